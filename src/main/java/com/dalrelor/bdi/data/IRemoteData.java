@@ -1,0 +1,30 @@
+package com.dalrelor.bdi.data;
+
+import android.content.Context;
+
+import com.dalrelor.bdi.objects.BDIDataUploadResult;
+import com.dalrelor.bdi.objects.InstallationTrackingData;
+import com.dalrelor.bdi.objects.OfflineFirmware;
+import com.dalrelor.bdi.objects.Version;
+
+import java.io.File;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Server-side counterpart of ILocalData: uploads one installation's data directory and fetches
+ * offline firmware lists.
+ */
+public interface IRemoteData {
+    BDIDataUploadResult uploadNewBDIData(Context context, UUID installationGuid, File installationDataDirectory, InstallationTrackingData installationTrackingData);
+    List<OfflineFirmware> downloadOfflineBDIFirmware(Context context, Version clientVersion, boolean obsolete, InstallationTrackingData installationTrackingData);
+    void registerProgressListener(IRemoteData.ProgressListener listener);
+    void unregisterProgressListener(IRemoteData.ProgressListener listener);
+
+    /**
+     * Reports progress for the upload identified by guid.
+     */
+    interface ProgressListener {
+        void updateProgress(UUID guid, int progress);
+    }
+}

@@ -1,0 +1,28 @@
+package com.dalrelor.bdi.factory;
+
+import android.content.Context;
+
+import com.dalrelor.bdi.conf.Preferences;
+import com.dalrelor.bdi.helpers.DateHelper;
+import com.dalrelor.bdi.helpers.DeviceInfoHelper;
+import com.dalrelor.bdi.objects.InstallationTrackingData;
+import com.dalrelor.bdi.objects.Version;
+
+import java.util.UUID;
+
+public class InstallationTrackingDataFactory
+{
+    /**
+     * Pairs the stored installation id with the given tracking id, plus the app version, the build
+     * and the timezone offset in milliseconds read at call time.
+     */
+    public static InstallationTrackingData getInstallationTrackingData(Context appContext, UUID installationTrackingId)
+    {
+        return new InstallationTrackingData(
+                Preferences.getInstallationId(appContext),
+                installationTrackingId,
+                new Version(DeviceInfoHelper.getAppVersion(appContext)),
+                DeviceInfoHelper.getAppVersionBuild(),
+                DateHelper.getCurrentTimezoneOffset());
+    }
+}

@@ -1,0 +1,54 @@
+package com.dalrelor.bdi.helpers;
+
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+
+import com.dalrelor.bdi.objects.DeviceInfo;
+
+public class DeviceInfoHelper
+{
+    /**
+     * The timezone offset is in milliseconds, taken at call time.
+     */
+    public static DeviceInfo getDeviceInfo(Context appContext)
+    {
+        return new DeviceInfo(
+                "Android",
+                DeviceInfoHelper.getAppVersion(appContext),
+                DeviceInfoHelper.getAppVersionBuild(),
+                DeviceInfoHelper.getDeviceID(appContext),
+                Build.MANUFACTURER,
+                Build.MODEL,
+                Build.VERSION.RELEASE,
+                DateHelper.getCurrentTimezoneOffset());
+
+    }
+
+
+    /**
+     * Returns a fixed string; the context is not used.
+     */
+    public static String getAppVersion(Context appContext)
+    {
+        return "1.18.1";
+    }
+
+
+    public static String getAppVersionBuild()
+    {
+        return "a5744b4";
+    }
+
+
+    private static String getDeviceID(Context appContext)
+    {
+        // Fall back to the Android ID when no hardware serial is available
+        String serial = Build.SERIAL;
+        // Both an empty value and Build.UNKNOWN count as no serial.
+        if (serial.length() == 0 || serial.equals(Build.UNKNOWN))
+            serial = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+
+        return serial;
+    }
+}

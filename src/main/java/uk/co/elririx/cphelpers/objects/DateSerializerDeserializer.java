@@ -1,0 +1,76 @@
+package uk.co.elririx.cphelpers.objects;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import io.sentry.android.core.SentryLogcatAdapter;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+import java.util.Locale;
+
+import org.joda.time.DateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+import org.joda.time.format.ISODateTimeFormat;
+
+public class DateSerializerDeserializer {
+
+    public static class DateSerializer implements JsonSerializer<Date> {
+
+        @Override
+        public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
+            DateTime dt = new DateTime(date);
+            String dtStr = dt.toString(ISODateTimeFormat.dateTime());
+            return new JsonPrimitive(dtStr);
+        }
+
+    }
+
+    public static class DateDeserializer implements JsonDeserializer<Date> {
+
+        @Override
+        public Date deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+
+            String j = json.getAsString();
+
+            try {
+                DateTime dt = DateTime.parse(j);
+                return dt.toDate();
+            } catch (Exception e) {
+
+                try {
+                    DateTimeFormatter format = DateTimeFormat.forPattern(DateTimeFormat.patternForStyle("MM", Locale.getDefault()));
+                    DateTime dt = format.parseDateTime(j);
+                    return dt.toDate();
+                } catch (Exception e2) {
+
+                    try {
+                        DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
+                        DateTime dt = format.parseDateTime(j);
+                        return dt.toDate();
+                    } catch (Exception e3) {
+
+                        try {
+                            DateTimeFormatter format = DateTimeFormat.forPattern(DateTimeFormat.patternForStyle("MM", Locale.US));
+                            DateTime dt = format.parseDateTime(j);
+                            return dt.toDate();
+                        } catch (Exception e4) {
+                            SentryLogcatAdapter.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", j, e4.getMessage()), e4);
+                            return null;
+                        }
+
+                    }
+                }
+
+            }
+
+        }
+
+    }
+}
