@@ -652,27 +652,35 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
 
     protected void showAboutDialog()
     {
+        showAboutDialog(this);
+    }
+
+    /**
+     * Also serves the login screens, which are not BDIFragmentActivity screens.
+     */
+    static void showAboutDialog(final Activity activity)
+    {
         // The current year is passed to the about message, for the end of its year range.
         int yearTo = Calendar.getInstance()
                 .get(Calendar.YEAR);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setIcon(android.R.drawable.ic_dialog_info);
-        builder.setTitle(getResources().getString(R.string.dialog_about_title));
+        builder.setTitle(activity.getResources().getString(R.string.dialog_about_title));
         // The argument order must match the placeholders in dialog_about_message: version name,
         // build, year.
         builder.setMessage(String.format(
-                getResources().getString(R.string.dialog_about_message),
+                activity.getResources().getString(R.string.dialog_about_message),
                 BuildConfig.VERSION_NAME,
                 DeviceInfoHelper.getAppVersionBuild(),
                 yearTo));
-        builder.setNegativeButton(getResources().getText(R.string.ok).toString(), null);
+        builder.setNegativeButton(activity.getResources().getText(R.string.ok).toString(), null);
         builder.setNeutralButton("View licenses", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                showLicenses();
+                showLicenses(activity);
             }
         });
 
@@ -680,14 +688,14 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
                 .show();
     }
 
-    private void showLicenses()
+    private static void showLicenses(Activity activity)
     {
         new LibsBuilder()
-                .withAboutAppName(getString(R.string.app_name))
+                .withAboutAppName(activity.getString(R.string.app_name))
                 .withLicenseDialog(true)
                 .withLicenseShown(true)
                 .withExcludedLibraries("org_permissionsdispatcher__permissionsdispatcher_annotation")
-                .start(BDIFragmentActivity.this);
+                .start(activity);
     }
 
     protected void showProblemsDialog()

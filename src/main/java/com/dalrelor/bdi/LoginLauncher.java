@@ -139,7 +139,7 @@ public class LoginLauncher extends AppCompatActivity implements LoginManager.Log
 
     @Override
     public void showAboutScreen(Activity loginActivity) {
-        showAboutScreen(loginActivity);
+        BDIFragmentActivity.showAboutDialog(loginActivity);
     }
 
     @Override

@@ -74,10 +74,11 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import uk.co.elririx.cpcompliance.GDPRManager;
-import uk.co.elririx.cphelpers.BitmapHelper;
+import uk.co.elririx.dynamicviewbuilder.helpers.BitmapHelper;
 import uk.co.elririx.cphelpers.MessageBoxHelper;
 import uk.co.elririx.cplogin.managers.WelderManager;
 import uk.co.elririx.smartforms.SmartFormManager;
+import uk.co.elririx.smartforms.interfaces.ISmartFormEventListener;
 import uk.co.elririx.smartforms.interfaces.ISmartFormsLogger;
 import uk.co.elririx.smartforms.model.SmartForm;
 import uk.co.elririx.smartforms.model.SmartFormQuestion;
@@ -1945,16 +1946,16 @@ private void showSmartFormResult(SmartFormResult result) {
 
         if (!smartFormManager.isCapturing()) {
             SmartForm smartForm = getSmartForm();
-            smartFormManager.setEventListener(new SmartFormManager.OnSmartFormEventListener() {
+            smartFormManager.setEventListener(new ISmartFormEventListener() {
                 @Override
-                public void loadedForm(SmartForm smartForm) {
+                public void OnSmartFormLoaded(SmartForm smartForm) {
                     Log.d("Sample", "Smartform loaded: " + smartForm.Name);
                 }
             });
 
-            disposeCurrentForm = smartFormManager.captureFormData(smartForm, new SmartFormManager.CaptureFormCallback() {
+            disposeCurrentForm = smartFormManager.captureFormData(smartForm, new SmartFormManager.SmartFormCallback() {
                 @Override
-                public void onFormResult(SmartFormResult result) {
+                public void SmartFormCaptureComplete(SmartFormResult result) {
                     Log.d("Sample", result.toString());
                     // Keeps the reference of the form that produced the latest result.
                     tempResult = result.SmartForm.Reference;
@@ -1981,7 +1982,7 @@ private void showSmartFormResult(SmartFormResult result) {
     @Override
     public boolean compressImage(File fromImageFile, File toImageFile) {
         int jpegQuality =70; // 0-100 where 100 is best
-        boolean rsc = BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, Bitmap.CompressFormat.JPEG, jpegQuality);
+        boolean rsc = BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
         return rsc;
     }
     /**

@@ -43,7 +43,7 @@ import com.dalrelor.bdi.exception.BDIDataReadException;
 import com.dalrelor.bdi.helpers.FileHelper;
 import com.dalrelor.bdi.helpers.GsonProvider;
 import com.dalrelor.bdi.helpers.HttpHelper;
-import com.dalrelor.bdi.helpers.NetworkHelper;
+import uk.co.elririx.cpstatus.helpers.NetworkHelper;
 import com.dalrelor.bdi.managers.PostmanPat;
 import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;

@@ -22,7 +22,7 @@ import com.dalrelor.bdi.data.ILocalData;
 import com.dalrelor.bdi.data.IRemoteData;
 import com.dalrelor.bdi.exception.BDIDataReadException;
 import com.dalrelor.bdi.factory.InstallationTrackingDataFactory;
-import com.dalrelor.bdi.helpers.NetworkHelper;
+import uk.co.elririx.cpstatus.helpers.NetworkHelper;
 import com.dalrelor.bdi.helpers.ZipHelper;
 import com.dalrelor.bdi.objects.BDIDataUploadResult;
 import com.dalrelor.bdi.objects.BeadData;

@@ -1271,7 +1271,7 @@ public class BDIManager {
 
                             // Begin Bead Log
                             List<String> headers = new ArrayList<>();
-                            List<List<String>> values = new ArrayList<>();
+                            List<ArrayList<String>> values = new ArrayList<>();
 
                             while (parser != null && parser.next() == XmlPullParser.START_TAG) {
 
@@ -1292,7 +1292,7 @@ public class BDIManager {
                                     } else if ("LogEntry".equalsIgnoreCase(tagName)) {
                                         parser.next();
 
-                                        List<String> newLogList = new ArrayList<>(Arrays.asList(String.valueOf(parser.getText()).split(",")));
+                                        ArrayList<String> newLogList = new ArrayList<>(Arrays.asList(String.valueOf(parser.getText()).split(",")));
                                         values.add(newLogList);
                                     }
                                 }

@@ -13,7 +13,7 @@ import com.dalrelor.bdi.conf.Preferences;
 import com.dalrelor.bdi.data.ILocalData;
 import com.dalrelor.bdi.data.LocalData;
 import com.dalrelor.bdi.helpers.GooglePlayServicesHelper;
-import com.dalrelor.bdi.helpers.NetworkHelper;
+import uk.co.elririx.cpstatus.helpers.NetworkHelper;
 
 import io.sentry.android.core.SentryLogcatAdapter;
 

@@ -12,7 +12,7 @@ import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.conf.Config;
 import com.dalrelor.bdi.helpers.DeviceInfoHelper;
 import com.dalrelor.bdi.helpers.GsonProvider;
-import com.dalrelor.bdi.helpers.NetworkHelper;
+import uk.co.elririx.cpstatus.helpers.NetworkHelper;
 import com.dalrelor.bdi.helpers.TLSSocketFactory;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 import com.dalrelor.bdi.objects.Version;

@@ -124,6 +124,28 @@ public class NetworkHelper {
         return (networkInfo != null && networkInfo.isConnected());
     }
 
+    public static boolean isNetworkAvailable(Context context) {
+        return isConnected(context);
+    }
+
+    /**
+     * The active network's subtype, a TelephonyManager network type: 1 is GPRS, a slow link.
+     */
+    public static int getNetworkType(Context context) {
+        return getNetworkInfo(context).getSubtype();
+    }
+
+    /**
+     * The mobile subtype name (e.g. "GPRS"), or the type name (e.g. "WIFI") for other networks.
+     */
+    public static String getNetworkTypeName(Context context) {
+        NetworkInfo networkInfo = getNetworkInfo(context);
+        if (networkInfo == null) {
+            return "Not connected";
+        }
+        return networkInfo.getType() == ConnectivityManager.TYPE_MOBILE ? networkInfo.getSubtypeName() : networkInfo.getTypeName();
+    }
+
     public static boolean isConnectedWifi(Context context) {
         NetworkInfo networkInfo = getNetworkInfo(context);
         return (networkInfo != null && networkInfo.isConnected() &&

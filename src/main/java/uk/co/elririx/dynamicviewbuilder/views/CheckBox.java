@@ -147,7 +147,7 @@ public class CheckBox extends DynamicView implements ActivityResultListener {
             if(checkBox == 0)
                 checkBox = R.id.checkBox;
 
-            return new CheckBox(activity, id_2, containerView, verticalMargin, titleTextView, checkBox, title, defaultValue, onCheckChangeListener);
+            return new CheckBox(activity, id, containerView, verticalMargin, titleTextView, checkBox, title, defaultValue, onCheckChangeListener);
         }
     }
 }

@@ -181,7 +181,7 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
 
                 if (dateTimePickerValueSelectedListener != null)
                     dateTimePickerValueSelectedListener.onValueSelected(
-                            id_2,
+                            id,
                             value
                     );
 
@@ -200,7 +200,7 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
 
                 if (dateTimePickerValueSelectedListener != null)
                     dateTimePickerValueSelectedListener.onValueSelected(
-                            id_2,
+                            id,
                             value
                     );
 
@@ -303,7 +303,7 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
             if(dateTimeTriggerButton == 0)
                 dateTimeTriggerButton = R.id.dateTimeTriggerButton;
 
-            return new DateTimePicker(activity, fragmentManager, id_2, containerView, verticalMargin, titleTextView,
+            return new DateTimePicker(activity, fragmentManager, id, containerView, verticalMargin, titleTextView,
                     dateTimeDisplayTextView, dateTimeTriggerButton, dateTimePickerMode, title, defaultValue,
                     dateTimePickerValueSelectedListener);
         }

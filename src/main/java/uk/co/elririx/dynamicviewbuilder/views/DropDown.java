@@ -268,7 +268,7 @@ public class DropDown extends DynamicView {
             // Create object
             return new DropDown(
                     this.activity,
-                    this.viewId,
+                    this.id,
                     this.containerView,
                     this.verticalMargin,
                     this.titleTextView,

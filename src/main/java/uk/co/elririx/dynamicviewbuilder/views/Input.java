@@ -249,7 +249,7 @@ public class Input extends DynamicView implements ActivityResultListener {
      */
     private void startBarcodeScan() {
         // This method does not start the scanner itself. The intent goes to startIntentListener
-        // with viewId so the host can launch it and route the result back. Without a listener, a
+        // with the view's id so the host can launch it and route the result back. Without a listener, a
         // tap on the button only logs a warning.
         Log.v(getLogTAG(), "Creating barcode scan intent");
         if (startIntentListener == null) {
@@ -260,7 +260,7 @@ public class Input extends DynamicView implements ActivityResultListener {
         IntentIntegrator integrator = new IntentIntegrator(activity);
 
         // Hand the scan intent to the listener to start
-        startIntentListener.onIntentCreated(viewId, integrator.createScanIntent());
+        startIntentListener.onIntentCreated(id, integrator.createScanIntent());
     }
 
     @Override
@@ -367,7 +367,7 @@ public class Input extends DynamicView implements ActivityResultListener {
             // Create object
             return new Input(
                     this.activity,
-                    this.viewId,
+                    this.id,
                     this.containerView,
                     this.verticalMargin,
                     this.titleTextView,

@@ -142,7 +142,7 @@ public class MultipleChoiceDropDown extends DynamicView {
 
         // Notify the listener of the new selection manually
         if (null != itemSelectedListener)
-            itemSelectedListener.onItemSelected(viewId, selected);
+            itemSelectedListener.onItemSelected(id, selected);
     }
 
     /**
@@ -194,13 +194,13 @@ public class MultipleChoiceDropDown extends DynamicView {
      * Clears the spinner value, resets it to empty, and notifies the listener
      */
     private void clearSpinner() {
-        Log.v(getLogTAG(), String.format("Clearing spinner %d value", viewId));
+        Log.v(getLogTAG(), String.format("Clearing spinner %d value", id));
         // This sets every position to false and notifies the listener even though the user made no
         // choice.
         boolean[] selected = new boolean[spinner.getAdapter().getCount()];
         spinner.setSelected(selected);
         if (null != itemSelectedListener)
-            itemSelectedListener.onItemSelected(viewId, selected);
+            itemSelectedListener.onItemSelected(id, selected);
     }
 
     /**
@@ -275,7 +275,7 @@ public class MultipleChoiceDropDown extends DynamicView {
             // Create object
             return new MultipleChoiceDropDown(
                     this.activity,
-                    this.viewId,
+                    this.id,
                     this.containerView,
                     this.verticalMargin,
                     this.titleTextView,
