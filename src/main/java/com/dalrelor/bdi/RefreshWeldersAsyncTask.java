@@ -77,20 +77,22 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
         int welderRemovedCount = 0;
         try {
             if (welderManager.getWelders() != null && welderManager.getWelders().length > 0) {
-                // Cancellation is checked only between welders, and the welder count is read
-                // afresh on every pass.
-                for (int i = 0; i < welderManager.getWelders().length && !isCancelled(); i++) {
-                    Log.v(getLogTAG(), String.format("Updating %s (%s)", welderManager.getWelder().Name, welderManager.getWelder().Reference));
-                    publishProgress(new ProgressUpdate(i, welderManager.getWelders().length, String.valueOf(welderManager.getWelder())));
+                // Cancellation is checked only between welders. The list is read once, so a welder
+                // deleted on the way does not shift the ones after it.
+                WelderManager.Welder[] welders = welderManager.getWelders();
+                for (int i = 0; i < welders.length && !isCancelled(); i++) {
+                    WelderManager.Welder welder = welders[i];
+                    Log.v(getLogTAG(), String.format("Updating %s (%s)", welder.Name, welder.Reference));
+                    publishProgress(new ProgressUpdate(i, welders.length, String.valueOf(welder)));
 
                     // Errors are caught per welder, so one failure is reported and the loop moves
                     // on to the next.
                     try {
-                        WelderManager.Welder updatedWelder = welderManager.DownloadWelder(JointManagerHelper.GetDefaultServer(), welderManager.getWelder().Reference);
+                        WelderManager.Welder updatedWelder = welderManager.DownloadWelder(JointManagerHelper.GetDefaultServer(), welder.Reference);
                         if (updatedWelder != null) {
                             // The server copy is saved with the locally held password carried
                             // over.
-                            updatedWelder.Password = welderManager.getWelder().Password;
+                            updatedWelder.Password = welder.Password;
                             welderManager.SaveWelder(updatedWelder);
 
                             //Is this welder currently selected?
@@ -110,13 +112,13 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
                     } catch (Exception e) {
                         String errorMessage;
                         SentryLogcatAdapter.e(getLogTAG(), "Unable to download welder", e);
-                        if (e instanceof com.dalrelor.bdi.logic.WelderManager.WelderException) {
+                        if (e instanceof WelderManager.WelderException) {
                             // Only these two codes delete the welder locally and count towards the
                             // returned total. Every other failure just reports an error.
-                            if (((com.dalrelor.bdi.logic.WelderManager.WelderException) e).getErrorCodeEnum() == com.dalrelor.bdi.logic.WelderManager.WelderException.ErrorCode.WelderDoesNotExist
-                                    || ((com.dalrelor.bdi.logic.WelderManager.WelderException) e).getErrorCodeEnum() == com.dalrelor.bdi.logic.WelderManager.WelderException.ErrorCode.AccountDisabled) {
+                            if (((WelderManager.WelderException) e).getErrorCodeEnum() == WelderManager.WelderException.ErrorCode.WelderDoesNotExist
+                                    || ((WelderManager.WelderException) e).getErrorCodeEnum() == WelderManager.WelderException.ErrorCode.AccountDisabled) {
                                 welderRemovedCount++;
-                                welderManager.DeleteWelder(welderManager.getWelder());
+                                welderManager.DeleteWelder(welder);
 
                             }
                             errorMessage = e.getMessage();
@@ -135,11 +137,11 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
                     // The change broadcast and the closing progress step are sent even when the
                     // download failed.
                     Intent intent = new Intent(MESSAGE_WELDER_CHANGED_ACTION);
-                    intent.putExtra(MESSAGE_WELDER_UPDATED_EXTRA_WELDER_UUID, welderManager.getWelder().Reference);
+                    intent.putExtra(MESSAGE_WELDER_UPDATED_EXTRA_WELDER_UUID, welder.Reference);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     // Progress goes out twice per welder, before and after. With 3 welders the
                     // sequence is 0/3, 1/3, 1/3, 2/3, 2/3, 3/3.
-                    publishProgress(new ProgressUpdate(i + 1, welderManager.getWelders().length, String.valueOf(welderManager.getWelder())));
+                    publishProgress(new ProgressUpdate(i + 1, welders.length, String.valueOf(welder)));
                 }
 
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(MESSAGE_WELDERS_UPDATED));

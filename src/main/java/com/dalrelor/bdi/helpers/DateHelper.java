@@ -43,7 +43,7 @@ public class DateHelper
     public static String getFormattedDateAndTime(final Context appContext, TimeZone tz, Date value)
     {
         SimpleDateFormat formatter = new SimpleDateFormat(appContext.getResources().getString(R.string.date_time_format), Locale.getDefault());
-        formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+        formatter.setTimeZone(tz);
 
         return formatter.format(value);
     }

@@ -31,15 +31,15 @@ public class HttpHelper
     }
 
     /**
-     * All three timeouts take the value as seconds. In OkHttp zero disables a timeout, so post()
+     * All three timeouts take the value as milliseconds. In OkHttp zero disables a timeout, so post()
      * without an argument never times out.
      */
     public static OkHttpClient createConnection(final int timeoutMS)
     {
         return new OkHttpClient.Builder()
-            .connectTimeout(timeoutMS, TimeUnit.SECONDS) // connect timeout
-            .readTimeout(timeoutMS, TimeUnit.SECONDS) // socket timeout
-            .writeTimeout(timeoutMS, TimeUnit.SECONDS) // timeout
+            .connectTimeout(timeoutMS, TimeUnit.MILLISECONDS) // connect timeout
+            .readTimeout(timeoutMS, TimeUnit.MILLISECONDS) // socket timeout
+            .writeTimeout(timeoutMS, TimeUnit.MILLISECONDS) // timeout
             .build();
     }
 }
