@@ -222,8 +222,8 @@ public class GDPRFragment extends Fragment {
                 // Update the current page
                 currentPage = position;
 
-                // Update the holder with the latest data for the new page
-                listHolder[0] = createContentListForCurrentPage(currentPage);
+                // Update the holder with the latest data for the new page: pager position p shows page p + 1
+                listHolder[0] = createContentListForCurrentPage(currentPage + 1);
 
                 // Update the adapter with the new list
                 adapter.updateData(listHolder[0]);
@@ -283,7 +283,7 @@ public class GDPRFragment extends Fragment {
         }
 
         List<Pair<Integer, String>> recyclerContent =
-                createContentListForCurrentPage(currentPage);
+                createContentListForCurrentPage(currentPage + 1);
 
         adapter = new GDPRAdapter(recyclerContent, recyclerViewContainer);
         recyclerViewContainer = requireView().findViewById(R.id.recyclerViewContainer);
@@ -435,8 +435,8 @@ public class GDPRFragment extends Fragment {
                 // Update the current page
                 currentPage = position;
 
-                // Update the holder with the latest data for the new page
-                listHolder[0] = createContentListForCurrentPage(currentPage);
+                // Update the holder with the latest data for the new page: pager position p shows page p + 1
+                listHolder[0] = createContentListForCurrentPage(currentPage + 1);
 
                 // Update the adapter with the new list
                 adapter.updateData(listHolder[0]);
