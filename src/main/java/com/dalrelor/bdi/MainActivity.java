@@ -79,6 +79,7 @@ import uk.co.elririx.cphelpers.MessageBoxHelper;
 import uk.co.elririx.cplogin.managers.WelderManager;
 import uk.co.elririx.smartforms.SmartFormManager;
 import uk.co.elririx.smartforms.interfaces.ISmartFormEventListener;
+import uk.co.elririx.smartforms.interfaces.ISmartFormLocationProvider;
 import uk.co.elririx.smartforms.interfaces.ISmartFormsLogger;
 import uk.co.elririx.smartforms.model.SmartForm;
 import uk.co.elririx.smartforms.model.SmartFormQuestion;
@@ -86,7 +87,7 @@ import uk.co.elririx.smartforms.model.SmartFormResult;
 import uk.co.elririx.smartforms.repository.SmartFormDefaultFileSystemRepository;
 
 @SuppressWarnings("RedundantTypeArguments")
-public class MainActivity extends BDIFragmentActivity implements SelectBluetoothDeviceFragment.OnFragmentFinishedListener, LiveDataUpdateFragment.OnPhotoRequestedListener, LiveDataUpdateFragment.OnFragmentFinishedListener, JobDetailsFragment.OnFragmentFinishedListener, BeadDetailsFragment.BeadDetailsFragmentListener, TakePhotoFragment.OnTakePhotoSelectedListener, TakePhotoFragment.OnFragmentFinishedListener, SelectWeldingStandardDialogFragment.ManageWeldingStandardsListener, SelectWeldingStandardDialogFragment.WeldingStandardSelectedListener, AddWeldingStandardDialogFragment.AddWeldingStandardFinishedListener, PostmanPat.PostmanPatDelegate, SmartFormDefaultFileSystemRepository.ISmartFormImageCompressor {
+public class MainActivity extends BDIFragmentActivity implements SelectBluetoothDeviceFragment.OnFragmentFinishedListener, LiveDataUpdateFragment.OnPhotoRequestedListener, LiveDataUpdateFragment.OnFragmentFinishedListener, JobDetailsFragment.OnFragmentFinishedListener, BeadDetailsFragment.BeadDetailsFragmentListener, TakePhotoFragment.OnTakePhotoSelectedListener, TakePhotoFragment.OnFragmentFinishedListener, SelectWeldingStandardDialogFragment.ManageWeldingStandardsListener, SelectWeldingStandardDialogFragment.WeldingStandardSelectedListener, AddWeldingStandardDialogFragment.AddWeldingStandardFinishedListener, PostmanPat.PostmanPatDelegate, SmartFormDefaultFileSystemRepository.ISmartFormImageCompressor, ISmartFormLocationProvider {
     private static final String TAG = MainActivity.class.getSimpleName();
     private static final int SMART_FORM_REQUEST_CODE = 666;
 
@@ -319,7 +320,12 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
             lastBarcodeScanItem = null;
         } else {
             // 104 is the camera request from takePhotoRequested. 105 is the firmware update
-            // request from goToFirmwareUpdateActivity.
+            // request from goToFirmwareUpdateActivity. SMART_FORM_REQUEST_CODE is a smart form's
+            // camera or scanner.
+            if (requestCode == SMART_FORM_REQUEST_CODE && smartFormManager != null) {
+                smartFormManager.onActivityResult(requestCode, resultCode, data);
+                return;
+            }
             if (requestCode == 104) {
                 Log.v(getLogTAG(), "Take photo activity returned, result was " + resultCode);
                 // The photo is imported only when the camera reports success and a temporary file
@@ -1858,9 +1864,9 @@ private void showSmartFormResult(SmartFormResult result) {
 
     private void initialiseSmartForms() {
         Logger iSmartFormsLogger = new Logger();
-        smartFormRepository = new Repository(this, getFilesDir(), "smartform", iSmartFormsLogger, null, "com.dalrelor.bdi");
+        smartFormRepository = new Repository(this, getFilesDir(), "smartform", iSmartFormsLogger, this, "com.dalrelor.bdi");
 
-        smartFormManager = new SmartFormManager(this, null, smartFormRepository, iSmartFormsLogger, SMART_FORM_REQUEST_CODE);
+        smartFormManager = new SmartFormManager(this, this, smartFormRepository, iSmartFormsLogger, SMART_FORM_REQUEST_CODE);
     }
 
     /**
@@ -1956,6 +1962,9 @@ private void showSmartFormResult(SmartFormResult result) {
             disposeCurrentForm = smartFormManager.captureFormData(smartForm, new SmartFormManager.SmartFormCallback() {
                 @Override
                 public void SmartFormCaptureComplete(SmartFormResult result) {
+                    // No form (null) or a cancelled one (no answers): nothing to store.
+                    if (result == null || result.Cancelled)
+                        return;
                     Log.d("Sample", result.toString());
                     // Keeps the reference of the form that produced the latest result.
                     tempResult = result.SmartForm.Reference;
@@ -1984,6 +1993,21 @@ private void showSmartFormResult(SmartFormResult result) {
         int jpegQuality =70; // 0-100 where 100 is best
         boolean rsc = BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
         return rsc;
+    }
+    /**
+     * The location service's last fix for a smart-form photo, or null while there is none.
+     */
+    @Override
+    public uk.co.elririx.smartforms.model.Location lastLocation() {
+        android.location.Location fix = app.getLocationData();
+        if (fix == null)
+            return null;
+        uk.co.elririx.smartforms.model.Location location = new uk.co.elririx.smartforms.model.Location();
+        location.Latitude = String.valueOf(fix.getLatitude());
+        location.Longitude = String.valueOf(fix.getLongitude());
+        location.Accuracy = (int) fix.getAccuracy();
+        location.TimezoneOffset = com.dalrelor.bdi.helpers.DateHelper.getCurrentTimezoneOffsetFormatted(java.util.Locale.UK, com.dalrelor.bdi.helpers.DateHelper.getCurrentTimezoneOffset());
+        return location;
     }
     /**
      * Outcome of an unlock code request: an error, a public key with its code, or a cancel by the
