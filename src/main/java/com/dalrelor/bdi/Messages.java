@@ -383,7 +383,7 @@ public class Messages extends BDIFragmentActivity
 
 	@Override
 	public void onRefresh() {
-		// Both spinners stay on until rebindAdapters turns them off after new data arrives.
+		// Both spinners stay on until rebindAdapters turns them off when the poll ends.
 		refresh_dashboard.setRefreshing(true);
 		refresh_messages.setRefreshing(true);
 		refreshData();

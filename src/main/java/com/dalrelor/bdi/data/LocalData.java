@@ -382,9 +382,9 @@ public class LocalData implements ILocalData {
             }
         });
 
-        // The isEmpty check prevents get(-1) on an empty list.
+        // The newest is first; the isEmpty check prevents get(0) on an empty list.
         if(latestOnly && !result.isEmpty()){
-            OfflineFirmware bdiLatestFirmware = result.get(result.size() - 1);
+            OfflineFirmware bdiLatestFirmware = result.get(0);
             result = new ArrayList<>();
             result.add(bdiLatestFirmware);
         }

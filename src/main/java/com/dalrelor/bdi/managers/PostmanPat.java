@@ -171,7 +171,7 @@ public class PostmanPat
 
     /**
      * Polls the post box of every known welder on a background thread; the delegate is called once
-     * the poll ends, if anything new came. Does nothing while a poll runs.
+     * the poll ends. Does nothing while a poll runs.
      */
     public synchronized void checkForNewMessagesNow()
     {
@@ -186,12 +186,11 @@ public class PostmanPat
             @Override
             public void run()
             {
-                boolean somethingNew = false;
                 for (WelderManager.Welder welder : settings.KnownWelders)
                 {
                     try
                     {
-                        somethingNew |= collect(welder.Reference);
+                        collect(welder.Reference);
                     }
                     catch (Exception ex)
                     {
@@ -200,7 +199,7 @@ public class PostmanPat
                 }
                 busy = false;
                 PostmanPatDelegate postmanPatDelegate = delegate;
-                if (somethingNew && postmanPatDelegate != null)
+                if (postmanPatDelegate != null)
                 {
                     postmanPatDelegate.CheckThePostBox();
                 }

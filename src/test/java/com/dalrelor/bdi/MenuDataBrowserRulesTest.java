@@ -1,0 +1,112 @@
+package com.dalrelor.bdi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ListView;
+
+import com.dalrelor.bdi.objects.BeadData;
+import com.dalrelor.bdi.objects.BeadDataStatus;
+import com.dalrelor.bdi.objects.FileBrowserItem;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+// The folder listing of the data browser (job 29): the order of a folder's entries, what each says, and
+// which folders open a bead's summary.
+@RunWith(RobolectricTestRunner.class)
+public class MenuDataBrowserRulesTest {
+	private final BDIApplication app = AppRun.app();
+	private final BeadData bead = new BeadData();
+	private File pending;
+	private DataBrowserActivity browser;
+
+	@Before
+	public void aBeadPending() {
+		app.localData.saveBDIData(app, BeadDataStatus.Pending, bead);
+		pending = new File(app.localData.getBDIDataRootPath(app), "Pending");
+	}
+
+	// The top level is by name; inside, folders come first, oldest first, then files with their size.
+	@Test
+	public void foldersComeFirstOldestFirstThenFilesWithTheirSize() throws Exception {
+		File older = folder(UUID.randomUUID().toString(), 1_000_000_000_000L);
+		File newer = folder(UUID.randomUUID().toString(), 1_600_000_000_000L);
+		File zip = new File(pending, UUID.randomUUID() + ".zip");
+		Files.write(zip.toPath(), new byte[2048]);
+		zip.setLastModified(900_000_000_000L);
+		new File(pending, bead.getUUID().toString()).setLastModified(1_300_000_000_000L);
+		app.localData.getBDIDataCount(app, BeadDataStatus.Archive);
+
+		start();
+		assertEquals(Arrays.asList("Archive: 0 items", "Pending: 4 items"), files());
+		open("Pending");
+		assertEquals(Arrays.asList(older.getName() + ": 1 items", bead.getUUID() + ": 1 items", newer.getName() + ": 1 items",
+				zip.getName() + ": 2048 bytes"), files());
+	}
+
+	// A folder named by a UUID without bdidata.json, or with it under another name, is listed, not summarised.
+	@Test
+	public void onlyAUuidFolderHoldingBeadDataOpensASummary() throws Exception {
+		File noData = new File(pending, UUID.randomUUID().toString());
+		assertTrue(noData.mkdirs());
+		Files.write(new File(noData, "photo.jpg").toPath(), new byte[512]);
+		File notUuid = new File(pending, "copy of bead");
+		assertTrue(notUuid.mkdirs());
+		Files.write(new File(notUuid, "bdidata.json").toPath(), "{}".getBytes());
+
+		start();
+		open("Pending");
+		open(noData.getName());
+		assertEquals(Arrays.asList("photo.jpg: 512 bytes"), files());
+		browser.onBackPressed();
+		open("copy of bead");
+		assertEquals(Arrays.asList("bdidata.json: 2 bytes"), files());
+	}
+
+	private File folder(String name, long modified) throws Exception {
+		File folder = new File(pending, name);
+		assertTrue(folder.mkdirs());
+		Files.write(new File(folder, "bdidata.json").toPath(), "{}".getBytes());
+		folder.setLastModified(modified);
+		return folder;
+	}
+
+	private void start() {
+		browser = Robolectric.buildActivity(DataBrowserActivity.class).setup().get();
+		AppRun.idle();
+	}
+
+	private ListView list() {
+		return browser.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.listview_file_browser);
+	}
+
+	/** The listed entries as "name: description". */
+	private List<String> files() {
+		List<String> files = new ArrayList<>();
+		for (int i = 0; i < list().getAdapter().getCount(); i++) {
+			FileBrowserItem item = (FileBrowserItem) list().getAdapter().getItem(i);
+			files.add(item.getName() + ": " + item.getDescription());
+		}
+		return files;
+	}
+
+	private void open(String name) {
+		ListView list = list();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((FileBrowserItem) list.getAdapter().getItem(i)).getName().equals(name))
+				shadowOf(list).performItemClick(i);
+		AppRun.idle();
+	}
+}
