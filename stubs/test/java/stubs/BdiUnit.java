@@ -120,6 +120,9 @@ public class BdiUnit {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
     }
 
+    /** Switched on again: it still holds its bead and takes a new link. */
+    public synchronized void powerOn() { powered = true; }
+
     /** Started in its bootloader, as a unit without working firmware is. */
     public synchronized void enterBootloader() { mode = Mode.BOOTLOADER; }
 

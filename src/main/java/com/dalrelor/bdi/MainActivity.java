@@ -1417,7 +1417,6 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                         @Override
                         public void onGetUnlockCodeError(List<String> errors) {
                             dismissProgressDialog();
-                            showDeviceUnlockFailedInfoOnlyAlert();
                         }
 
                         @Override
