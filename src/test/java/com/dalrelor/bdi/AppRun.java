@@ -3,13 +3,27 @@ package com.dalrelor.bdi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.core.content.FileProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import stubs.BdiUnit;
 import stubs.ShadowLocationServices;
@@ -52,9 +66,16 @@ public final class AppRun {
 		return BdiUnit.pair(unit);
 	}
 
-	/** MainActivity started with the given intent, the location known and its service bound. */
+	/** MainActivity started with the given intent, the location known, its service bound and a camera app installed. */
 	public static ActivityController<MainActivity> startMain(Intent intent) {
 		BDIApplication app = app();
+		// Each test is a new process on the phone: FileProvider's static cache of roots starts empty.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "com.example.camera";
+		camera.activityInfo.name = "com.example.camera.Capture";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
 		ShadowLocationServices.setLocation(53.4808, -2.2426, 8f, System.currentTimeMillis());
 		LocationService service = Robolectric.buildService(LocationService.class).create().get();
@@ -62,6 +83,15 @@ public final class AppRun {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class)).setup();
 		idle();
 		return main;
+	}
+
+	/** The camera app's part: a real 32 x 24 JPEG written to the uri that the request gave, then RESULT_OK. */
+	public static void takePhoto(Activity activity, Intent capture) throws IOException {
+		try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		}
+		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+		idle();
 	}
 
 	public static void idle() {

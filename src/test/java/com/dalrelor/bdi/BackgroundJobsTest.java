@@ -189,6 +189,8 @@ public class BackgroundJobsTest {
 		AppRun.signIn("mjones", "Bead-7730");
 		main = AppRun.startMain(new Intent());
 		TextView status = main.get().findViewById(R.id.app_status);
+		// The update offer at start comes first: not now.
+		click(waitForDialog(R.string.update_manager_update_available), DialogInterface.BUTTON_NEGATIVE);
 		waitFor("the update flag", () -> hasFlag(StatusManager.ProblemTypes.UpdateAvailable));
 
 		battery(15);

@@ -14,9 +14,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -27,7 +25,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -55,11 +52,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +61,6 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -220,13 +213,6 @@ public class MenuJobsTest {
 	// it needs (refused without one); the server takes it and the dashboard shows it confirmed.
 	@Test
 	public void aFailedJointIsConfirmedAsCutOutWithItsPhoto() throws Exception {
-		ResolveInfo camera = new ResolveInfo();
-		camera.activityInfo = new ActivityInfo();
-		camera.activityInfo.packageName = "com.example.camera";
-		camera.activityInfo.name = "com.example.camera.Capture";
-		shadowOf(AppRun.app().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-		// Each test is a new process on the phone: FileProvider's static cache of roots starts empty.
-		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		UUID failed = uploadBead(new Date(), true);
 		// The welder is at the unit: the screens on the way take a location fix.
 		ShadowLocationServices.setLocation(53.4808, -2.2426, 8f, System.currentTimeMillis());
@@ -426,15 +412,11 @@ public class MenuJobsTest {
 		AppRun.idle();
 	}
 
-	/** Answers the camera request with a real JPEG written to the FileProvider uri it was given. */
+	/** Answers the camera request that the activity made. */
 	private static void takePhoto(Activity activity) throws Exception {
 		Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-		try (OutputStream out = activity.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		}
-		shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-		AppRun.idle();
+		AppRun.takePhoto(activity, capture);
 	}
 
 	private static Fragment current(DataBrowserActivity browser) {

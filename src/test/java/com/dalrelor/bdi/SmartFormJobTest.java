@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,14 +32,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 
 // Job 20: the signed-in welder's profile carries the "Joint record" smart form (stubs/data/profiles.json). Bead
 // details lead to it; it is answered through its own views (scanner, drop-downs, date picker, camera), submitted,
@@ -100,10 +96,7 @@ public class SmartFormJobTest {
 		question(5).findViewById(R.id.capture_photo).performClick();
 		ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		try (OutputStream out = main.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
-		}
-		shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		AppRun.takePhoto(main, camera.intent);
 
 		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AlertDialog submit = waitForAlert(main.getString(R.string.completeSmartFormConfirm));
