@@ -313,7 +313,8 @@ public class SignInJobsTest {
 			store(download(username, serverPassword));
 		ActivityLogin login = start(launcher, ActivityLogin.class);
 		// The sync that the screen starts with, when there are welders
-		await(() -> login.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
+		if (username != null)
+			await(() -> ShadowToast.showedToast(app.getString(R.string.synchronisationComplete)));
 		return login;
 	}
 
