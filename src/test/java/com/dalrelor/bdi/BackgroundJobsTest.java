@@ -56,7 +56,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stubs.BdiUnit;
 import stubs.StubServer;
@@ -131,7 +130,7 @@ public class BackgroundJobsTest {
 		upload = startUploadService();
 
 		String counts = app.getString(R.string.NOTIFICATION_UPLOAD_STATS, 0, 1);
-		waitFor("the uploads", () -> beadFolders(BeadDataStatus.Pending).isEmpty() && beadFolders(BeadDataStatus.Error).size() == 1
+		AppRun.waitFor("the uploads", () -> beadFolders(BeadDataStatus.Pending).isEmpty() && beadFolders(BeadDataStatus.Error).size() == 1
 				&& counts.equals(uploadNotification()));
 		assertEquals(Collections.singletonList(refused.getUUID().toString()), beadFolders(BeadDataStatus.Error));
 		assertTrue(StubServer.beads().containsKey(sent.getUUID().toString()));
@@ -145,7 +144,7 @@ public class BackgroundJobsTest {
 		AppRun.signIn("mjones", "Bead-7730");
 		main = AppRun.startMain(new Intent());
 		AlertDialog offer = waitForDialog(R.string.update_manager_update_available);
-		waitFor("the update flag", () -> hasFlag(StatusManager.ProblemTypes.UpdateAvailable));
+		AppRun.waitFor("the update flag", () -> hasFlag(StatusManager.ProblemTypes.UpdateAvailable));
 		click(offer, DialogInterface.BUTTON_NEGATIVE);
 
 		shadowOf(main.get()).clickMenuItem(R.id.action_check_for_updates);
@@ -170,7 +169,7 @@ public class BackgroundJobsTest {
 		welders.SaveWelder(storedCopy(mjones, "ghost", UUID.randomUUID().toString()));
 
 		main = AppRun.startMain(new Intent());
-		waitFor("the refresh", () -> Preferences.getWelderLastChecked(app).getTime() > 0);
+		AppRun.waitFor("the refresh", () -> Preferences.getWelderLastChecked(app).getTime() > 0);
 
 		List<String> kept = new ArrayList<>();
 		for (WelderManager.Welder welder : welders.getWelders())
@@ -191,7 +190,7 @@ public class BackgroundJobsTest {
 		TextView status = main.get().findViewById(R.id.app_status);
 		// The update offer at start comes first: not now.
 		click(waitForDialog(R.string.update_manager_update_available), DialogInterface.BUTTON_NEGATIVE);
-		waitFor("the update flag", () -> hasFlag(StatusManager.ProblemTypes.UpdateAvailable));
+		AppRun.waitFor("the update flag", () -> hasFlag(StatusManager.ProblemTypes.UpdateAvailable));
 
 		battery(15);
 		assertEquals("\u26d4 " + app.getString(R.string.statusRed), status.getText().toString());
@@ -223,7 +222,7 @@ public class BackgroundJobsTest {
 		assertEquals(fix.getLongitude(), stored.get("longitude").getAsDouble(), 0);
 		assertEquals(fix.getAccuracy(), stored.get("accuracy").getAsFloat(), 0);
 		// The lever check and the issue run on AsyncTask's one serial thread; let them finish before the screen goes.
-		waitFor("live data", () -> resumed(activity.liveDataUpdateFragment));
+		AppRun.waitFor("live data", () -> resumed(activity.liveDataUpdateFragment));
 	}
 
 	// Job 42: a caller starts MainActivity with BDI_SUPPLIED_PARAMETERS; the bead is pre-filled from them, run on the
@@ -233,7 +232,7 @@ public class BackgroundJobsTest {
 		SuppliedParameters supplied = supplied();
 		MainActivity activity = assistedBeadAtBeforePhotos(supplied);
 		clickNext(activity.takePhotoFragment);
-		waitFor("live data", () -> resumed(activity.liveDataUpdateFragment));
+		AppRun.waitFor("live data", () -> resumed(activity.liveDataUpdateFragment));
 
 		unit.endBead("BS003:Bead passed", "BS102:Not uploaded", Collections.emptyList(), Collections.emptyList(), Arrays.asList("Time,Pressure", "0,12"));
 		AlertDialog verdict = waitForDialog(R.string.activity_main_alert_end_of_bead_check_result_title_pass);
@@ -260,12 +259,12 @@ public class BackgroundJobsTest {
 		main = AppRun.startMain(new Intent().putExtra("BDI_SUPPLIED_PARAMETERS", supplied));
 		MainActivity activity = main.get();
 		shadowOf((ListView) activity.findViewById(R.id.picker_accessory_devices)).performItemClick(0);
-		waitFor("job details", () -> resumed(activity.jobDetailsFragment));
+		AppRun.waitFor("job details", () -> resumed(activity.jobDetailsFragment));
 		clickNext(activity.jobDetailsFragment);
-		waitFor("bead details", () -> resumed(activity.beadDetailsFragment));
+		AppRun.waitFor("bead details", () -> resumed(activity.beadDetailsFragment));
 		clickNext(activity.beadDetailsFragment);
 		click(dialog("Confirm pipe size"), DialogInterface.BUTTON_POSITIVE);
-		waitFor("before photos", () -> resumed(activity.takePhotoFragment));
+		AppRun.waitFor("before photos", () -> resumed(activity.takePhotoFragment));
 		return activity;
 	}
 
@@ -386,20 +385,7 @@ public class BackgroundJobsTest {
 
 	private AlertDialog waitForDialog(int titleOrMessage) throws InterruptedException {
 		String text = app.getString(titleOrMessage);
-		waitFor(text, () -> dialog(text) != null);
+		AppRun.waitFor(text, () -> dialog(text) != null);
 		return dialog(text);
-	}
-
-	/** Lets the app's threads and the main looper run until the condition holds; fails after 20 s. */
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (true) {
-			AppRun.idle();
-			if (condition.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				fail("Timed out waiting for " + what);
-			Thread.sleep(50);
-		}
 	}
 }

@@ -78,7 +78,7 @@ public class BackgroundRulesTest {
 
 		shadowOf(main.get()).clickMenuItem(R.id.action_check_for_updates);
 		String upToDate = app.getString(R.string.update_manager_no_update_available);
-		BackgroundJobsTest.waitFor("the update check", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+		AppRun.waitFor("the update check", () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& upToDate.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(0, StatusManager.getInstance().getStatusFlags() & StatusManager.ProblemTypes.UpdateAvailable.getValue());
 	}
@@ -100,7 +100,7 @@ public class BackgroundRulesTest {
 		Date old = new Date(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(70));
 		Preferences.setWelderLastChecked(app, old);
 		app.startResetWelderUpdateScheduler(true);
-		BackgroundJobsTest.waitFor("the refresh", () -> Preferences.getWelderLastChecked(app).after(old));
+		AppRun.waitFor("the refresh", () -> Preferences.getWelderLastChecked(app).after(old));
 		assertEquals("John Smith", WelderManager.getInstance().getWelderByReference(jsmith.Reference).Name);
 	}
 

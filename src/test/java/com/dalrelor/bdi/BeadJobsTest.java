@@ -55,8 +55,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
-
 
 import stubs.BdiUnit;
 
@@ -125,7 +123,7 @@ public class BeadJobsTest {
         start(new Intent());
         tapUnit();
         String title = main.getString(R.string.dialog_bootloader_detected_title);
-        waitFor(() -> dialog(title) != null);
+        AppRun.waitFor("the app", () -> dialog(title) != null);
         assertTrue(fragment() instanceof SelectBluetoothDeviceFragment);
         button(dialog(title), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
@@ -139,12 +137,12 @@ public class BeadJobsTest {
         start(new Intent());
         String title = main.getString(R.string.dialog_firmware_update_required_to_continue_title);
         tapUnit();
-        waitFor(() -> dialog(title) != null);
+        AppRun.waitFor("the app", () -> dialog(title) != null);
         button(dialog(title), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(fragment() instanceof SelectBluetoothDeviceFragment);
 
         tapUnit();
-        waitFor(() -> dialog(title) != null);
+        AppRun.waitFor("the app", () -> dialog(title) != null);
         button(dialog(title), AlertDialog.BUTTON_POSITIVE);
         Intent update = shadowOf(main).getNextStartedActivity();
         assertEquals(FirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
@@ -163,7 +161,7 @@ public class BeadJobsTest {
         scan(R.id.button_optional_data_1_scan, "OPT-1");
         scan(R.id.button_optional_data_2_scan, "OPT-2");
         click(R.id.next_button);
-        waitFor(() -> fragment() instanceof BeadDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
         JobDetails saved = tempBead(main.bdiDataLogic.getBDIData().getUUID()).getJobDetails();
         assertEquals(Arrays.asList("PRJ-SCAN", "JOB-9", "Depot", "OPT-1", "OPT-2"), Arrays.asList(saved.getProject(),
                 saved.getJobRef(), saved.getLocationRef(), saved.getOptionalData1(), saved.getOptionalData2()));
@@ -186,7 +184,7 @@ public class BeadJobsTest {
         start(new Intent());
         connect();
         click(R.id.next_button);
-        waitFor(() -> fragment() instanceof BeadDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
         click(R.id.radio_pipe_input_custom);
         type(R.id.edittext_custom_pipe_size, "");
         type(R.id.edittext_custom_pipe_wall_thickness, "");
@@ -208,7 +206,7 @@ public class BeadJobsTest {
         assertTrue(fragment() instanceof BeadDetailsFragment);
         click(R.id.next_button);
         button(dialog("Confirm pipe size"), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> fragment() instanceof TakePhotoFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof TakePhotoFragment);
 
         BeadParameters saved = tempBead(main.bdiDataLogic.getBDIData().getUUID()).getBeadParameters();
         assertEquals("SN-77", saved.getMachineSerialNumber());
@@ -230,7 +228,7 @@ public class BeadJobsTest {
         assertFalse(unit.isLockedDown());
 
         unit.rotary = 120;
-        waitFor(() -> text(R.id.textview_pulse_count).equals("120"));
+        AppRun.waitFor("the app", () -> text(R.id.textview_pulse_count).equals("120"));
         takePhoto();
         click(R.id.next_button);
         assertTrue(fragment() instanceof LiveDataUpdateFragment);
@@ -238,7 +236,7 @@ public class BeadJobsTest {
         unit.endBead("BS003:Bead complete", "BS102:Not uploaded", Collections.emptyList(), Collections.emptyList(),
                 Arrays.asList("Time,Pressure", "0,12", "1,15"));
         String passed = main.getString(R.string.activity_main_alert_end_of_bead_check_result_title_pass);
-        waitFor(() -> dialog(passed) != null);
+        AppRun.waitFor("the app", () -> dialog(passed) != null);
         AlertDialog verdict = dialog(passed);
         assertFalse(verdict.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         shadowOf(verdict).clickOnItem(1);
@@ -247,7 +245,7 @@ public class BeadJobsTest {
         takePhoto();
         click(R.id.next_button);
         String saved = main.getString(R.string.dialog_bead_saved_successfully_title);
-        waitFor(() -> dialog(saved) != null);
+        AppRun.waitFor("the app", () -> dialog(saved) != null);
         button(dialog(saved), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("P-100", text(R.id.edittext_project_ref));
@@ -272,7 +270,7 @@ public class BeadJobsTest {
         start(new Intent());
         connect();
         click(R.id.next_button);
-        waitFor(() -> fragment() instanceof BeadDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
         click(R.id.textview_welding_standard);
         int builtIn = chooser().getListView().getAdapter().getCount();
 
@@ -310,7 +308,7 @@ public class BeadJobsTest {
         endWithProcessError();
         button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_title)), AlertDialog.BUTTON_NEGATIVE);
         button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_delete)), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> fragment() instanceof JobDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof JobDetailsFragment);
 
         assertTrue(unit.getStatus().startsWith("BS000"));
         assertTrue(pendingBead(bead).getFailed());
@@ -328,7 +326,7 @@ public class BeadJobsTest {
         button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_proceed)), AlertDialog.BUTTON_POSITIVE);
         button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_title)), AlertDialog.BUTTON_NEGATIVE);
         String saved = main.getString(R.string.dialog_bead_saved_successfully_title);
-        waitFor(() -> dialog(saved) != null);
+        AppRun.waitFor("the app", () -> dialog(saved) != null);
 
         BeadData pending = pendingBead(bead);
         assertTrue(pending.getFailed());
@@ -343,13 +341,13 @@ public class BeadJobsTest {
         start(new Intent());
         UUID bead = walkToIssuedBead("P-400");
         unit.powerOff();
-        waitFor(() -> fragment() instanceof SelectBluetoothDeviceFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof SelectBluetoothDeviceFragment);
         assertEquals(main.getString(R.string.toast_bluetooth_disconnected), ShadowToast.getTextOfLatestToast());
         assertNotNull(tempBead(bead).getBeadIssuedDate());
 
         unit.powerOn();
         tapUnit();
-        waitFor(() -> fragment() instanceof LiveDataUpdateFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof LiveDataUpdateFragment);
         assertEquals(bead, main.bdiDataLogic.getBDIData().getUUID());
         assertEquals("P-400", main.bdiDataLogic.getBDIData().getJobDetails().getProject());
     }
@@ -360,12 +358,12 @@ public class BeadJobsTest {
         start(new Intent());
         UUID bead = walkToIssuedBead("P-500");
         unit.powerOff();
-        waitFor(() -> fragment() instanceof SelectBluetoothDeviceFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof SelectBluetoothDeviceFragment);
         AppRun.app().localData.deleteBeadData(main, BeadDataStatus.Temp, bead);
 
         unit.powerOn();
         tapUnit();
-        waitFor(() -> fragment() instanceof JobDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof JobDetailsFragment);
         assertTrue(unit.getStatus().startsWith("BS000"));
     }
 
@@ -376,7 +374,7 @@ public class BeadJobsTest {
         walkToIssuedBead("P-600");
         main.onBackPressed();
         button(dialog(main.getString(R.string.dialog_error_bead_issued_cant_go_back_title)), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> main.bdiDataLogic.getBeadStage() == BDIDataLogic.BeadStage.NotIssued && fragment() instanceof JobDetailsFragment);
+        AppRun.waitFor("the app", () -> main.bdiDataLogic.getBeadStage() == BDIDataLogic.BeadStage.NotIssued && fragment() instanceof JobDetailsFragment);
         assertTrue(unit.getStatus().startsWith("BS000"));
     }
 
@@ -389,7 +387,7 @@ public class BeadJobsTest {
         unit.powerOff();
         button(dialog(main.getString(R.string.dialog_error_bead_issued_cant_go_back_title)), AlertDialog.BUTTON_POSITIVE);
         String failed = main.getString(R.string.dialog_unlock_failed_title);
-        waitFor(() -> dialog(failed) != null);
+        AppRun.waitFor("the app", () -> dialog(failed) != null);
         Thread.sleep(500);
         AppRun.idle();
         int alerts = 0;
@@ -411,7 +409,7 @@ public class BeadJobsTest {
         type(R.id.edittext_project_ref, project);
         type(R.id.edittext_job_ref, "J-" + project);
         click(R.id.next_button);
-        waitFor(() -> fragment() instanceof BeadDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
         type(R.id.edittext_joint_number, "7");
         chooseWeldingStandard(0);
         click(R.id.radio_pipe_input_custom);
@@ -419,19 +417,19 @@ public class BeadJobsTest {
         type(R.id.edittext_custom_pipe_wall_thickness, "16.4");
         click(R.id.next_button);
         button(dialog("Confirm pipe size"), AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> fragment() instanceof TakePhotoFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof TakePhotoFragment);
         takePhoto();
         unit.lever = true;
         click(R.id.next_button);
-        waitFor(() -> dialog(main.getString(R.string.dialog_lift_lever_to_start_bead_title)) != null);
+        AppRun.waitFor("the app", () -> dialog(main.getString(R.string.dialog_lift_lever_to_start_bead_title)) != null);
         unit.lever = false;
-        waitFor(() -> fragment() instanceof LiveDataUpdateFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof LiveDataUpdateFragment);
         return main.bdiDataLogic.getBDIData().getUUID();
     }
 
     private void connect() throws Exception {
         tapUnit();
-        waitFor(() -> fragment() instanceof JobDetailsFragment);
+        AppRun.waitFor("the app", () -> fragment() instanceof JobDetailsFragment);
     }
 
     private void tapUnit() {
@@ -443,7 +441,7 @@ public class BeadJobsTest {
         unit.endBead("BS002:Bead failed", "BS102:Not uploaded", Collections.singletonList("BS202:Process error"),
                 Collections.singletonList("BS211:Lever late"), Arrays.asList("Time,Pressure", "0,12"));
         String title = main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_title);
-        waitFor(() -> dialog(title) != null);
+        AppRun.waitFor("the app", () -> dialog(title) != null);
     }
 
     private void chooseWeldingStandard(int position) throws Exception {
@@ -531,15 +529,4 @@ public class BeadJobsTest {
         AppRun.idle();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (true) {
-            AppRun.idle();
-            if (condition.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > giveUp)
-                fail("timed out");
-            Thread.sleep(50);
-        }
-    }
 }

@@ -63,7 +63,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -184,7 +183,7 @@ public class MenuJobsTest {
 		SwipeRefreshLayout spinner = messages.findViewById(R.id.refresh_messages);
 		messages.onRefresh();
 		assertTrue(spinner.isRefreshing());
-		waitFor("the refresh to end", () -> !spinner.isRefreshing());
+		AppRun.waitFor("the refresh to end", () -> !spinner.isRefreshing());
 
 		ListView list = messages.findViewById(R.id.messagelist);
 		list.performItemClick(list.getChildAt(0), 0, 0);
@@ -247,7 +246,7 @@ public class MenuJobsTest {
 		assertEquals("53.4808", posted.get("Lat").getAsString());
 		byte[] photo = Base64.getMimeDecoder().decode(posted.get("Image").getAsString());
 		assertEquals(16, ImageIO.read(new java.io.ByteArrayInputStream(photo)).getWidth());
-		waitFor("the dashboard to show the cut-out", () -> "Cut-out confirmed".equals(joint(messages, failed).actionStatus));
+		AppRun.waitFor("the dashboard to show the cut-out", () -> "Cut-out confirmed".equals(joint(messages, failed).actionStatus));
 		assertNull(joint(messages, failed).cutOutMenuTitle);
 	}
 
@@ -255,12 +254,12 @@ public class MenuJobsTest {
 	// they have been read.
 	@Test
 	public void theMailIconShowsUnreadMessages() throws Exception {
-		waitFor("the unread mail icon", () -> mailIcon() == R.drawable.baseline_mail_available_white_18);
+		AppRun.waitFor("the unread mail icon", () -> mailIcon() == R.drawable.baseline_mail_available_white_18);
 		Messages messages = openMessages(null);
 		shadowOf(messages).clickMenuItem(R.id.action_markall);
 		messages.finish();
 		controller.pause().resume();
-		waitFor("the plain mail icon", () -> mailIcon() == R.drawable.baseline_mail_white_24);
+		AppRun.waitFor("the plain mail icon", () -> mailIcon() == R.drawable.baseline_mail_white_24);
 	}
 
 	// Job 34: reset unit and select device while connected, then policies (read only), the test crash
@@ -270,7 +269,7 @@ public class MenuJobsTest {
 		connect();
 		assertFalse(main.menu.findItem(R.id.action_logout).isVisible());
 		menu(R.id.action_reset_unit);
-		waitFor("the reset toast", () -> "Unit reset".equals(ShadowToast.getTextOfLatestToast()));
+		AppRun.waitFor("the reset toast", () -> "Unit reset".equals(ShadowToast.getTextOfLatestToast()));
 		menu(R.id.action_select_device);
 		assertTrue(fragment() instanceof SelectBluetoothDeviceFragment);
 		assertEquals(BluetoothManager.ConnectionState.Disconnected, AppRun.app().getBDIManager().getConnectionState());
@@ -321,7 +320,7 @@ public class MenuJobsTest {
 		assertEquals(LibsActivity.class.getName(), licences.getComponent().getClassName());
 		LibsActivity screen = Robolectric.buildActivity(LibsActivity.class, licences).setup().get();
 		RecyclerView list = screen.findViewById(com.mikepenz.aboutlibraries.R.id.cardListView);
-		waitFor("the libraries", () -> list.getAdapter().getItemCount() > 10);
+		AppRun.waitFor("the libraries", () -> list.getAdapter().getItemCount() > 10);
 	}
 
 	// Helpers
@@ -329,7 +328,7 @@ public class MenuJobsTest {
 	private void connect() throws Exception {
 		ListView devices = main.findViewById(R.id.picker_accessory_devices);
 		shadowOf(devices).performItemClick(0);
-		waitFor("job details", () -> fragment() instanceof JobDetailsFragment);
+		AppRun.waitFor("job details", () -> fragment() instanceof JobDetailsFragment);
 	}
 
 	private void menu(int id) {
@@ -372,7 +371,7 @@ public class MenuJobsTest {
 	private Messages openMessages(UUID joint) throws Exception {
 		menu(R.id.action_messages);
 		Messages messages = Robolectric.buildActivity(Messages.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		waitFor("the post box", () -> ((ListView) messages.findViewById(R.id.pendingjobs)).getAdapter() != null
+		AppRun.waitFor("the post box", () -> ((ListView) messages.findViewById(R.id.pendingjobs)).getAdapter() != null
 				&& (joint == null || joint(messages, joint) != null));
 		return messages;
 	}
@@ -456,7 +455,7 @@ public class MenuJobsTest {
 	}
 
 	private static AlertDialog waitForDialog(String text) throws InterruptedException {
-		waitFor(text, () -> dialog(text) != null);
+		AppRun.waitFor(text, () -> dialog(text) != null);
 		return dialog(text);
 	}
 
@@ -464,14 +463,5 @@ public class MenuJobsTest {
 		assertNotNull("no such dialog", dialog);
 		dialog.getButton(button).performClick();
 		AppRun.idle();
-	}
-
-	/** Lets the app's threads and the main looper run until the condition holds; fails after 20 s. */
-	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; !condition.getAsBoolean(); Thread.sleep(50)) {
-			if (System.currentTimeMillis() > end)
-				fail("timed out waiting for " + what);
-			AppRun.idle();
-		}
 	}
 }

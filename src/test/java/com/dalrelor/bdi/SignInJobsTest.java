@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 import uk.co.elririx.cpcompliance.GDPRManager;
@@ -227,7 +226,7 @@ public class SignInJobsTest {
 		store(stored("gone", UUID.randomUUID().toString()));
 
 		login.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
-		await(() -> ShadowToast.showedToast(app.getString(R.string.synchronisationComplete)));
+		AppRun.waitFor("the app", () -> ShadowToast.showedToast(app.getString(R.string.synchronisationComplete)));
 
 		WelderManager.Welder[] welders = WelderManager.getInstance().getWelders();
 		assertEquals(1, welders.length);
@@ -314,7 +313,7 @@ public class SignInJobsTest {
 		ActivityLogin login = start(launcher, ActivityLogin.class);
 		// The sync that the screen starts with, when there are welders
 		if (username != null)
-			await(() -> ShadowToast.showedToast(app.getString(R.string.synchronisationComplete)));
+			AppRun.waitFor("the app", () -> ShadowToast.showedToast(app.getString(R.string.synchronisationComplete)));
 		return login;
 	}
 
@@ -417,7 +416,7 @@ public class SignInJobsTest {
 
 	/** The latest dialog once it shows with the text (its title, message or a button). */
 	private static AlertDialog awaitDialog(String text) {
-		await(() -> {
+		AppRun.waitFor("the app", () -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(text);
 		});
@@ -433,23 +432,6 @@ public class SignInJobsTest {
 			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
 				texts.append(shownTexts(((android.view.ViewGroup) view).getChildAt(i)));
 		return texts.toString();
-	}
-
-	/** Waits up to 20 s for work on the app's threads, letting the main looper run. */
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (true) {
-			idle();
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("Timed out");
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private static void idle() {

@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
-
 
 // Job 20: the signed-in welder's profile carries the "Joint record" smart form (stubs/data/profiles.json). Bead
 // details lead to it; it is answered through its own views (scanner, drop-downs, date picker, camera), submitted,
@@ -59,7 +57,7 @@ public class SmartFormJobTest {
 		main = AppRun.startMain(new Intent()).get();
 		ListView units = main.findViewById(R.id.picker_accessory_devices);
 		units.performItemClick(units.getChildAt(0), 0, 0);
-		waitFor(() -> current() instanceof JobDetailsFragment);
+		AppRun.waitFor("the app", () -> current() instanceof JobDetailsFragment);
 		main.findViewById(R.id.next_button).performClick();
 		AppRun.idle();
 		main.findViewById(R.id.increment_button).performClick();
@@ -70,7 +68,7 @@ public class SmartFormJobTest {
 		current().getView().findViewById(R.id.next_button).performClick();
 		AppRun.idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> (form = formDialog()) != null);
+		AppRun.waitFor("the app", () -> (form = formDialog()) != null);
 	}
 
 	@Test
@@ -102,7 +100,7 @@ public class SmartFormJobTest {
 		AlertDialog submit = waitForAlert(main.getString(R.string.completeSmartFormConfirm));
 		submit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		File saved = new File(AppRun.app().localData.getBeadDataSmartFormPath(main, BeadDataStatus.Temp, main.bdiDataLogic.getBDIData().getUUID(), FORM));
-		waitFor(saved::exists);
+		AppRun.waitFor("the app", saved::exists);
 
 		assertFalse(form.isShowing());
 		JSONObject answers = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
@@ -159,18 +157,11 @@ public class SmartFormJobTest {
 
 	// The latest alert over the form, once it shows (with the given message, if one is given).
 	private AlertDialog waitForAlert(String message) throws Exception {
-		waitFor(() -> {
+		AppRun.waitFor("the app", () -> {
 			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 			return latest != form && latest.isShowing() && (message == null || message.contentEquals(shadowOf(latest).getMessage()));
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			AppRun.idle();
-			Thread.sleep(50);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
 }

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalrelor.bdi.AppRun;
 import com.dalrelor.bdi.LoginLauncher;
 import com.dalrelor.bdi.R;
 import com.google.gson.JsonObject;
@@ -31,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 import uk.co.elririx.cpcompliance.GDPRManager;
@@ -135,7 +134,7 @@ public class SignInRulesTest {
 		assertEquals(ActivityLogin.class.getName(), intent.getComponent().getClassName());
 		ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class, intent).setup().get();
 		// The sync that the screen starts with
-		await(() -> login.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
+		AppRun.waitFor("the app", () -> login.findViewById(R.id.progressbar).getVisibility() != View.VISIBLE);
 		return login;
 	}
 
@@ -170,7 +169,7 @@ public class SignInRulesTest {
 	}
 
 	private static AlertDialog awaitDialog(String text) {
-		await(() -> {
+		AppRun.waitFor("the app", () -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(text);
 		});
@@ -187,21 +186,6 @@ public class SignInRulesTest {
 		return texts.toString();
 	}
 
-	private static void await(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20_000;
-		while (true) {
-			idle();
-			if (done.getAsBoolean())
-				return;
-			if (System.currentTimeMillis() > end)
-				throw new AssertionError("Timed out");
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
