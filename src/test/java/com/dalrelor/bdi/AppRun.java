@@ -8,20 +8,30 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.os.Looper;
 import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
+import com.dalrelor.bdi.logic.BDIManager;
+import com.dalrelor.bdi.logic.BluetoothManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -67,6 +77,20 @@ public final class AppRun {
 		return BdiUnit.pair(unit);
 	}
 
+	/** The app's link to the unit at this address, made as SelectBluetoothDeviceFragment makes it. */
+	public static BDIManager connect(String address) throws Exception {
+		final BluetoothManager bluetoothManager = new BluetoothManager(RuntimeEnvironment.getApplication(), null);
+		final CompletableFuture<BDIManager> connected = new CompletableFuture<>();
+		bluetoothManager.connect(address, new BluetoothManager.ConnectionResultCallback() {
+			@Override
+			public void onConnected() { connected.complete(new BDIManager(bluetoothManager)); }
+
+			@Override
+			public void onConnectionError() { connected.completeExceptionally(new AssertionError("connection error")); }
+		});
+		return connected.get(5, TimeUnit.SECONDS);
+	}
+
 	/** MainActivity started with the given intent, the location known, its service bound and a camera app installed. */
 	public static ActivityController<MainActivity> startMain(Intent intent) {
 		BDIApplication app = app();
@@ -110,6 +134,26 @@ public final class AppRun {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The latest dialog once it shows the text (its title, message or a button). */
+	public static AlertDialog awaitDialog(String text) {
+		waitFor(text, () -> {
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			return dialog != null && dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(text);
+		});
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The texts shown under the view, one a line. */
+	public static String shownTexts(View view) {
+		StringBuilder texts = new StringBuilder();
+		if (view.isShown() && view instanceof TextView)
+			texts.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.append(shownTexts(((ViewGroup) view).getChildAt(i)));
+		return texts.toString();
 	}
 
 	public static void idle() {

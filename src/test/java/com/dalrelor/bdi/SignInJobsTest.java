@@ -20,7 +20,6 @@ import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -90,7 +89,7 @@ public class SignInJobsTest {
 	public void gdprNoticeIsPagedAndAcceptedOnceThenTheLoginShows() {
 		launch();
 		View list = launcher.findViewById(R.id.recyclerViewContainer);
-		assertTrue(shownTexts(list).contains(app.getString(R.string.gdpr_text1_page_1)));
+		assertTrue(AppRun.shownTexts(list).contains(app.getString(R.string.gdpr_text1_page_1)));
 		assertNull(nextStarted(launcher));
 
 		Button next = launcher.findViewById(R.id.nextButton);
@@ -103,8 +102,8 @@ public class SignInJobsTest {
 		}
 		assertEquals(9, pages);
 		// The pager and the list under it show the same page.
-		assertTrue(shownTexts(launcher.findViewById(R.id.pager)).contains(app.getString(R.string.gdpr_text1_page_9)));
-		assertTrue(shownTexts(list).contains(app.getString(R.string.gdpr_text1_page_9)));
+		assertTrue(AppRun.shownTexts(launcher.findViewById(R.id.pager)).contains(app.getString(R.string.gdpr_text1_page_9)));
+		assertTrue(AppRun.shownTexts(list).contains(app.getString(R.string.gdpr_text1_page_9)));
 		ok.performClick();
 		idle();
 
@@ -138,12 +137,12 @@ public class SignInJobsTest {
 		ActivityLogin login = login("tgrey", "Socket-3318");
 
 		signIn(login, 0, LOCAL_PASSWORD);
-		AlertDialog consent = awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree));
+		AlertDialog consent = AppRun.awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree));
 		click(consent, DialogInterface.BUTTON_POSITIVE);
-		choose(awaitDialog("Select Group"), "North West");
-		choose(awaitDialog("Select Subgroup"), "Mains Renewal");
-		choose(awaitDialog("Select Supervisor"), "Beth Ward");
-		AlertDialog confirm = awaitDialog("Tom Grey \u25B8 North West \u25B8 Mains Renewal \u25B8 Beth Ward \u25B8 Northern Pipelines Ltd");
+		choose(AppRun.awaitDialog("Select Group"), "North West");
+		choose(AppRun.awaitDialog("Select Subgroup"), "Mains Renewal");
+		choose(AppRun.awaitDialog("Select Supervisor"), "Beth Ward");
+		AlertDialog confirm = AppRun.awaitDialog("Tom Grey \u25B8 North West \u25B8 Mains Renewal \u25B8 Beth Ward \u25B8 Northern Pipelines Ltd");
 		click(confirm, DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("Tom Grey", WelderManager.getInstance().getWelder().Name);
@@ -157,8 +156,8 @@ public class SignInJobsTest {
 		ActivityLogin login = login("kblack", "Fuse-9921");
 
 		signIn(login, 0, LOCAL_PASSWORD);
-		click(awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_disagree)), DialogInterface.BUTTON_NEGATIVE);
-		click(awaitDialog(app.getString(R.string.user_not_consented)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_disagree)), DialogInterface.BUTTON_NEGATIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.user_not_consented)), DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(0, WelderManager.getInstance().getWelders().length);
 		assertEquals(0, ((ListView) login.findViewById(R.id.user_list)).getAdapter().getCount());
@@ -184,8 +183,8 @@ public class SignInJobsTest {
 
 		type(add, "lgreen", "Coupler-4417", "1357", "1357");
 		download.performClick();
-		click(awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
-		click(awaitDialog(app.getString(R.string.downloadedWelder)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.downloadedWelder)), DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
@@ -212,8 +211,8 @@ public class SignInJobsTest {
 
 		type(add, "swood", "Tee-2286", "1357", "1357");
 		add.findViewById(R.id.download_welder_profile).performClick();
-		click(awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
-		click(awaitDialog(app.getString(R.string.downloadedWelder)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.downloadedWelder)), DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals("https://uk.service.example", WelderManager.getInstance().getWelders()[0].Server);
 	}
@@ -244,7 +243,7 @@ public class SignInJobsTest {
 		((EditText) change.findViewById(R.id.localpassword)).setText("8642");
 		((EditText) change.findViewById(R.id.localpasswordconfirm)).setText("8642");
 		click(change, DialogInterface.BUTTON_POSITIVE);
-		click(awaitDialog(app.getString(R.string.passwordChanged)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.passwordChanged)), DialogInterface.BUTTON_POSITIVE);
 		assertEquals("8642", WelderManager.getInstance().getWelders()[0].Password);
 
 		click(contextMenu(login, 0, app.getString(R.string.delete)), DialogInterface.BUTTON_POSITIVE);
@@ -273,13 +272,13 @@ public class SignInJobsTest {
 	public void aboutMenuOfTheLoginScreensShowsTheAboutBox() throws Exception {
 		ActivityLogin login = login();
 		login.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
-		assertEquals(app.getString(R.string.dialog_about_title), String.valueOf(shadowOf(awaitDialog("View licenses")).getTitle()));
+		assertEquals(app.getString(R.string.dialog_about_title), String.valueOf(shadowOf(AppRun.awaitDialog("View licenses")).getTitle()));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		login.findViewById(R.id.add_user_button).performClick();
 		ActivityAddUser add = start(login, ActivityAddUser.class);
 		add.onOptionsItemSelected(new RoboMenuItem(R.id.action_about));
-		AlertDialog about = awaitDialog("View licenses");
+		AlertDialog about = AppRun.awaitDialog("View licenses");
 		assertEquals(app.getString(R.string.dialog_about_title), String.valueOf(shadowOf(about).getTitle()));
 		assertTrue(String.valueOf(shadowOf(about).getMessage()).contains(BuildConfig.VERSION_NAME));
 	}
@@ -412,26 +411,6 @@ public class SignInJobsTest {
 			}
 		}
 		throw new AssertionError("No " + item);
-	}
-
-	/** The latest dialog once it shows with the text (its title, message or a button). */
-	private static AlertDialog awaitDialog(String text) {
-		AppRun.waitFor("the app", () -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(text);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** The texts shown under the view, one a line. */
-	private static String shownTexts(View view) {
-		StringBuilder texts = new StringBuilder();
-		if (view.isShown() && view instanceof TextView)
-			texts.append(((TextView) view).getText()).append('\n');
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				texts.append(shownTexts(((android.view.ViewGroup) view).getChildAt(i)));
-		return texts.toString();
 	}
 
 	private static void idle() {

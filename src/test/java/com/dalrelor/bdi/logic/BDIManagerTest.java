@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.dalrelor.bdi.AppRun;
 import com.dalrelor.bdi.objects.BDIHardwareInformation;
 import com.dalrelor.bdi.objects.BDILog;
 import com.dalrelor.bdi.objects.BDIResponseCode;
@@ -53,16 +54,7 @@ public class BDIManagerTest {
         bluetoothManager.refreshPairedDevices();
         BluetoothDeviceInformation listed = bluetoothManager.getPairedDevices().iterator().next();
         assertEquals("BDI-0001", listed.DeviceName);
-
-        final CompletableFuture<BDIManager> connected = new CompletableFuture<>();
-        bluetoothManager.connect(listed.DeviceAddress, new BluetoothManager.ConnectionResultCallback() {
-            @Override
-            public void onConnected() { connected.complete(new BDIManager(bluetoothManager)); }
-
-            @Override
-            public void onConnectionError() { connected.completeExceptionally(new AssertionError("connection error")); }
-        });
-        bdiManager = connected.get(5, TimeUnit.SECONDS);
+        bdiManager = AppRun.connect(listed.DeviceAddress);
     }
 
     // The hardware, status, issued bead, bead info and log that the app parses are the unit's own.

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
+import com.dalrelor.bdi.AppRun;
 import com.dalrelor.bdi.data.LocalData;
 import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;
@@ -44,17 +45,8 @@ public class BeadDataLogicTest {
     public void connect() throws Exception {
         unit = BdiUnit.pair(new BdiUnit("BDI-0001", "00:11:22:AA:BB:CC"));
         unit.fwVersion = "2.4.1.0";
-        final BluetoothManager bluetoothManager = new BluetoothManager(context, null);
-        final CompletableFuture<BDIManager> connected = new CompletableFuture<>();
-        bluetoothManager.connect(unit.mac, new BluetoothManager.ConnectionResultCallback() {
-            @Override
-            public void onConnected() { connected.complete(new BDIManager(bluetoothManager)); }
-
-            @Override
-            public void onConnectionError() { connected.completeExceptionally(new AssertionError("connection error")); }
-        });
         logic = new BDIDataLogic(context, localData, null, null, null);
-        logic.setBDIManager(connected.get(5, TimeUnit.SECONDS));
+        logic.setBDIManager(AppRun.connect(unit.mac));
     }
 
     // BS001 (not finished) marks the bead failed, and BS101 (not ready to upload) keeps it in Temp.

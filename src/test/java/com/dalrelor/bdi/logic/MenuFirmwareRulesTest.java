@@ -10,7 +10,6 @@ import com.dalrelor.bdi.BDIApplication;
 import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.data.LocalData;
 import com.dalrelor.bdi.data.RemoteData;
-import com.dalrelor.bdi.objects.BluetoothDeviceInformation;
 import com.dalrelor.bdi.objects.OfflineFirmware;
 import com.dalrelor.bdi.objects.Version;
 
@@ -43,18 +42,7 @@ public class MenuFirmwareRulesTest {
     public void connect() throws Exception {
         unit = AppRun.pairUnit();
         unit.blVersion = "1.2.0";
-        final BluetoothManager bluetoothManager = new BluetoothManager(app, null);
-        bluetoothManager.refreshPairedDevices();
-        BluetoothDeviceInformation listed = bluetoothManager.getPairedDevices().iterator().next();
-        final CompletableFuture<BDIManager> connected = new CompletableFuture<>();
-        bluetoothManager.connect(listed.DeviceAddress, new BluetoothManager.ConnectionResultCallback() {
-            @Override
-            public void onConnected() { connected.complete(new BDIManager(bluetoothManager)); }
-
-            @Override
-            public void onConnectionError() { connected.completeExceptionally(new AssertionError("connection error")); }
-        });
-        logic = new FirmwareUpdateLogic(new RemoteData(), localData, connected.get(5, TimeUnit.SECONDS));
+        logic = new FirmwareUpdateLogic(new RemoteData(), localData, AppRun.connect(unit.mac));
     }
 
     @Test

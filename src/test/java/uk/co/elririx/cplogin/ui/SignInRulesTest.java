@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalrelor.bdi.AppRun;
 import com.dalrelor.bdi.LoginLauncher;
@@ -32,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 import uk.co.elririx.cpcompliance.GDPRManager;
@@ -65,13 +65,13 @@ public class SignInRulesTest {
 		ActivityLogin login = login("jsmith", "Fusion-2041");
 
 		signIn(login, "8642");
-		click(awaitDialog(app.getString(R.string.invalidPassword)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.invalidPassword)), DialogInterface.BUTTON_POSITIVE);
 		assertNull(shadowOf(launcher).getNextStartedActivity());
 
 		changePassword(login, "8642", "1111", "1111");
-		click(awaitDialog(app.getString(R.string.invalidPassword)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.invalidPassword)), DialogInterface.BUTTON_POSITIVE);
 		changePassword(login, LOCAL_PASSWORD, "1111", "1112");
-		click(awaitDialog(app.getString(R.string.passwordsDoNotMatch)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.passwordsDoNotMatch)), DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(LOCAL_PASSWORD, WelderManager.getInstance().getWelders()[0].Password);
 		assertFalse(login.isFinishing());
@@ -82,8 +82,8 @@ public class SignInRulesTest {
 		ActivityLogin login = login("rwhite", "Weld-6604");
 
 		signIn(login, LOCAL_PASSWORD);
-		click(awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
-		click(awaitDialog("Rachel White"), DialogInterface.BUTTON_NEGATIVE);
+		click(AppRun.awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.awaitDialog("Rachel White"), DialogInterface.BUTTON_NEGATIVE);
 
 		assertTrue(StubServer.consents().containsKey("f2604001-76b8-4290-aa50-d98056fb202d"));
 		JsonObject consent = JsonParser.parseString(WelderManager.getInstance().getWelders()[0].SerializedOrigin)
@@ -93,7 +93,7 @@ public class SignInRulesTest {
 
 		// Straight on to the profile
 		signIn(login, LOCAL_PASSWORD);
-		awaitDialog("Rachel White");
+		AppRun.awaitDialog("Rachel White");
 	}
 
 	@Test
@@ -111,7 +111,7 @@ public class SignInRulesTest {
 			((EditText) add.findViewById(R.id.localpassword)).setText(LOCAL_PASSWORD);
 			((EditText) add.findViewById(R.id.localpasswordconfirm)).setText(LOCAL_PASSWORD);
 			add.findViewById(R.id.download_welder_profile).performClick();
-			click(awaitDialog(app.getString(messages[i])), DialogInterface.BUTTON_POSITIVE);
+			click(AppRun.awaitDialog(app.getString(messages[i])), DialogInterface.BUTTON_POSITIVE);
 		}
 
 		assertEquals(0, WelderManager.getInstance().getWelders().length);
@@ -126,7 +126,10 @@ public class SignInRulesTest {
 		welder.Server = launcher.getDefaultServer();
 		welder.Password = LOCAL_PASSWORD;
 		WelderManager.getInstance().SaveWelder(welder);
-		return login();
+		ActivityLogin login = login();
+		// The sync that the screen starts with, when there are welders
+		AppRun.waitFor("the sync", () -> ShadowToast.showedToast(app.getString(R.string.synchronisationComplete)));
+		return login;
 	}
 
 	private ActivityLogin login() {
@@ -167,25 +170,6 @@ public class SignInRulesTest {
 		dialog.getButton(button).performClick();
 		idle();
 	}
-
-	private static AlertDialog awaitDialog(String text) {
-		AppRun.waitFor("the app", () -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(text);
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String shownTexts(View view) {
-		StringBuilder texts = new StringBuilder();
-		if (view.isShown() && view instanceof TextView)
-			texts.append(((TextView) view).getText()).append('\n');
-		if (view instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-				texts.append(shownTexts(((android.view.ViewGroup) view).getChildAt(i)));
-		return texts.toString();
-	}
-
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
