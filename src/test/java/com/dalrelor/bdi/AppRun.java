@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,11 +25,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -143,6 +148,26 @@ public final class AppRun {
 			return dialog != null && dialog.isShowing() && shownTexts(dialog.getWindow().getDecorView()).contains(text);
 		});
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** The showing alert dialog with this title or message, latest first, or null. */
+	public static AlertDialog dialog(String titleOrMessage) {
+		List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
+		Collections.reverse(dialogs);
+		for (Dialog dialog : dialogs) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()) {
+				ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+				if (titleOrMessage.equals(String.valueOf(shadow.getTitle())) || titleOrMessage.equals(String.valueOf(shadow.getMessage())))
+					return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	/** The alert dialog with this title or message, once it shows. */
+	public static AlertDialog waitForDialog(String titleOrMessage) {
+		waitFor(titleOrMessage, () -> dialog(titleOrMessage) != null);
+		return dialog(titleOrMessage);
 	}
 
 	/** The texts shown under the view, one a line. */

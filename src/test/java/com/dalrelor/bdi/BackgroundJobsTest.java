@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -43,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -263,7 +261,7 @@ public class BackgroundJobsTest {
 		clickNext(activity.jobDetailsFragment);
 		AppRun.waitFor("bead details", () -> resumed(activity.beadDetailsFragment));
 		clickNext(activity.beadDetailsFragment);
-		click(dialog("Confirm pipe size"), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.dialog("Confirm pipe size"), DialogInterface.BUTTON_POSITIVE);
 		AppRun.waitFor("before photos", () -> resumed(activity.takePhotoFragment));
 		return activity;
 	}
@@ -366,26 +364,10 @@ public class BackgroundJobsTest {
 	}
 
 	private AlertDialog dialog(int titleOrMessage) {
-		return dialog(app.getString(titleOrMessage));
+		return AppRun.dialog(app.getString(titleOrMessage));
 	}
 
-	/** The showing alert dialog with this title or message, latest first. */
-	private static AlertDialog dialog(String titleOrMessage) {
-		List<Dialog> dialogs = new ArrayList<>(ShadowDialog.getShownDialogs());
-		Collections.reverse(dialogs);
-		for (Dialog dialog : dialogs) {
-			if (dialog instanceof AlertDialog && dialog.isShowing()) {
-				ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
-				if (titleOrMessage.equals(String.valueOf(shadow.getTitle())) || titleOrMessage.equals(String.valueOf(shadow.getMessage())))
-					return (AlertDialog) dialog;
-			}
-		}
-		return null;
-	}
-
-	private AlertDialog waitForDialog(int titleOrMessage) throws InterruptedException {
-		String text = app.getString(titleOrMessage);
-		AppRun.waitFor(text, () -> dialog(text) != null);
-		return dialog(text);
+	private AlertDialog waitForDialog(int titleOrMessage) {
+		return AppRun.waitForDialog(app.getString(titleOrMessage));
 	}
 }

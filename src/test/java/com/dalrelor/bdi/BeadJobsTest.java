@@ -106,7 +106,7 @@ public class BeadJobsTest {
         ListView devices = view(R.id.picker_accessory_devices);
         assertEquals(0, devices.getAdapter().getCount());
 
-        button(dialog(main.getString(R.string.fragment_select_bluetooth_device_dialog_bluetooth_disabled_title)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.fragment_select_bluetooth_device_dialog_bluetooth_disabled_title)), AlertDialog.BUTTON_POSITIVE);
         Intent enable = shadowOf(main).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -123,9 +123,9 @@ public class BeadJobsTest {
         start(new Intent());
         tapUnit();
         String title = main.getString(R.string.dialog_bootloader_detected_title);
-        AppRun.waitFor("the app", () -> dialog(title) != null);
+        AppRun.waitFor("the app", () -> AppRun.dialog(title) != null);
         assertTrue(fragment() instanceof SelectBluetoothDeviceFragment);
-        button(dialog(title), AlertDialog.BUTTON_NEGATIVE);
+        button(AppRun.dialog(title), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(main.isFinishing());
     }
 
@@ -137,13 +137,13 @@ public class BeadJobsTest {
         start(new Intent());
         String title = main.getString(R.string.dialog_firmware_update_required_to_continue_title);
         tapUnit();
-        AppRun.waitFor("the app", () -> dialog(title) != null);
-        button(dialog(title), AlertDialog.BUTTON_NEGATIVE);
+        AppRun.waitFor("the app", () -> AppRun.dialog(title) != null);
+        button(AppRun.dialog(title), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(fragment() instanceof SelectBluetoothDeviceFragment);
 
         tapUnit();
-        AppRun.waitFor("the app", () -> dialog(title) != null);
-        button(dialog(title), AlertDialog.BUTTON_POSITIVE);
+        AppRun.waitFor("the app", () -> AppRun.dialog(title) != null);
+        button(AppRun.dialog(title), AlertDialog.BUTTON_POSITIVE);
         Intent update = shadowOf(main).getNextStartedActivity();
         assertEquals(FirmwareUpdateActivity.class.getName(), update.getComponent().getClassName());
         assertFalse(update.getBooleanExtra("BOOTLOADER_INFORMATION", true));
@@ -172,7 +172,7 @@ public class BeadJobsTest {
         assertEquals("PRJ-SCAN", text(R.id.edittext_project_ref));
         assertEquals("OPT-2", text(R.id.edittext_optional_data_2));
         click(R.id.clear_button);
-        button(dialog(main.getString(R.string.dialog_clear_title)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.dialog_clear_title)), AlertDialog.BUTTON_POSITIVE);
         assertEquals("", text(R.id.edittext_project_ref));
         assertEquals("", text(R.id.edittext_job_ref));
     }
@@ -191,7 +191,7 @@ public class BeadJobsTest {
         click(R.id.next_button);
         assertEquals(main.getString(R.string.bead_details_validator_joint_number_missing), ((EditText) view(R.id.edittext_joint_number)).getError().toString());
         assertEquals(main.getString(R.string.bead_details_validator_welding_standard_missing), ((TextView) view(R.id.textview_welding_standard)).getError().toString());
-        button(dialog(main.getString(R.string.bead_details_validator_pipe_size_invalid) + "\n" + main.getString(R.string.bead_details_validator_pipe_sdr_invalid)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.bead_details_validator_pipe_size_invalid) + "\n" + main.getString(R.string.bead_details_validator_pipe_sdr_invalid)), AlertDialog.BUTTON_POSITIVE);
 
         scan(R.id.button_machine_serial_number_scan, "SN-77");
         click(R.id.increment_button);
@@ -200,12 +200,12 @@ public class BeadJobsTest {
         type(R.id.edittext_custom_pipe_size, "180");
         type(R.id.edittext_custom_pipe_wall_thickness, "16.4");
         click(R.id.next_button);
-        AlertDialog confirm = dialog("Confirm pipe size");
+        AlertDialog confirm = AppRun.dialog("Confirm pipe size");
         assertEquals("Pipe size: 180mm\nIs this correct?", shadowOf(confirm).getMessage().toString());
         button(confirm, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(fragment() instanceof BeadDetailsFragment);
         click(R.id.next_button);
-        button(dialog("Confirm pipe size"), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog("Confirm pipe size"), AlertDialog.BUTTON_POSITIVE);
         AppRun.waitFor("the app", () -> fragment() instanceof TakePhotoFragment);
 
         BeadParameters saved = tempBead(main.bdiDataLogic.getBDIData().getUUID()).getBeadParameters();
@@ -236,17 +236,17 @@ public class BeadJobsTest {
         unit.endBead("BS003:Bead complete", "BS102:Not uploaded", Collections.emptyList(), Collections.emptyList(),
                 Arrays.asList("Time,Pressure", "0,12", "1,15"));
         String passed = main.getString(R.string.activity_main_alert_end_of_bead_check_result_title_pass);
-        AppRun.waitFor("the app", () -> dialog(passed) != null);
-        AlertDialog verdict = dialog(passed);
+        AppRun.waitFor("the app", () -> AppRun.dialog(passed) != null);
+        AlertDialog verdict = AppRun.dialog(passed);
         assertFalse(verdict.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         shadowOf(verdict).clickOnItem(1);
         button(verdict, AlertDialog.BUTTON_POSITIVE);
-        button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_title)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.activity_main_alert_end_of_bead_title)), AlertDialog.BUTTON_POSITIVE);
         takePhoto();
         click(R.id.next_button);
         String saved = main.getString(R.string.dialog_bead_saved_successfully_title);
-        AppRun.waitFor("the app", () -> dialog(saved) != null);
-        button(dialog(saved), AlertDialog.BUTTON_POSITIVE);
+        AppRun.waitFor("the app", () -> AppRun.dialog(saved) != null);
+        button(AppRun.dialog(saved), AlertDialog.BUTTON_POSITIVE);
 
         assertEquals("P-100", text(R.id.edittext_project_ref));
         assertTrue(unit.getStatus().startsWith("BS000"));
@@ -306,8 +306,8 @@ public class BeadJobsTest {
         start(new Intent());
         UUID bead = walkToIssuedBead("P-200");
         endWithProcessError();
-        button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_title)), AlertDialog.BUTTON_NEGATIVE);
-        button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_delete)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_title)), AlertDialog.BUTTON_NEGATIVE);
+        button(AppRun.dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_delete)), AlertDialog.BUTTON_POSITIVE);
         AppRun.waitFor("the app", () -> fragment() instanceof JobDetailsFragment);
 
         assertTrue(unit.getStatus().startsWith("BS000"));
@@ -322,11 +322,11 @@ public class BeadJobsTest {
         UUID bead = walkToIssuedBead("P-300");
         endWithProcessError();
         String title = main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_title);
-        button(dialog(title), AlertDialog.BUTTON_POSITIVE);
-        button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_proceed)), AlertDialog.BUTTON_POSITIVE);
-        button(dialog(main.getString(R.string.activity_main_alert_end_of_bead_title)), AlertDialog.BUTTON_NEGATIVE);
+        button(AppRun.dialog(title), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_proceed)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.activity_main_alert_end_of_bead_title)), AlertDialog.BUTTON_NEGATIVE);
         String saved = main.getString(R.string.dialog_bead_saved_successfully_title);
-        AppRun.waitFor("the app", () -> dialog(saved) != null);
+        AppRun.waitFor("the app", () -> AppRun.dialog(saved) != null);
 
         BeadData pending = pendingBead(bead);
         assertTrue(pending.getFailed());
@@ -373,7 +373,7 @@ public class BeadJobsTest {
         start(new Intent());
         walkToIssuedBead("P-600");
         main.onBackPressed();
-        button(dialog(main.getString(R.string.dialog_error_bead_issued_cant_go_back_title)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.dialog_error_bead_issued_cant_go_back_title)), AlertDialog.BUTTON_POSITIVE);
         AppRun.waitFor("the app", () -> main.bdiDataLogic.getBeadStage() == BDIDataLogic.BeadStage.NotIssued && fragment() instanceof JobDetailsFragment);
         assertTrue(unit.getStatus().startsWith("BS000"));
     }
@@ -385,9 +385,9 @@ public class BeadJobsTest {
         walkToIssuedBead("P-700");
         main.onBackPressed();
         unit.powerOff();
-        button(dialog(main.getString(R.string.dialog_error_bead_issued_cant_go_back_title)), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog(main.getString(R.string.dialog_error_bead_issued_cant_go_back_title)), AlertDialog.BUTTON_POSITIVE);
         String failed = main.getString(R.string.dialog_unlock_failed_title);
-        AppRun.waitFor("the app", () -> dialog(failed) != null);
+        AppRun.waitFor("the app", () -> AppRun.dialog(failed) != null);
         Thread.sleep(500);
         AppRun.idle();
         int alerts = 0;
@@ -416,12 +416,12 @@ public class BeadJobsTest {
         type(R.id.edittext_custom_pipe_size, "180");
         type(R.id.edittext_custom_pipe_wall_thickness, "16.4");
         click(R.id.next_button);
-        button(dialog("Confirm pipe size"), AlertDialog.BUTTON_POSITIVE);
+        button(AppRun.dialog("Confirm pipe size"), AlertDialog.BUTTON_POSITIVE);
         AppRun.waitFor("the app", () -> fragment() instanceof TakePhotoFragment);
         takePhoto();
         unit.lever = true;
         click(R.id.next_button);
-        AppRun.waitFor("the app", () -> dialog(main.getString(R.string.dialog_lift_lever_to_start_bead_title)) != null);
+        AppRun.waitFor("the app", () -> AppRun.dialog(main.getString(R.string.dialog_lift_lever_to_start_bead_title)) != null);
         unit.lever = false;
         AppRun.waitFor("the app", () -> fragment() instanceof LiveDataUpdateFragment);
         return main.bdiDataLogic.getBDIData().getUUID();
@@ -441,7 +441,7 @@ public class BeadJobsTest {
         unit.endBead("BS002:Bead failed", "BS102:Not uploaded", Collections.singletonList("BS202:Process error"),
                 Collections.singletonList("BS211:Lever late"), Arrays.asList("Time,Pressure", "0,12"));
         String title = main.getString(R.string.activity_main_alert_end_of_bead_check_result_fail_process_error_title);
-        AppRun.waitFor("the app", () -> dialog(title) != null);
+        AppRun.waitFor("the app", () -> AppRun.dialog(title) != null);
     }
 
     private void chooseWeldingStandard(int position) throws Exception {
@@ -508,19 +508,6 @@ public class BeadJobsTest {
     private void click(int id) {
         view(id).performClick();
         AppRun.idle();
-    }
-
-    /** The showing dialog with this title (or message). */
-    private static AlertDialog dialog(String title) {
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            if (shown instanceof AlertDialog && shown.isShowing()) {
-                CharSequence t = shadowOf((AlertDialog) shown).getTitle();
-                CharSequence m = shadowOf((AlertDialog) shown).getMessage();
-                if ((t != null && t.toString().equals(title)) || (m != null && m.toString().equals(title)))
-                    return (AlertDialog) shown;
-            }
-        }
-        return null;
     }
 
     private static void button(AlertDialog dialog, int which) {

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -88,7 +87,7 @@ public class MenuJobsTest {
 		controller = AppRun.startMain(new Intent());
 		main = controller.get();
 		// The update check at start offers 1.19.0: not now.
-		click(waitForDialog("A new version of the app is available. Download it now?"), DialogInterface.BUTTON_NEGATIVE);
+		click(AppRun.waitForDialog("A new version of the app is available. Download it now?"), DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	// Job 28: the catalogue is downloaded, 2.4.1.0 is offered over the unit's 2.3.0.0, its image passes
@@ -101,13 +100,13 @@ public class MenuJobsTest {
 		menu(R.id.action_check_for_control_box_updates);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
 		FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, request).setup().get();
-		click(dialog("No firmware downloaded"), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.dialog("No firmware downloaded"), DialogInterface.BUTTON_POSITIVE);
 
-		AlertDialog offer = waitForDialog("Firmware update available");
+		AlertDialog offer = AppRun.waitForDialog("Firmware update available");
 		String details = shadowOf(offer).getMessage().toString();
 		assertTrue(details, details.startsWith("Unit firmware: 2.3.0.0\nNew firmware: 2.4.1.0\n"));
 		click(offer, DialogInterface.BUTTON_POSITIVE);
-		click(waitForDialog("Update complete"), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.waitForDialog("Update complete"), DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.data"), "bdi-2.4.1.0.hex").toPath()), unit.getImage());
 		assertEquals(BdiUnit.Mode.NORMAL, unit.getMode());
 		assertEquals(Activity.RESULT_OK, shadowOf(update).getResultCode());
@@ -148,7 +147,7 @@ public class MenuJobsTest {
 		browser.onBackPressed();
 		AppRun.idle();
 		open(browser, "Error");
-		assertNotNull(dialog("No files found."));
+		assertNotNull(AppRun.dialog("No files found."));
 	}
 
 	// Job 30: Retry failed uploads puts every errored bead back in Pending and says how many.
@@ -188,7 +187,7 @@ public class MenuJobsTest {
 		ListView list = messages.findViewById(R.id.messagelist);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppRun.idle();
-		AlertDialog shown = dialog("Open Message");
+		AlertDialog shown = AppRun.dialog("Open Message");
 		assertTrue(shadowOf((WebView) shown.findViewById(R.id.messages_element_webview)).getLastLoadData().data.contains("before</b> removing the clamp"));
 		click(shown, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Arrays.asList("Winter working"), titles(messages));
@@ -220,23 +219,23 @@ public class MenuJobsTest {
 		int uid = AppRun.app().postmanPat.getJoint(welder(), failed.toString()).UID;
 
 		chooseInJointMenu(messages, failed, "Cut-out confirmation");
-		AlertDialog cutOut = dialog("Cut-out " + uid);
+		AlertDialog cutOut = AppRun.dialog("Cut-out " + uid);
 		((EditText) cutOut.findViewById(R.id.cutoutComments)).setText(" Cut 200 mm either side ");
 		((Switch) cutOut.findViewById(R.id.cutoutReturn)).setChecked(false);
 		click(cutOut, DialogInterface.BUTTON_POSITIVE);
-		click(dialog("No photos have been taken for this weld yet"), DialogInterface.BUTTON_POSITIVE);
-		cutOut = dialog("Cut-out " + uid);
+		click(AppRun.dialog("No photos have been taken for this weld yet"), DialogInterface.BUTTON_POSITIVE);
+		cutOut = AppRun.dialog("Cut-out " + uid);
 		assertEquals(" Cut 200 mm either side ", ((EditText) cutOut.findViewById(R.id.cutoutComments)).getText().toString());
 		assertTrue(StubServer.confirmations().get(failed.toString()) == null);
 
 		cutOut.findViewById(R.id.cutoutPhoto).performClick();
 		takePhoto(messages);
-		cutOut = dialog("Cut-out " + uid);
+		cutOut = AppRun.dialog("Cut-out " + uid);
 		assertEquals("Add photo \u2713", ((Button) cutOut.findViewById(R.id.cutoutPhoto)).getText().toString());
 		assertFalse(((Switch) cutOut.findViewById(R.id.cutoutReturn)).isChecked());
 		click(cutOut, DialogInterface.BUTTON_POSITIVE);
-		click(dialog("Are you sure you want to confirm this joint as cut out?"), DialogInterface.BUTTON_POSITIVE);
-		waitForDialog("Cut-out completed OK");
+		click(AppRun.dialog("Are you sure you want to confirm this joint as cut out?"), DialogInterface.BUTTON_POSITIVE);
+		AppRun.waitForDialog("Cut-out completed OK");
 
 		JsonObject posted = JsonParser.parseString(StubServer.confirmations().get(failed.toString())).getAsJsonObject();
 		assertEquals(uid, posted.get("JRID").getAsInt());
@@ -307,13 +306,13 @@ public class MenuJobsTest {
 	public void contactSupportAndAboutWithItsLicences() throws Exception {
 		shadowOf(AppRun.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		menu(R.id.action_contact_support);
-		click(dialog("Phone support now?"), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.dialog("Phone support now?"), DialogInterface.BUTTON_POSITIVE);
 		Intent dial = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:+440000000000"), dial.getData());
 
 		menu(R.id.action_about);
-		AlertDialog about = dialog("About BlueBox");
+		AlertDialog about = AppRun.dialog("About BlueBox");
 		assertTrue(shadowOf(about).getMessage().toString().startsWith("BlueBox\nVersion 1.18.1 (build "));
 		click(about, DialogInterface.BUTTON_NEUTRAL);
 		Intent licences = shadowOf(main).getNextStartedActivity();
@@ -439,24 +438,6 @@ public class MenuJobsTest {
 			if (((FileBrowserItem) list.getAdapter().getItem(i)).getName().equals(name))
 				shadowOf(list).performItemClick(i);
 		AppRun.idle();
-	}
-
-	/** The showing dialog with this title or message, or null. */
-	private static AlertDialog dialog(String text) {
-		for (Dialog shown : ShadowDialog.getShownDialogs()) {
-			if (shown instanceof AlertDialog && shown.isShowing()) {
-				CharSequence title = shadowOf((AlertDialog) shown).getTitle();
-				CharSequence message = shadowOf((AlertDialog) shown).getMessage();
-				if ((title != null && title.toString().equals(text)) || (message != null && message.toString().equals(text)))
-					return (AlertDialog) shown;
-			}
-		}
-		return null;
-	}
-
-	private static AlertDialog waitForDialog(String text) throws InterruptedException {
-		AppRun.waitFor(text, () -> dialog(text) != null);
-		return dialog(text);
 	}
 
 	private static void click(AlertDialog dialog, int button) {
