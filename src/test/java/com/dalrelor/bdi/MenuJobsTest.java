@@ -23,6 +23,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -54,6 +55,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -185,6 +189,9 @@ public class MenuJobsTest {
 		AppRun.waitFor("the refresh to end", () -> !spinner.isRefreshing());
 
 		ListView list = messages.findViewById(R.id.messagelist);
+		// The row shows when the message was made (13:15 UTC) on the 24-hour clock, in the phone's time zone.
+		assertEquals(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss").withZone(ZoneId.systemDefault()).format(Instant.parse("2024-05-06T13:15:00Z")),
+				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.element_field_1)).getText().toString());
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppRun.idle();
 		AlertDialog shown = AppRun.dialog("Open Message");

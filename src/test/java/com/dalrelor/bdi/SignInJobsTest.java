@@ -88,8 +88,7 @@ public class SignInJobsTest {
 	@Test
 	public void gdprNoticeIsPagedAndAcceptedOnceThenTheLoginShows() {
 		launch();
-		View list = launcher.findViewById(R.id.recyclerViewContainer);
-		assertTrue(AppRun.shownTexts(list).contains(app.getString(R.string.gdpr_text1_page_1)));
+		assertShownOnce(app.getString(R.string.gdpr_text1_page_1));
 		assertNull(nextStarted(launcher));
 
 		Button next = launcher.findViewById(R.id.nextButton);
@@ -101,9 +100,7 @@ public class SignInJobsTest {
 			pages++;
 		}
 		assertEquals(9, pages);
-		// The pager and the list under it show the same page.
-		assertTrue(AppRun.shownTexts(launcher.findViewById(R.id.pager)).contains(app.getString(R.string.gdpr_text1_page_9)));
-		assertTrue(AppRun.shownTexts(list).contains(app.getString(R.string.gdpr_text1_page_9)));
+		assertShownOnce(app.getString(R.string.gdpr_text1_page_9));
 		ok.performClick();
 		idle();
 
@@ -288,6 +285,13 @@ public class SignInJobsTest {
 	/** The GDPR notice accepted on an earlier start. */
 	private void noticeAccepted() {
 		app.getSharedPreferences(GDPRManager.PREF_NAME, Context.MODE_PRIVATE).edit().putBoolean("isFirstOpen", false).commit();
+	}
+
+	/** The text shows on the launcher's screen, once. */
+	private void assertShownOnce(String text) {
+		String shown = AppRun.shownTexts(launcher.getWindow().getDecorView());
+		assertTrue(shown.contains(text));
+		assertEquals(shown.indexOf(text), shown.lastIndexOf(text));
 	}
 
 	/** LoginLauncher started from the launcher's intent, as Android starts it. */

@@ -100,7 +100,7 @@ public class DashboardJointsDataAdapter extends ArrayAdapter<DashboardJointsData
 
         public static ViewModel Create(PostmanPat.PostmanPatJoint joint) {
             String reference = joint.Ref;
-            String created = new DateTime(joint.Created).toString("dd/MM/yyyy hh:mm:ss");
+            String created = new DateTime(joint.Created).toString("dd/MM/yyyy HH:mm:ss");
             String jointNumber = String.format(Locale.getDefault(), "Joint %d", joint.Jnt);
             String cutOutMenuTitle = joint.canBeCutOut() ? "Cut-out confirmation" : null;
             int colour = R.drawable.app_background_acceptable;
@@ -184,7 +184,7 @@ public class DashboardJointsDataAdapter extends ArrayAdapter<DashboardJointsData
                 return null;
 
             String reference = beadData.getUUID().toString();
-            String created = new DateTime(beadData.getCreatedDate()).toString("dd/MM/yyyy hh:mm:ss");
+            String created = new DateTime(beadData.getCreatedDate()).toString("dd/MM/yyyy HH:mm:ss");
             String actionStatus = "Uploading...";
             String message = "";
             int colour = R.drawable.app_background_blank;

@@ -57,7 +57,7 @@ public class MessagesDataAdapter extends ArrayAdapter<PostmanPat.PostmanPatMessa
 		if (msg != null) {
 			int resource = R.drawable.app_message_new;
 					
-			String dateRepresentation = (new DateTime(msg.Created)).toString("dd/MM/yyyy hh:mm:ss");
+			String dateRepresentation = (new DateTime(msg.Created)).toString("dd/MM/yyyy HH:mm:ss");
 			holder.field1.setText(dateRepresentation);
 			holder.field2.setText(msg.Title);
 			
