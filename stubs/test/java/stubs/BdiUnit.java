@@ -4,8 +4,8 @@
  * state (identity, bead counter, the active bead, its sensors, the unlock code it handed out), and
  * in bootloader mode it answers '#' with its BDIBOOT line and takes the next write as the firmware
  * image. The run sets its state and how a bead ends (endBead); it follows no other rule of the real
- * unit's firmware. pair() bonds it to Robolectric's default adapter, and ShadowBdiSocket links the
- * app's RFCOMM socket to it.
+ * unit's firmware. pair() bonds it to Robolectric's default adapter beside the units paired before,
+ * and ShadowBdiSocket links each RFCOMM socket of the app to the unit of the device it was made for.
  */
 package stubs;
 
@@ -25,9 +25,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,8 +42,8 @@ public class BdiUnit {
     private static final Pattern COMMAND = Pattern.compile("<BDI><(\\w+)>(.*)</\\1></BDI>");
     private static final Pattern ELEMENT = Pattern.compile("<(\\w+)>([^<]*)</\\1>");
 
-    /** The unit that the app's RFCOMM socket reaches (the one paired last). */
-    static BdiUnit paired;
+    /** The paired units by address: an RFCOMM socket reaches the one of its remote device. */
+    static final Map<String, BdiUnit> paired = new ConcurrentHashMap<>();
 
     public enum Mode { NORMAL, BOOTLOADER }
 
@@ -83,15 +86,17 @@ public class BdiUnit {
         this.mac = mac;
     }
 
-    /** Makes the default adapter enabled with this unit bonded, and routes its RFCOMM socket here. */
+    /** Makes the default adapter enabled with this unit bonded beside the others, and routes its device's RFCOMM sockets here. */
     public static BdiUnit pair(BdiUnit unit) {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         BluetoothDevice device = adapter.getRemoteDevice(unit.mac);
         shadowOf(device).setName(unit.unitName);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
-        paired = unit;
+        Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
+        bonded.add(device);
+        shadowOf(adapter).setBondedDevices(bonded);
+        paired.put(unit.mac, unit);
         return unit;
     }
 

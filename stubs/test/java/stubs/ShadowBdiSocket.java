@@ -1,6 +1,6 @@
 /*
  * Robolectric shadow of android.bluetooth.BluetoothSocket that stands in for the RFCOMM link to the
- * paired BdiUnit. Robolectric's own socket shadow gives piped streams, which break once the thread
+ * paired BdiUnit of the socket's remote device (ShadowBdiDevice makes each socket for its device). Robolectric's own socket shadow gives piped streams, which break once the thread
  * that last used them has ended; the app reads every reply on a new thread, so connect() here opens
  * a BdiUnit link whose streams work from any thread. Installed for every run in src/test/resources/robolectric.properties.
  */
@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,13 +18,16 @@ import java.io.OutputStream;
 
 @Implements(BluetoothSocket.class)
 public class ShadowBdiSocket {
+    @RealObject
+    private BluetoothSocket socket;
     private BdiUnit.Link link;
 
     @Implementation
     protected void connect() throws IOException {
-        if (BdiUnit.paired == null)
+        BdiUnit unit = BdiUnit.paired.get(socket.getRemoteDevice().getAddress());
+        if (unit == null)
             throw new IOException("read failed, socket might closed or timeout");
-        link = BdiUnit.paired.connect();
+        link = unit.connect();
     }
 
     @Implementation

@@ -81,16 +81,17 @@ public class BeadJobsTest {
     }
 
 
-    // Jobs 11 to 13: a manual start lists the paired unit (Refresh lists it again), a tap connects,
-    // the bootloader probe finds normal firmware, the hardware is queried, the firmware is recent
-    // enough and job details open.
+    // Jobs 11 to 13: a manual start lists the paired units (Refresh lists them again), a tap connects
+    // to the unit tapped, not the one paired last, the bootloader probe finds normal firmware, the
+    // hardware is queried, the firmware is recent enough and job details open.
     @Test
     public void aManualStartConnectsToTheUnitAndOpensJobDetails() throws Exception {
+        BdiUnit other = BdiUnit.pair(new BdiUnit("BDI-0002", "00:11:22:AA:BB:DD"));
+        other.fwVersion = unit.fwVersion;
         start(new Intent());
         ListView devices = view(R.id.picker_accessory_devices);
         click(R.id.refresh_button);
-        assertEquals(1, devices.getAdapter().getCount());
-        assertEquals("BDI-0001", ((BluetoothDeviceInformation) devices.getAdapter().getItem(0)).DeviceName);
+        assertEquals(2, devices.getAdapter().getCount());
 
         connect();
         assertEquals("BDI-0001", main.bdiDataLogic.getLastHardwareInformation().getUnitName());
@@ -432,8 +433,12 @@ public class BeadJobsTest {
         AppRun.waitFor("the app", () -> fragment() instanceof JobDetailsFragment);
     }
 
+    /** Taps the row of the test's unit. */
     private void tapUnit() {
-        shadowOf((ListView) view(R.id.picker_accessory_devices)).performItemClick(0);
+        ListView devices = view(R.id.picker_accessory_devices);
+        for (int i = 0; i < devices.getAdapter().getCount(); i++)
+            if (unit.unitName.equals(((BluetoothDeviceInformation) devices.getAdapter().getItem(i)).DeviceName))
+                shadowOf(devices).performItemClick(i);
         AppRun.idle();
     }
 
