@@ -60,6 +60,8 @@ public class BdiUnit {
     public int mmPerRev;
     public int countsPerRev;
     public boolean allowLockdown;
+    /** Commands (by their element's name) that the unit leaves unanswered, as when a line is lost. */
+    public final Set<String> unanswered = ConcurrentHashMap.newKeySet();
 
     // Sensors ("1" on the wire when true) and counters, as the run drives them.
     public boolean lever, inSwitch, outSwitch, splitSensor;
@@ -172,10 +174,10 @@ public class BdiUnit {
         }
     }
 
-    /** The reply body for one command line, or null for a line that is not a command (the '#' probe). */
+    /** The reply body for one command line, or null for a line that is not a command (the '#' probe) or is left unanswered. */
     private String answer(String line) {
         Matcher command = COMMAND.matcher(line);
-        if (!command.matches())
+        if (!command.matches() || unanswered.contains(command.group(1)))
             return null;
         String body = command.group(2);
         switch (command.group(1)) {
@@ -199,6 +201,8 @@ public class BdiUnit {
                 lockedDown = allowLockdown;
                 return element("MachineID", machineId) + element("BeadNo", beadNo) + element("BeadUUID", beadUuid);
             case "ReleaseLockDown":
+                if (!body.isEmpty())
+                    return element("Error", "ER100:Unknown command");
                 lockedDown = false;
                 return element("ReleaseLockDown", "OK");
             case "UnlockCode":

@@ -504,7 +504,7 @@ public class BDIManager {
                                         getStatus(new GetStatusCallback() {
                                             @Override
                                             public void onGetStatus(BDIResponseCode status) {
-                                                if(status.getCode().equalsIgnoreCase(BEAD_STATUS_NO_BEAD_ISSUED))
+                                                if(status != null && status.getCode().equalsIgnoreCase(BEAD_STATUS_NO_BEAD_ISSUED))
                                                     callback.onSuccess(status.getDescription());
                                                 else {
                                                     //Hmmm
@@ -514,16 +514,20 @@ public class BDIManager {
                                             }
                                         });
                                     }
-                                }
-
-                                if(errors.size() > 0)
-                                {
-                                    callback.onError(errors);
+                                    else
+                                    {
+                                        errors.add(currentText);
+                                    }
                                 }
                             }
 
                             //Move on to the end tag
                             parser.next();
+                        }
+
+                        if(errors.size() > 0)
+                        {
+                            callback.onError(errors);
                         }
                     }
                     catch (XmlPullParserException ex)
@@ -1449,7 +1453,7 @@ public class BDIManager {
      * Release the BDI from lock-down mode
      * @return
      */
-    private String getReleaseLockdownModeCommand() { return getBDICommand("<ReleaseLockDown>%s</ReleaseLockDown>"); }
+    private String getReleaseLockdownModeCommand() { return getBDICommand("<ReleaseLockDown></ReleaseLockDown>"); }
 
     /**
      * Command used to issue new bead (ready for recording clips!)

@@ -242,8 +242,10 @@ public class BluetoothManager {
         // than the previous list.
         pairedDevices = new HashSet<>();
 
-        if (!checkBluetoothAvailableAndEnabled())
+        if (!checkBluetoothAvailableAndEnabled()) {
             SentryLogcatAdapter.e(getLogTAG(), "Bluetooth not available or not connected");
+            return;
+        }
 
         if (bluetoothAdapter.isDiscovering())
             bluetoothAdapter.cancelDiscovery();
@@ -529,6 +531,9 @@ public class BluetoothManager {
                     if (System.currentTimeMillis() > endTime)
                         throw new InterruptedException("Timeout whilst waiting for data");
                     
+                    // Waits on this object's monitor, which lets go of it meanwhile, so a
+                    // disconnect can close the socket while a response is awaited.
+                    wait(10);
                     continue;
                 } else {
                     int remaining = buffer.length - bufferLength;

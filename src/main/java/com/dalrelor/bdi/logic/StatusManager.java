@@ -111,7 +111,7 @@ public class StatusManager
         // avoid null pointer errors when main activity hasn't been initialised yet
         if (m_context == null) return;
 
-        synchronized (m_context) {
+        synchronized (this) {
 
             // Reset
             m_statusFlags = 0;
@@ -234,7 +234,7 @@ public class StatusManager
     /**
      * @return Contains a bitmask of status flags detailing various error conditions
      */
-    public int getStatusFlags() { return m_statusFlags; }
+    public synchronized int getStatusFlags() { return m_statusFlags; }
 
     /**
      * Implements the singleton pattern
@@ -253,7 +253,7 @@ public class StatusManager
     /**
      * @return Provides high level summary status, Red = Critical problem, Amber = Warning, Green = OK
      */
-    public StatusTypes getStatusType()
+    public synchronized StatusTypes getStatusType()
     {
         // status flags which are indicative of critical problems
         if ((m_statusFlags & ProblemTypes.NoDataConnection.getValue()) == ProblemTypes.NoDataConnection.getValue()) return StatusTypes.Red;
@@ -302,7 +302,7 @@ public class StatusManager
      * Returns new line separated string detailing any warnings and critical errors noted in the most
      * recent status check
      */
-    public String toString()
+    public synchronized String toString()
     {
         StringBuilder statusMessage = new StringBuilder();
 

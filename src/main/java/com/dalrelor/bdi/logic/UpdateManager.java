@@ -220,7 +220,7 @@ public class UpdateManager {
 
                     conn.setConnectTimeout(5000);
                     conn.setDoInput(true);
-                    conn.setDoOutput(true);
+                    conn.setDoOutput(false);
                     conn.setUseCaches(false);
                     conn.setRequestMethod("GET");
                     conn.connect();

@@ -1,10 +1,16 @@
 package com.dalrelor.bdi.logic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.dalrelor.bdi.AppRun;
 import com.dalrelor.bdi.objects.BDIHardwareInformation;
@@ -20,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -124,6 +131,40 @@ public class BDIManagerTest {
         assertEquals(BDIManager.BEAD_STATUS_BEAD_IN_PROGRESS, status().getCode());
         assertEquals("cleared", clear(privateKey));
         assertTrue(unit.getStatus().startsWith(BDIManager.BEAD_STATUS_NO_BEAD_ISSUED));
+
+        // A clear left unanswered, or cleared but with the status query after it left unanswered,
+        // is refused rather than never answered.
+        issue(UUID.randomUUID());
+        unit.unanswered.add("ClearBead");
+        assertEquals("refused", clear(privateKey));
+        unit.unanswered.clear();
+        unit.unanswered.add("QueryBead");
+        assertEquals("refused", clear(privateKey));
+    }
+
+    // On a phone without Bluetooth the paired list is refreshed empty.
+    @Test
+    public void noPairedDevicesWithoutBluetooth() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BluetoothManager bluetoothManager = new BluetoothManager(context, null);
+        bluetoothManager.refreshPairedDevices();
+        assertTrue(bluetoothManager.getPairedDevices().isEmpty());
+    }
+
+    // The phone's stack reports the link gone while the app awaits a reply that will not come (an
+    // image sent outside the bootloader): the disconnect is handled at once and the wait ends.
+    @Test
+    public void linkLostWhileAwaitingAReplyIsHandledAtOnce() throws Exception {
+        final CompletableFuture<Boolean> updated = new CompletableFuture<>();
+        bdiManager.updateFirmware(new byte[]{1, 2, 3}, updated::complete);
+        Thread.sleep(200);
+        long start = System.currentTimeMillis();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(unit.mac);
+        context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals(BluetoothManager.ConnectionState.Disconnected, bdiManager.getConnectionState());
+        assertFalse(updated.get(5, TimeUnit.SECONDS));
     }
 
     private IssuedBeadData issue(UUID uuid) throws Exception {
@@ -147,7 +188,7 @@ public class BDIManagerTest {
             @Override
             public void onError(List<String> errors) { result.complete("refused"); }
         });
-        return result.get(5, TimeUnit.SECONDS);
+        return result.get(10, TimeUnit.SECONDS);
     }
 
     private BDIResponseCode status() throws Exception {
