@@ -45,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -74,6 +75,8 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	IRemoteData remoteData;
 
 	private ExternalStorageUpdatedCallback externalStorageUpdatedCallback;
+	// One thread for the app's life; each start of the schedule reuses it.
+	private final ScheduledExecutorService updateProfileScheduler = Executors.newSingleThreadScheduledExecutor();
 	private ScheduledFuture<?> updateProfileSchedule;
 	private long lastUpdateProfileScheduleHeartbeat;
 	
@@ -322,6 +325,8 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		// These broadcasts carry the card's file: uri, so the filter must name that scheme.
+		filter.addDataScheme("file");
 		
 		// Media mount/remove broadcasts are not sticky. The callback is therefore stored and the
 		// current state polled once, so the caller learns the state without waiting for a card
@@ -390,7 +395,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		
 		// Check if for an update every 60 minutes
 		
-		updateProfileSchedule = Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(new Runnable() {
+		updateProfileSchedule = updateProfileScheduler.scheduleAtFixedRate(new Runnable() {
 		    public void run() {
 			    new Handler(Looper.getMainLooper()).post(new Runnable() {
 	                

@@ -122,6 +122,8 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         Log.v(getLogTAG(), "Location service destroyed");
+        // Live updates still waiting for their first fix end with the service.
+        fusedLocationClient.removeLocationUpdates(callback);
         super.onDestroy();
     }
 

@@ -20,10 +20,14 @@ public class ServiceManager<TService extends Service> {
 
     protected TService service;
     /**
-     * True only after onServiceConnected receives a ServiceBinder. It guards the unbindService
-     * call in stopService.
+     * True only after onServiceConnected receives a ServiceBinder.
      */
     private boolean serviceBound;
+    /**
+     * True from bindService until unbindService. It guards the unbindService call in stopService,
+     * since the binding stays registered whether or not the connection arrived.
+     */
+    private boolean bindRequested;
     private final Context context;
 
     /**
@@ -87,6 +91,7 @@ public class ServiceManager<TService extends Service> {
         // Starting before binding means the service keeps running after unbind, until stopService
         // is called.
         context.bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindRequested = true;
     }
 
     /**
@@ -99,9 +104,10 @@ public class ServiceManager<TService extends Service> {
         // Stop the service and unbind if bound.
         context.stopService(serviceIntent);
         // unbindService throws IllegalArgumentException for a connection that is not bound, so it
-        // is called only while the flag is set.
-        if (serviceBound) {
+        // is called only while a binding is held.
+        if (bindRequested) {
             context.unbindService(serviceConnection);
+            bindRequested = false;
             serviceBound = false;
         }
     }

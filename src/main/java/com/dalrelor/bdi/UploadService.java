@@ -108,14 +108,15 @@ public class UploadService extends Service
 
         private int numberPending = 0;
         private int numberErrored = 0;
+        private final ILocalData.BDIDataChangedHandler bdiDataChangedHandler;
 
         public WeakServiceHandler(Looper looper, UploadService service)
         {
             super(looper);
             serviceRef = new WeakReference<>(service);
             // The listener is registered in the constructor, so service.localData must already be
-            // set. onCreate assigns it before building the handler.
-            serviceRef.get().localData.registerBDIDataChangedListener(new ILocalData.BDIDataChangedHandler()
+            // set. onCreate assigns it before building the handler, and onDestroy unregisters it.
+            serviceRef.get().localData.registerBDIDataChangedListener(bdiDataChangedHandler = new ILocalData.BDIDataChangedHandler()
             {
                 @Override
                 public void onDataChanged(BeadDataStatus statusFrom, UUID dataId)
@@ -266,7 +267,10 @@ public class UploadService extends Service
                                 {
                                     if (!ZipHelper.zipFileAtPath(bdiDataFile, zipFile))
                                     {
+                                        // Moved to Error, as a failed upload is, so data that
+                                        // cannot be zipped is not retried on every pass.
                                         SentryLogcatAdapter.e(getLogTAG(), "Unable to zip file");
+                                        service.localData.moveBDIData( service.getApplicationContext(), BeadDataStatus.Pending, BeadDataStatus.Error, bdiUuid );
                                         continue;
                                     }
                                 }
@@ -437,6 +441,7 @@ public class UploadService extends Service
         Log.v( getLogTAG(), "Service destroyed" );
 
         stopHandlerLoop();
+        localData.unregisterBDIDataChangedListener(serviceHandler.bdiDataChangedHandler);
         // Quitting the looper drops messages still queued. The loop already running exits at its
         // next running check.
         this.serviceLooper.quit();

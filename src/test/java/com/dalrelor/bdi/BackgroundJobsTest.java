@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -86,7 +87,7 @@ public class BackgroundJobsTest {
 
 		AlertDialog storage = dialog(R.string.dialog_external_storage_not_available_or_writable_title);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+		app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		AppRun.idle();
 		assertFalse(storage.isShowing());
 

@@ -2,6 +2,7 @@ package com.dalrelor.bdi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.ref.Reference;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -68,6 +74,36 @@ public class BackgroundRulesTest {
 		assertEquals(app.getString(R.string.NOTIFICATION_UPLOAD_STATS, 1, 0), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
+	// A bead that cannot be zipped (a file in its folder that cannot be read) is filed under Error, as a refused
+	// upload is, instead of being tried again at once for ever.
+	@Test
+	public void aBeadThatCannotBeZippedIsFiledUnderError() throws Exception {
+		BeadData bead = new BeadData();
+		bead.setWelder(UUID.fromString("eec1607a-5d4f-4220-bc6c-baeffd9f25f9"));
+		app.localData.saveNewBDIData(app, bead);
+		File folder = new File(app.localData.getBDIDataRootPath(app), "Pending/" + bead.getUUID());
+		Files.createSymbolicLink(new File(folder, "photo.jpg").toPath(), new File(folder, "gone.jpg").toPath());
+
+		upload = Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+
+		AppRun.waitFor("the bead filed under Error", () -> new File(app.localData.getBDIDataRootPath(app), "Error/" + bead.getUUID()).isDirectory());
+		assertFalse(folder.exists());
+	}
+
+	// A destroyed upload service no longer follows the bead store: saving a bead posts no notification for it.
+	@Test
+	public void aDestroyedUploadServiceStopsFollowingBeadChanges() {
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ServiceController<UploadService> destroyed = Robolectric.buildService(UploadService.class).create().destroy();
+		notifications.cancelAll();
+
+		app.localData.saveNewBDIData(app, new BeadData());
+
+		assertNull(shadowOf(notifications).getNotification(1));
+		// The destroyed service stays in memory, as it may on a phone, until here.
+		Reference.reachabilityFence(destroyed);
+	}
+
 	// Without a network the update check reports the installed version as the latest: the menu's check says so,
 	// and no update is flagged.
 	@Test
@@ -102,6 +138,20 @@ public class BackgroundRulesTest {
 		app.startResetWelderUpdateScheduler(true);
 		AppRun.waitFor("the refresh", () -> Preferences.getWelderLastChecked(app).after(old));
 		assertEquals("John Smith", WelderManager.getInstance().getWelderByReference(jsmith.Reference).Name);
+	}
+
+	// Starting the refresh again, as each screen change does, reuses its one thread rather than adding another.
+	@Test
+	public void restartingTheWelderRefreshAddsNoThread() {
+		Preferences.setWelderLastChecked(app, new Date());
+		app.startResetWelderUpdateScheduler(true);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		for (int i = 0; i < 3; i++)
+			app.startResetWelderUpdateScheduler(true);
+
+		Set<Thread> added = new HashSet<>(Thread.getAllStackTraces().keySet());
+		added.removeAll(before);
+		assertEquals(Collections.emptySet(), added);
 	}
 
 	/** Gives the app's threads a second, with the main looper running, to do what they would. */

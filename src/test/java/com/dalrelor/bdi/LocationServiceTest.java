@@ -58,4 +58,14 @@ public class LocationServiceTest {
 
 		assertEquals(53.4808, app.getLocationData().getLatitude(), 0);
 	}
+
+	// Stopped before its connection arrives, a service manager still gives up the binding it asked for.
+	@Test
+	public void aServiceStoppedBeforeItsConnectionIsUnbound() {
+		ServiceManager<LocationService> manager = new ServiceManager<>(app, new LocationService());
+		manager.startService();
+		manager.stopService();
+
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+	}
 }

@@ -328,12 +328,12 @@ public class BDIDataLogic {
         }
 
         // Imports the photo into the bead's Temp storage, tagged with the rotary count. Only a
-        // non-null photo is added to the bead.
+        // non-null photo is added to the bead, and without one no path is returned.
         Photo photo = localData.importBDIDataPhoto(context, BeadDataStatus.Temp, beadData.getUUID(), path, photoType, rotaryCount);
         if (photo != null) beadData.getPhotos().add(photo);
         saveTempBeadData();
 
-        return localData.getBeadDataPhotoPath(context, BeadDataStatus.Temp, beadData.getUUID(), photo.getUUID());
+        return photo != null ? localData.getBeadDataPhotoPath(context, BeadDataStatus.Temp, beadData.getUUID(), photo.getUUID()) : null;
     }
 
     public File addSmartForm(SmartFormResult result) throws NullPointerException, IOException {
@@ -366,7 +366,7 @@ public class BDIDataLogic {
     }
 
     public Boolean finaliseBead(final FinaliseBeadCallback callback) {
-        // If processWaitingBead returns false (read error or no Temp data), neither finalise
+        // If processWaitingBead returns false (read error or no Temp data), the finalise error
         // callback is called.
         return bdiManager.getBeadInfo(context, new BDIManager.GetBeadInfoCallback() {
             @Override
@@ -376,13 +376,15 @@ public class BDIDataLogic {
 
             @Override
             public void onGetBeadInfo(BeadInfo info) {
-                processWaitingBead(info, new ProcessWaitingBeadCallback() {
+                if (!processWaitingBead(info, new ProcessWaitingBeadCallback() {
                     @Override
                     public void onProcesssed() {
                         saveTempBeadData();
                         callback.onFinalised();
                     }
-                });
+                })) {
+                    callback.onFinaliseError(Arrays.asList("Unable to read the bead data"));
+                }
             }
         });
     }

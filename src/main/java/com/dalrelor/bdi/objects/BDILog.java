@@ -147,13 +147,13 @@ public class BDILog implements Serializable {
         }
 
         /**
-         * Runs this() first, so building a BeadLog here also resets the enclosing log's
-         * parseErrors.
+         * The given parse errors are stored in the enclosing log, whose parseErrors hold them.
          */
         public BeadLog(List<String> logHeaders, List<ArrayList<String>> logValues, List<String> parseErrors) {
             this();
             this.headers = logHeaders;
             this.values = logValues;
+            BDILog.this.parseErrors = parseErrors;
         }
 
         public List<String> getHeaders() {

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -74,6 +75,23 @@ public class BeadDataLogicTest {
         assertFalse(pending.getFailed());
         assertNull(pending.getBDILog().getBeadUUID());
         assertFalse(localData.getBeadDataInStatus(context, BeadDataStatus.Temp).contains(bead));
+    }
+
+    // A bead whose Temp file has gone by the time it is finalised ends in the finalise error, not in a
+    // wait for a callback that never comes.
+    @Test
+    public void aBeadWhoseTempFileIsGoneEndsInAFinaliseError() throws Exception {
+        UUID bead = issue();
+        assertTrue(new File(localData.getBDIDataPath(context, BeadDataStatus.Temp, bead), "bdidata.json").delete());
+        final CompletableFuture<Boolean> finalised = new CompletableFuture<>();
+        logic.finaliseBead(new BDIDataLogic.FinaliseBeadCallback() {
+            @Override
+            public void onFinalised() { finalised.complete(true); }
+
+            @Override
+            public void onFinaliseError(List<String> errors) { finalised.complete(false); }
+        });
+        assertFalse(finalised.get(5, TimeUnit.SECONDS));
     }
 
     // A bead never issued leaves nothing in Temp: a disconnect deletes it, and so does a cancel,
