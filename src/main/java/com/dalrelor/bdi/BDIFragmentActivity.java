@@ -83,14 +83,11 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
     protected void onPause()
     {
         super.onPause();
-        // When the activity is finishing, these calls are skipped and onDestroy stops the services
-        // instead. Receivers stopped here are started again by initialise() in onResume.
-        if (!isFinishing())
-        {
-            app.stopBatteryLevelReceiever();
-            app.stopExternalStorageReceiver();
-            stopStatusManager();
-        }
+        // Also when the activity is finishing, as onDestroy only stops the services. Receivers
+        // stopped here are started again by initialise() in onResume.
+        app.stopBatteryLevelReceiever();
+        app.stopExternalStorageReceiver();
+        stopStatusManager();
     }
 
     @Override

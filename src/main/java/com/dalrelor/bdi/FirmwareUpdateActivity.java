@@ -31,6 +31,9 @@ public class FirmwareUpdateActivity extends BDIFragmentActivity
      */
     Boolean bootloaderActive = false;
 
+    // Set by the first prompt, so a later resume (e.g. during an update) starts no second check.
+    private boolean prompted = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -50,8 +53,12 @@ public class FirmwareUpdateActivity extends BDIFragmentActivity
     {
         super.onResume();
 
-        // onResume runs every time the activity returns to the foreground, so one of these prompts
-        // is shown on each resume. A null result means no offline firmware is stored at all.
+        // onResume runs every time the activity returns to the foreground; one of these prompts is
+        // shown on the first resume only. A null result means no offline firmware is stored at all.
+        if (prompted)
+            return;
+        prompted = true;
+
         if(firmwareUpdateLogic.getLatestOfflineFirmware(this) == null)
         {
             new AlertDialog.Builder(this)

@@ -320,7 +320,7 @@ public class LoginFragment extends Fragment {
         final ArrayList<String> supervisors = new ArrayList<>();
 
         for (WelderManager.WelderProfile profile : welder.Profiles) {
-            if ((profile.Group.equalsIgnoreCase(group)) && (profile.SubGroup.equalsIgnoreCase(subGroup))) {
+            if ((group.equalsIgnoreCase(profile.Group != null ? profile.Group : "")) && (subGroup.equalsIgnoreCase(profile.SubGroup != null ? profile.SubGroup : ""))) {
                 filteredProfiles.add(profile);
                 supervisors.add(profile.Supervisor);
             }
@@ -362,7 +362,7 @@ public class LoginFragment extends Fragment {
         ArrayList<String> subGroups = new ArrayList<>();
 
         for (WelderManager.WelderProfile profile: welder.Profiles) {
-            if (profile.Group.equalsIgnoreCase(group)) {
+            if (group.equalsIgnoreCase(profile.Group != null ? profile.Group : "")) {
                 String subGroup = BLANK;
                 if ((profile.SubGroup != null) && (profile.SubGroup.length() != 0)) subGroup = profile.SubGroup;
                 subGroups.add(subGroup);

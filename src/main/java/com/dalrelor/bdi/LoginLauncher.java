@@ -42,8 +42,8 @@ public class LoginLauncher extends AppCompatActivity implements LoginManager.Log
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         requestAllPermissions();
 
         GDPRManager.showGDPRDialog(this, "CPSMARTT_PREFS", this::askPermissionsFromUserThenShowLogin);

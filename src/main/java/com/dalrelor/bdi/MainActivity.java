@@ -586,6 +586,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 tempImagePath = createTemporaryImageFile();
             } catch (IOException ex) {
                 Log.d(TAG, "takePhotoRequested: "+ex);
+                return;
             }
 
             // Get the temporary path to save the image to

@@ -674,9 +674,19 @@ public class Messages extends BDIFragmentActivity
 			}, new RunnableWithExceptionThrown() {
 				@Override
 				public void run(Exception error) {
-					// This completion runs on the UI thread whether the post succeeded or threw,
-					// so the request is cleared and the progress dialog closed in both cases.
-					m_confirmationObj = null;
+					// This completion runs on the UI thread whether the post succeeded or threw.
+					// The request is cleared only on success; a failure is shown, and the dialog
+					// opens again with the request kept.
+					if( error == null ) {
+						m_confirmationObj = null;
+					} else {
+						showMessageBox("Cut-out confirmation failed: " + error.getMessage(), new MessageBoxCallback() {
+							@Override
+							public void execute(boolean confirmed) {
+								showCutoutConfirmation();
+							}
+						});
+					}
 					onRefresh();
 					m_progressdialog.dismiss();
 				}
@@ -808,7 +818,7 @@ public class Messages extends BDIFragmentActivity
 				ab.setNegativeButton(noText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-    					yes.execute(false);
+    					no.execute(false);
 	    		}});
 			}
     		

@@ -111,6 +111,9 @@ public class BackgroundJobsTest {
 		AppRun.idle();
 		click(dialog(R.string.dialog_gps_location_service_disabled), DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main.get().isFinishing());
+		// The closed screen keeps no receiver that its resume registered.
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_MOUNTED)).isEmpty());
 	}
 
 	// Job 36: the upload service that the screen starts zips each Pending bead and posts it; the server keeps the

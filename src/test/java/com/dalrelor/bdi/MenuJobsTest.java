@@ -32,6 +32,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.dalrelor.bdi.adapters.DashboardJointsDataAdapter;
 import com.dalrelor.bdi.adapters.ListComplexAdapter;
 import com.dalrelor.bdi.factory.InstallationTrackingDataFactory;
+import com.dalrelor.bdi.helpers.HttpHelper;
 import com.dalrelor.bdi.helpers.ZipHelper;
 import com.dalrelor.bdi.logic.BluetoothManager;
 import com.dalrelor.bdi.managers.PostmanPat;
@@ -69,6 +70,10 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import stubs.BdiUnit;
 import stubs.ShadowLocationServices;
 import stubs.StubServer;
@@ -103,13 +108,18 @@ public class MenuJobsTest {
 		connect();
 		menu(R.id.action_check_for_control_box_updates);
 		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		FirmwareUpdateActivity update = Robolectric.buildActivity(FirmwareUpdateActivity.class, request).setup().get();
+		ActivityController<FirmwareUpdateActivity> screen = Robolectric.buildActivity(FirmwareUpdateActivity.class, request).setup();
+		FirmwareUpdateActivity update = screen.get();
 		click(AppRun.dialog("No firmware downloaded"), DialogInterface.BUTTON_POSITIVE);
 
 		AlertDialog offer = AppRun.waitForDialog("Firmware update available");
 		String details = shadowOf(offer).getMessage().toString();
 		assertTrue(details, details.startsWith("Unit firmware: 2.3.0.0\nNew firmware: 2.4.1.0\n"));
 		click(offer, DialogInterface.BUTTON_POSITIVE);
+		// Away and back while the image goes to the unit: no second prompt, so no second check or update.
+		screen.pause().stop().restart().start().resume();
+		AppRun.idle();
+		assertNull(AppRun.dialog("Download firmware"));
 		click(AppRun.waitForDialog("Update complete"), DialogInterface.BUTTON_POSITIVE);
 		assertArrayEquals(Files.readAllBytes(new File(System.getProperty("stubs.data"), "bdi-2.4.1.0.hex").toPath()), unit.getImage());
 		assertEquals(BdiUnit.Mode.NORMAL, unit.getMode());
@@ -254,6 +264,26 @@ public class MenuJobsTest {
 		assertEquals(16, ImageIO.read(new java.io.ByteArrayInputStream(photo)).getWidth());
 		AppRun.waitFor("the dashboard to show the cut-out", () -> "Cut-out confirmed".equals(joint(messages, failed).actionStatus));
 		assertNull(joint(messages, failed).cutOutMenuTitle);
+	}
+
+	// Job 32, refused: another phone confirmed the joint first, so the server refuses this one; the reason
+	// shows and the cut-out opens again with its photo.
+	@Test
+	public void aRefusedCutOutSaysWhyAndKeepsTheConfirmation() throws Exception {
+		UUID failed = uploadBead(new Date(), true);
+		Messages messages = openMessages(failed);
+		int uid = AppRun.app().postmanPat.getJoint(welder(), failed.toString()).UID;
+		chooseInJointMenu(messages, failed, "Cut-out confirmation");
+		AppRun.dialog("Cut-out " + uid).findViewById(R.id.cutoutPhoto).performClick();
+		takePhoto(messages);
+		String other = "{\"JRID\":" + uid + ",\"Welder\":\"" + welder() + "\",\"Image\":\"/9g=\"}";
+		HttpHelper.get().newCall(new Request.Builder().url(AppRun.app().postmanPat.createUrlProvider().messageHandler().setCutoutConfirmation().url())
+				.post(RequestBody.create(other, MediaType.parse("application/json"))).build()).execute().close();
+
+		click(AppRun.dialog("Cut-out " + uid), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.dialog("Are you sure you want to confirm this joint as cut out?"), DialogInterface.BUTTON_POSITIVE);
+		click(AppRun.waitForDialog("Cut-out confirmation failed: Joint " + uid + " is not awaiting a cut-out"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Add photo \u2713", ((Button) AppRun.dialog("Cut-out " + uid).findViewById(R.id.cutoutPhoto)).getText().toString());
 	}
 
 	// Job 33: the mail icon shows the unread messages found by the poll at resume, and turns plain once

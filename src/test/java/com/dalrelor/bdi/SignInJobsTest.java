@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,6 +58,7 @@ public class SignInJobsTest {
 
 	private BDIApplication app;
 	private LoginLauncher launcher;
+	private ActivityController<LoginLauncher> started;
 
 	@Before
 	public void setUp() {
@@ -77,6 +79,10 @@ public class SignInJobsTest {
 		Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
 		launcher.onRequestPermissionsResult(prompt.requestCode, asked.toArray(new String[0]), denied);
 		assertStarted(launcher, ActivityLogin.class);
+		// The prompt closes and the launcher resumes: no second prompt and no second login.
+		started.pause().resume();
+		assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+		assertNull(nextStarted(launcher));
 
 		shadowOf(app).grantPermissions(asked.toArray(new String[0]));
 		launch();
@@ -297,7 +303,8 @@ public class SignInJobsTest {
 	/** LoginLauncher started from the launcher's intent, as Android starts it. */
 	private LoginLauncher launch() {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, LoginLauncher.class);
-		launcher = Robolectric.buildActivity(LoginLauncher.class, main).setup().get();
+		started = Robolectric.buildActivity(LoginLauncher.class, main).setup();
+		launcher = started.get();
 		idle();
 		return launcher;
 	}

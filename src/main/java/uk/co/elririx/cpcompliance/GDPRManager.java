@@ -20,7 +20,7 @@ public class GDPRManager {
     /**
      * Runs onAccepted at once when the notice was accepted before. Otherwise shows the notice over
      * the activity's content, and GDPRFragment runs onAccepted when it is accepted. Called on every
-     * resume, so a notice already shown is not added again.
+     * start, so a notice already shown is not added again.
      */
     public static void showGDPRDialog(AppCompatActivity activity, String prefsName, Runnable onAccepted) {
         if (!activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(PREF_KEY_IS_FIRST_OPEN, true)) {
