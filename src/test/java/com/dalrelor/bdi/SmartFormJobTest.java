@@ -135,6 +135,19 @@ public class SmartFormJobTest {
 		for (String name : files == null ? new String[0] : files) assertFalse(name, name.startsWith("SmartForm_"));
 	}
 
+	// Clear empties the form and shows it afresh; an answer entered after that still counts at submit.
+	@Test
+	public void anAnswerEnteredAfterClearIsKept() throws Exception {
+		form.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		waitForAlert(main.getString(R.string.smartFormClearConfirm)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog cleared = form;
+		AppRun.waitFor("the app", () -> (form = formDialog()) != null && form != cleared);
+		((EditText) question(0).findViewById(R.id.editText)).setText("SITE-0042");
+		form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		String reasons = shadowOf(waitForAlert(null)).getMessage().toString();
+		assertFalse(reasons, reasons.contains("Enter or scan the site reference"));
+	}
+
 	private Fragment current() {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 	}

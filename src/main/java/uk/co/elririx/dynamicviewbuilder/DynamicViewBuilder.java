@@ -195,8 +195,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
             throw new IllegalArgumentException("dynamicView must not be null");
         }
 
-        // after must be non-null because the log call dereferences it.
-        Log.v(getLogTAG(), String.format("Adding item %d after %d", dynamicView.getId(), after.getId()));
+        Log.v(getLogTAG(), String.format("Adding item %d after %s", dynamicView.getId(), after == null ? null : after.getId()));
 
         // If after is not in the list, indexOf gives -1 and the item goes to index 0. For example,
         // with after at index 2 of 5, the new item goes to 3.
@@ -211,7 +210,6 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
         }
 
         DynamicView after = getItem(afterId);
-        // An unknown afterId yields null, which the next call cannot log.
         addItemAfter(after, dynamicView);
     }
 
@@ -220,7 +218,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
             throw new IllegalArgumentException("dynamicView must not be null");
         }
 
-        Log.v(getLogTAG(), String.format("Adding item %d before %d", dynamicView.getId(), before.getId()));
+        Log.v(getLogTAG(), String.format("Adding item %d before %s", dynamicView.getId(), before == null ? null : before.getId()));
 
         // If before is not in the list, -1 is clamped to 0, so the item goes first.
         int index = Math.max(0, items.indexOf(before));
@@ -248,7 +246,8 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
         Log.v(getLogTAG(), String.format("Moving item %d after %d", dynamicView.getId(), after.getId()));
 
         // Inserts straight into the list, so the duplicate-id check in addItemAt does not run
-        // here.
+        // here; an item already listed leaves its old place first.
+        items.remove(dynamicView);
         int index = Math.min(items.size(), items.indexOf(after)+1);
         items.add(index, dynamicView);
     }
@@ -421,9 +420,8 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
         log.debug(getLogTAG(), String.format("Got activity result %d for request %d", resultCode, requestCode));
 
         boolean handled = false;
-        // itemIdForResult is unboxed to int here, so onIntentCreated or restoreInstanceState must
-        // already have set it.
-        DynamicView item = getItem(itemIdForResult);
+        // itemIdForResult stays null until onIntentCreated or restoreInstanceState sets it.
+        DynamicView item = itemIdForResult == null ? null : getItem(itemIdForResult);
         if(item == null) {
             log.debug(getLogTAG(), String.format("Item %d doesn't exist. Unable to handle result", itemIdForResult));
         }

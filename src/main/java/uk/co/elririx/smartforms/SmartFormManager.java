@@ -347,8 +347,9 @@ public class SmartFormManager implements ISmartFormPresenterDelegate {
         m_callback = callback;
 
         // Any form already on screen is dismissed and previous answers are cleared before the new
-        // form loads.
-        m_presenter.runOnUiThread(this::dismiss);
+        // form loads. Only the dialog is dismissed here: show below sets the current form at once,
+        // and a full dismiss posted from the data thread would run after it and clear it.
+        m_presenter.runOnUiThread(m_presenter::dismiss);
         m_answers.clearAnswers();
 
         // A null form is reported as a null result, and a token that does nothing is returned.

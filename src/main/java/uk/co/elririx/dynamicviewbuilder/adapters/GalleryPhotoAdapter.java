@@ -124,8 +124,10 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
         });
 
         final java.io.File file = new java.io.File(rowItem.getPath());
-        // No decode starts for a missing file, and a recycled view is left as it was.
+        // No decode starts for a missing file; a recycled view drops its earlier photo and task.
         if (!file.exists()) {
+            cancelPotentialWork(rowItem.getPath(), holder.imageView);
+            holder.imageView.setImageDrawable(null);
             return convertView;
         }
         final String imagePath = rowItem.getPath();

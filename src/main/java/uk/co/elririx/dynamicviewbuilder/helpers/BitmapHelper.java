@@ -213,9 +213,9 @@ public class BitmapHelper {
                 outExif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_UNDEFINED));
             }
 
-            // These are the pre-rotation sizes from the scale step.
-            outExif.setAttribute("ImageLength", String.valueOf(createScaledBitmapProportional.dstHeight));
-            outExif.setAttribute("ImageWidth", String.valueOf(createScaledBitmapProportional.dstWidth));
+            // The sizes of the bitmap as written, after any rotation.
+            outExif.setAttribute("ImageLength", String.valueOf(createScaledBitmapProportional.bitmapResult.getHeight()));
+            outExif.setAttribute("ImageWidth", String.valueOf(createScaledBitmapProportional.bitmapResult.getWidth()));
 
             // A failure here is only logged; the method still returns true because the image file
             // is already written.

@@ -326,6 +326,17 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
         }
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Rebuilt by the system after recreation, without the mode and listeners of the picker
+            // that opened it, so it closes instead of showing a dialog whose pick goes nowhere.
+            if (dateTimePickerMode == null) {
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar c = Calendar.getInstance();
 

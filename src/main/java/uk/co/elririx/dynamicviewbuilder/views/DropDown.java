@@ -143,18 +143,17 @@ public class DropDown extends DynamicView {
      */
     @Override
     public void setError(String error) {
-        // The error is drawn on the selected row's TextView, which exists only after layout. Until
-        // that view is found, this does nothing and tries again on the next call.
-        if ((spinnerErrorTextView != null || initSpinnerErrorTextView())
-                && spinnerErrorTextView != null) {
+        // The error is drawn on the selected row's TextView, which exists only after layout and
+        // is replaced by each new selection, so it is looked up on every call. Until that view
+        // exists, this does nothing.
+        if (initSpinnerErrorTextView()) {
             spinnerErrorTextView.setError(error);
         }
     }
 
     @Override
     public CharSequence getError() {
-        if ((spinnerErrorTextView != null || initSpinnerErrorTextView())
-                && spinnerErrorTextView != null) {
+        if (initSpinnerErrorTextView()) {
             return spinnerErrorTextView.getError();
         }
         return null;
@@ -167,9 +166,9 @@ public class DropDown extends DynamicView {
     }
 
     @Override
-    public void setVisibility(int visibility, boolean wipeContent) {
-        super.setVisibility(visibility, wipeContent);
-        if (!wipeContent)
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
+        if (!retainValue)
             spinner.setSelected(false);
     }
 

@@ -79,11 +79,12 @@ public class Input extends DynamicView implements ActivityResultListener {
         }
 
         // The default text is set here, before any watcher is attached below, so it does not reach
-        // textChangedWatcher as a change. The prompt argument is not applied here.
+        // textChangedWatcher as a change.
         setScanButtonVisibility(scannable);
         setInputType(inputType);
         setSingleLine(singleLine);
         setText(defaultValue);
+        setPrompt(prompt);
 
         // If given, wire-up text changed watcher interface methods
         if (null != textChangedWatcher) {
@@ -204,9 +205,9 @@ public class Input extends DynamicView implements ActivityResultListener {
     }
 
     @Override
-    public void setVisibility(int visibility, boolean wipeContent) {
-        super.setVisibility(visibility, wipeContent);
-        if (!wipeContent)
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
+        if (!retainValue)
             editText.setText("");
     }
 

@@ -79,7 +79,8 @@ public class MultipleChoiceDropDown extends DynamicView {
         spinner.setAdapter(spinnerAdapter, false, new MultiSpinner.MultiSpinnerListener() {
             @Override
             public void onItemsSelected(boolean[] selected) {
-                itemSelectedListener.onItemSelected(id, selected);
+                if (null != itemSelectedListener)
+                    itemSelectedListener.onItemSelected(id, selected);
             }
         });
 
@@ -167,9 +168,9 @@ public class MultipleChoiceDropDown extends DynamicView {
     }
 
     @Override
-    public void setVisibility(int visibility, boolean wipeContent) {
-        super.setVisibility(visibility, wipeContent);
-        if (!wipeContent) {
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
+        if (!retainValue) {
             clearSpinner();
         }
     }

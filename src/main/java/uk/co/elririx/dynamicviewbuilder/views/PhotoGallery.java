@@ -64,7 +64,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 	@Override
 	public CharSequence getError()
 	{
-		return galleryEmptyTextView.getError();
+		return titleTextView.getError();
 	}
 
 	@Override
@@ -306,7 +306,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 	/**
 	 * The five view ids must resolve inside containerView, and imageProvider, deletePhotoListener
 	 * and photos must be non-null, or this throws. capturePhotoListener and photoCapturedListener
-	 * are called without null checks: the first when the gallery is full, the second on every
+	 * are optional: the first, if given, is called when the gallery is full, the second on every
 	 * RESULT_OK.
 	 */
 	public PhotoGallery(Activity activity, int id, View containerView, Integer verticalMargin, int titleTextViewId, int galleryGridViewId, int galleryEmptyLinearLayoutId,
@@ -427,7 +427,10 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 				if (currentNumberPhotos >= PhotoGallery.this.maximumNumberPhotos)
 				{
 					Log.d(getLogTAG(), String.format("Maximum number of photos reached (%d of %d). Can't take photo", currentNumberPhotos, PhotoGallery.this.maximumNumberPhotos));
-					capturePhotoListener.onGalleryFull(id, currentNumberPhotos, PhotoGallery.this.maximumNumberPhotos);
+					if (capturePhotoListener != null)
+					{
+						capturePhotoListener.onGalleryFull(id, currentNumberPhotos, PhotoGallery.this.maximumNumberPhotos);
+					}
 				}
 				else
 				{
@@ -500,19 +503,22 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 				log.debug(getLogTAG(), "currentImageData is null. Assume own camera was used and caller will handle updating gallery (likely in onPhotoCaptured).");
 			}
 
-			// notify listener of captured photo
-			photoCapturedListener.onPhotoCaptured(id, currentImageData);
+			// notify listener of captured photo, if one was given
+			if (photoCapturedListener != null)
+			{
+				photoCapturedListener.onPhotoCaptured(id, currentImageData);
+			}
 		}
 
 		return true;
 	}
 
 	@Override
-	public void setVisibility(int visibility, boolean clean)
+	public void setVisibility(int visibility, boolean retainValue)
 	{
-		super.setVisibility(visibility, clean);
+		super.setVisibility(visibility, retainValue);
 
-		if (!clean)
+		if (!retainValue)
 		{
 			// then empty gallery
 			galleryPhotoAdapter.clear();

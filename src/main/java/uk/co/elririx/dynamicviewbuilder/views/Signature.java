@@ -159,11 +159,11 @@ public class Signature extends DynamicView implements ActivityResultListener
     }
 
     @Override
-    public void setVisibility(int visibility, boolean clearData)
+    public void setVisibility(int visibility, boolean retainValue)
     {
-        super.setVisibility(visibility, clearData);
+        super.setVisibility(visibility, retainValue);
 
-        if (!clearData)
+        if (!retainValue)
         {
             signature.clear();
         }

@@ -206,9 +206,10 @@ public class EditableDropDownAdapter extends SimpleSpinnerAdapter {
 
         List<DropDownItem> items = loadItems();
 
-        // Positions at or past the end of the stored items are read one place earlier.
+        // Positions at or past the end of the stored items are read one place earlier; with no
+        // stored items, the "Add..." row is read itself.
         if(selectedItemPosition >= items.size()) {
-            return (T) getDataItem(selectedItemPosition - 1);
+            return (T) (items.isEmpty() ? super.getDataItem(selectedItemPosition) : getDataItem(selectedItemPosition - 1));
         }
 
         return (T) getDataItem(selectedItemPosition);

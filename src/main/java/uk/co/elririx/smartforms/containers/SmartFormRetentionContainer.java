@@ -1,7 +1,6 @@
 package uk.co.elririx.smartforms.containers;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -77,7 +76,12 @@ public class SmartFormRetentionContainer {
             List<SmartFormRetention> retentionList = new ArrayList<>();
 
             if(Values != null) {
-                retentionList.addAll(Arrays.asList(Values));
+                // An expired entry for this question is replaced, so that lookups find the new one.
+                for(SmartFormRetention retention : Values) {
+                    if(!retention.Reference.equalsIgnoreCase(question.Reference)) {
+                        retentionList.add(retention);
+                    }
+                }
             }
 
             retentionList.add(newRetention);

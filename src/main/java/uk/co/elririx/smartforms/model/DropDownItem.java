@@ -1,6 +1,7 @@
 package uk.co.elririx.smartforms.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * A drop-down item that belongs to one form and one question.
@@ -28,9 +29,9 @@ public class DropDownItem implements Serializable {
         // isFromOriginalQuestion is not compared, and the references are compared with case
         // intact.
         if(this.id != that.id) return false;
-        if(!this.smartFormRef.equals(that.smartFormRef)) return false;
-        if(!this.questionRef.equals(that.questionRef)) return false;
-        if(!this.title.equals(that.title)) return false;
+        if(!Objects.equals(this.smartFormRef, that.smartFormRef)) return false;
+        if(!Objects.equals(this.questionRef, that.questionRef)) return false;
+        if(!Objects.equals(this.title, that.title)) return false;
 
         return true;
     }

@@ -39,10 +39,11 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
     }
 
     /**
-     * Filled by the first getEditableDropDownItems call and kept for the life of this object.
-     * saveItem and deleteItem change it in place.
+     * Filled by getEditableDropDownItems and kept until it is asked for another form or question,
+     * whose references itemsRef holds. saveItem and deleteItem change it in place.
      */
     private List<DropDownItem> items = null;
+    private String itemsRef = null;
 
 
     /**
@@ -52,8 +53,8 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
     @Override
     public List<DropDownItem> getEditableDropDownItems(SmartForm smartForm, SmartFormQuestion question) {
 
-        // Once cached, this list is returned as is, whatever form or question is passed.
-        if (this.items != null) {
+        // Once cached, this list is returned as is while the same form and question are passed.
+        if (this.items != null && (smartForm.Reference + question.Reference).equals(itemsRef)) {
             return items;
         }
 
@@ -82,6 +83,7 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
             items.add(i);
         }
         this.items = items;
+        this.itemsRef = smartForm.Reference + question.Reference;
         return items;
     }
 
@@ -127,6 +129,7 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
         item.questionRef = question.Reference;
         item.id = -1;
         item.title = title;
+        getEditableDropDownItems(smartForm, question);
         return saveItem(item);
     }
 
@@ -142,8 +145,8 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
             return null;
         }
 
-        // Needs this.items to have been filled by getEditableDropDownItems. The title match is
-        // exact and case-sensitive, and includes the question's own options.
+        // this.items holds the item's question, filled by getEditableDropDownItems. The title match
+        // is exact and case-sensitive, and includes the question's own options.
         for (DropDownItem i : this.items) {
             if (i.title.equals(item.title)) {
                 return null;
@@ -154,9 +157,9 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
         item2.smartFormRef = item.smartFormRef;
         item2.questionRef = item.questionRef;
 
-        // Takes the next position, e.g. id 5 when five items are listed, in line with the
-        // numbering in getEditableDropDownItems.
-        item2.id = this.items.size();
+        // Takes the id after the last listed one, e.g. id 5 when ids 0 to 4 are listed, in line
+        // with the numbering in getEditableDropDownItems; ids left by deleted items stay unused.
+        item2.id = this.items.isEmpty() ? 0 : this.items.get(this.items.size() - 1).id + 1;
         item2.title = item.title;
 
         // Reads, appends and writes back the whole array, so items of every form and question are

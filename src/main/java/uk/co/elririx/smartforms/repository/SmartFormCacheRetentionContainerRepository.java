@@ -166,8 +166,8 @@ public class SmartFormCacheRetentionContainerRepository implements ISmartFormRet
 
         @Override
         public void removeExpiredValues() {
-            // Drops all values, whatever their ValidTo.
-            this.removeAll();
+            // Drops only the values whose ValidTo has passed.
+            super.removeExpiredValues();
         }
     }
 }
