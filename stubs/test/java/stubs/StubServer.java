@@ -3,7 +3,8 @@
  * address that the hosts file gives uk.service.example (every host name of the app maps there), with the key store
  * from -Dstubs.keyStore. It answers the welder handler (get_welder, get_profiles, save_user_consent, with the error
  * codes "n:description"), the bead upload (unzips, checks and stores the bead; "OK" or "ERROR: reason"), the firmware
- * catalogue (the SHA-1 and Base64 worked out from the image it serves), the app version check (the newest release it
+ * catalogue (the firmware newer than the app's current version, the newest alone when asked; the SHA-1 and Base64
+ * worked out from the image it serves), the app version check (the newest release it
  * lists) and PostmanPat's message handler (get_postbox; set_cutout_confirmation), whose joints are made from the beads
  * it received. It works from its data files in -Dstubs.data (welders.json, profiles.json, messages.json,
  * firmware.json with its image, versions.json) and from what it receives, which it keeps in memory. Paths are matched
@@ -179,7 +180,7 @@ public final class StubServer {
                     case "get_postbox": reply = getPostBox(query); break;
                     case "set_cutout_confirmation": reply = setCutoutConfirmation(new String(body, UTF_8)); break;
                     case "upload": reply = upload(query, body); break;
-                    case "firmware": reply = firmware(); break;
+                    case "firmware": reply = firmware(query); break;
                     case "version": reply = version(); break;
                     default:
                         send(exchange, 404, "Not found: " + path);
@@ -384,10 +385,19 @@ public final class StubServer {
 
     // The firmware catalogue and the version check
 
-    private JsonElement firmware() throws Exception {
+    /** The firmware newer than currentVersion (all without it); with latestVersionOnly=true, only the newest of them. */
+    private JsonElement firmware(Map<String, String> query) throws Exception {
         JsonArray catalogue = new JsonArray();
+        String newest = query.getOrDefault("currentVersion", "0");
         for (JsonElement element : read("firmware.json").getAsJsonArray()) {
             JsonObject firmware = element.getAsJsonObject();
+            String version = firmware.get("Version").getAsString();
+            if (compare(version, newest) <= 0)
+                continue;
+            if (Boolean.parseBoolean(query.get("latestVersionOnly"))) {
+                catalogue = new JsonArray();
+                newest = version;
+            }
             byte[] image = Files.readAllBytes(new File(data, firmware.remove("Image").getAsString()).toPath());
             firmware.addProperty("Hash", String.format("%040X", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(image))));
             firmware.addProperty("Firmware", Base64.getEncoder().encodeToString(image));

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ContextThemeWrapper;
+import android.view.View;
 import android.widget.ListView;
 
+import com.dalrelor.bdi.adapters.ListComplexAdapter;
 import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;
 import com.dalrelor.bdi.objects.FileBrowserItem;
@@ -73,6 +76,17 @@ public class MenuDataBrowserRulesTest {
 		browser.onBackPressed();
 		open("copy of bead");
 		assertEquals(Arrays.asList("bdidata.json: 2 bytes"), files());
+	}
+
+	// A summary row that showed no caption shows the caption of the item it is reused for.
+	@Test
+	public void aSummaryRowReusedAfterAnEmptyCaptionShowsTheNextOne() {
+		ListComplexAdapter adapter = new ListComplexAdapter(new ContextThemeWrapper(app, R.style.Theme_AppCompat_Light));
+		adapter.addItem(new ListComplexAdapter.ListComplexAdapterItem("", "Serial", ""));
+		adapter.addItem(new ListComplexAdapter.ListComplexAdapterItem("", "UUID", bead.getUUID().toString()));
+		ListView parent = new ListView(app);
+		View row = adapter.getView(1, adapter.getView(0, null, parent), parent);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_complex_caption).getVisibility());
 	}
 
 	private File folder(String name, long modified) throws Exception {

@@ -154,6 +154,8 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
                 task.execute(imagePath);
             }
         }
+        else
+            holder.imageView.setImageDrawable(null);
 
         return convertView;
     }

@@ -143,6 +143,8 @@ public class ListComplexAdapter extends BaseAdapter {
 
         if (holder.caption.length() == 0)
             holder.caption.setVisibility(View.GONE);
+        else
+            holder.caption.setVisibility(View.VISIBLE);
 
         if (type == 1) {
             // This is a checkbox item.

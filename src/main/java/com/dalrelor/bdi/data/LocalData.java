@@ -124,7 +124,7 @@ public class LocalData implements ILocalData {
         // <photoRef>.jpg inside the record directory.
         UUID photoRef = UUID.randomUUID();
         String photofilename = getPhotofilename(photoRef);
-        File destPath = new File(getBDIDataPath(context, status, uuid));
+        File destPath = new File(getBDIDataDir(context, status), uuid.toString());
         File destFile = new File(destPath, photofilename);
 
         destPath.mkdirs();
@@ -142,7 +142,7 @@ public class LocalData implements ILocalData {
         File sourceFile = new File(sourcePath);
 
         File destPath = new File(String.valueOf(getBDIDataDir(context, BeadDataStatus.Temp)) );
-        File destFile = new File(destPath, String.valueOf(sourceFile));
+        File destFile = new File(destPath, sourceFile.getName());
 
         FileHelper.copyDirectory(sourceFile, destFile, false);
 
@@ -196,7 +196,9 @@ public class LocalData implements ILocalData {
     }
 
     public Boolean deleteBeadData(Context context, BeadDataStatus status, UUID uuid) {
-        FileHelper.deleteRecursive(new File(getBDIDataPath(context, status, uuid)));
+        String path = getBDIDataPath(context, status, uuid);
+        if (path != null)
+            FileHelper.deleteRecursive(new File(path));
         bdiDataChanged(status, uuid);
 
         return true;
@@ -264,7 +266,7 @@ public class LocalData implements ILocalData {
      */
     public BeadData getBDIData(Context context, BeadDataStatus status, UUID uuid) throws BDIDataReadException {
         String path = getBDIDataPath(context, status, uuid);
-        return getBDIData(path);
+        return path == null ? null : getBDIData(path);
     }
 
     public BeadDataStatus getBDIDataStatus(String path) {

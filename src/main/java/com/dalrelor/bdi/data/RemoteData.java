@@ -190,7 +190,7 @@ public class RemoteData implements IRemoteData
             String urlParameters  = String.format(Locale.UK, "timezoneformat=%s&currentVersion=%s&latestVersionOnly=%s", "UTC", URLEncoder.encode(currentVersion.toString(), "UTF-8"), (latestOnly ? "true" : "false"));
             Uri.Builder uri = Uri.parse(Config.BDI_OFFLINE_FIRMWARE_DOWNLOAD_URL.toString()).buildUpon();
             uri.appendQueryParameter("version", DeviceInfoHelper.getAppVersion(appContext));
-            URL url = new URL(installationTrackingData.appendTrackingParametersQuery(uri).toString());
+            URL url = new URL(installationTrackingData.appendTrackingParametersQuery(uri).toString() + "&" + urlParameters);
 
             HttpURLConnection connection;
             if (url.getProtocol().equals("https"))

@@ -66,6 +66,10 @@ public class BitmapHelper
             // 800x800 gives max(5, 3) = 5, decoded at 4, so 1000x750.
             options.inSampleSize = Math.max(srcWidth / maxWidth, srcHeight / maxHeight);
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            // A source that does not decode as an image gives null.
+            if (bitmap == null)
+                return false;
 
             Matrix sizeMatrix = new Matrix();
             RectF bitmapRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -85,8 +89,9 @@ public class BitmapHelper
             {
                 FileOutputStream thumbStream = SentryFileOutputStream.Factory.create(new FileOutputStream(target), target);
                 thumbImage.compress(format, quality, thumbStream);
+                thumbStream.close();
 
-                // The Exif is opened on the file just written, so this must follow compress;
+                // The Exif is opened on the file just written, so this must follow the close;
                 // saveAttributes then rewrites the target.
                 ExifInterface thumbExif = new ExifInterface(target);
                 // Add original exif data to output

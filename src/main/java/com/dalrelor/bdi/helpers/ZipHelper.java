@@ -48,6 +48,8 @@ public class ZipHelper
                 {
                     out.write(data, 0, count);
                 }
+
+                origin.close();
             }
             else
             {

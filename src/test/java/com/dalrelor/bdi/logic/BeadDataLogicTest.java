@@ -2,6 +2,7 @@ package com.dalrelor.bdi.logic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.dalrelor.bdi.data.LocalData;
 import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;
 import com.dalrelor.bdi.objects.JobDetails;
+import com.dalrelor.bdi.objects.Photo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -100,6 +104,23 @@ public class BeadDataLogicTest {
         assertTrue(cancelled.get(5, TimeUnit.SECONDS));
         assertFalse(localData.getBeadDataInStatus(context, BeadDataStatus.Temp).contains(second));
         assertEquals(BDIDataLogic.BeadStage.NotIssued, logic.getBeadStage());
+    }
+
+    // A bead not yet on disk: a disconnect drops it, it reads as null, and its first photo makes its
+    // folder; a smart form result from a full path lands in Temp by its file name.
+    @Test
+    public void aBeadNotYetSavedIsDroppedReadAsNullAndTakesPhotos() throws Exception {
+        logic.initialiseNewBead();
+        UUID bead = logic.getBDIData().getUUID();
+        logic.onDisconnected(context);
+        assertNull(logic.getBDIData());
+        assertNull(localData.getBDIData(context, BeadDataStatus.Temp, bead));
+
+        File source = new File(context.getCacheDir(), "photo.jpg");
+        Files.write(source.toPath(), new byte[512]);
+        assertNotNull(localData.importBDIDataPhoto(context, BeadDataStatus.Temp, bead, source.getAbsolutePath(), Photo.PhotoType.Before, 0));
+        localData.importSmartFormResult(context, source.getAbsolutePath(), null);
+        assertTrue(new File(localData.getBDIDataRootPath(context), "Temp/photo.jpg").isFile());
     }
 
     private UUID issue() throws Exception {

@@ -10,6 +10,7 @@ import com.dalrelor.bdi.BDIApplication;
 import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.data.LocalData;
 import com.dalrelor.bdi.data.RemoteData;
+import com.dalrelor.bdi.factory.InstallationTrackingDataFactory;
 import com.dalrelor.bdi.objects.OfflineFirmware;
 import com.dalrelor.bdi.objects.Version;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import stubs.BdiUnit;
+import stubs.StubServer;
 
 // The rules that the firmware update (job 28) rests on: which stored firmware is offered, when an update
 // is offered or required, and the SHA-1 check of the image, against a connected unit.
@@ -65,6 +67,16 @@ public class MenuFirmwareRulesTest {
         assertEquals("offered 2.4.1.0 over 1.9.9.0", check("1.9.9.0", true));
         assertEquals("none", check("2.4.1.0", false));
         assertEquals("offered 2.4.1.0 over 0.0.0.0", check("unknown", true));
+    }
+
+    // The catalogue is asked for what is newer than the newest stored firmware: with 2.4.1.0 stored,
+    // its own 2.4.1.0 does not come down again.
+    @Test
+    public void onlyFirmwareNewerThanTheNewestStoredIsDownloaded() throws Exception {
+        StubServer.start();
+        store("2.4.1.0", "2.0.0.0", new Date());
+        logic.downloadLatestOfflineFirmware(app, InstallationTrackingDataFactory.getInstallationTrackingData(app, null));
+        assertEquals(1, localData.getDownloadedFirmware(app, false).size());
     }
 
     @Test
