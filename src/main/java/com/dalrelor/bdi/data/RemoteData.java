@@ -203,7 +203,7 @@ public class RemoteData implements IRemoteData
             try
             {
                 connection.setDoInput(true);
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.setUseCaches(false);
                 connection.setRequestMethod("GET");
                 connection.connect();
