@@ -7,7 +7,8 @@
  * lists) and PostmanPat's message handler (get_postbox; set_cutout_confirmation), whose joints are made from the beads
  * it received. It works from its data files in -Dstubs.data (welders.json, profiles.json, messages.json,
  * firmware.json with its image, versions.json) and from what it receives, which it keeps in memory. Paths are matched
- * loosely: on the operation parameter, else on the last path segment.
+ * loosely: on the operation parameter (of the query, or of the form posted to an address without one), else on the
+ * last path segment.
  * One server per JVM: Robolectric loads this class again in each sandbox, so each copy hands its calls to the copy
  * of the class loader above the sandbox, which holds the server and what it stored.
  */
@@ -39,9 +40,11 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -67,6 +70,8 @@ public final class StubServer {
     private final Map<String, Bead> beads = new LinkedHashMap<>();
     /** Bead UUID (the joint's Ref) to the cut-out confirmation posted for it. */
     private final Map<String, String> confirmations = new LinkedHashMap<>();
+    /** The request targets (path and query) received, in order of arrival. */
+    private final List<String> targets = new ArrayList<>();
 
     /** Starts the server on first use; later calls find it running. */
     public static void start() {
@@ -121,6 +126,16 @@ public final class StubServer {
         }
     }
 
+    /** The request targets received: path and query as they came, in order of arrival. */
+    public static List<String> targets() {
+        if (HOME != StubServer.class)
+            return atHome("targets");
+        start();
+        synchronized (server) {
+            return new ArrayList<>(server.targets);
+        }
+    }
+
     private static Class<?> home() {
         ClassLoader above = StubServer.class.getClassLoader().getParent();
         try {
@@ -168,10 +183,14 @@ public final class StubServer {
         String path = target.replaceFirst("\\?.*", "").replaceAll("/+", "/");
         Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
         byte[] body = exchange.getRequestBody().readAllBytes();
+        // The welder handler's parameters come as a form in the body of a POST to the bare address
+        if ("POST".equals(exchange.getRequestMethod()) && exchange.getRequestURI().getRawQuery() == null)
+            query.putAll(query(new String(body, UTF_8)));
         String operation = query.getOrDefault("operation", path.substring(path.lastIndexOf('/') + 1));
         Object reply;
         try {
             synchronized (this) {
+                targets.add(target);
                 switch (operation) {
                     case "get_welder": reply = getWelder(query); break;
                     case "get_profiles": reply = getProfiles(query); break;

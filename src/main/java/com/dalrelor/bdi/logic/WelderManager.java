@@ -29,9 +29,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -490,7 +492,7 @@ public class WelderManager {
     }
 
     /**
-     * Sends every parameter, credentials included, as a GET query string. getInputStream throws
+     * Posts every parameter, credentials included, as a form in the body. getInputStream throws
      * for 4xx and 5xx responses, so those arrive as the communication WelderException. Only other
      * non-200 codes return null.
      */
@@ -510,7 +512,8 @@ public class WelderManager {
 
             uriBuilder = installationTrackingData.appendTrackingParametersQuery(uriBuilder);
 
-            URL url = new URL(uriBuilder.build().toString());
+            Uri uri = uriBuilder.build();
+            URL url = new URL(uri.buildUpon().clearQuery().build().toString());
             boolean ssl = url.getProtocol().equals("https");
 
             HttpURLConnection urlConnection;
@@ -531,8 +534,13 @@ public class WelderManager {
                 urlConnection.setDoInput(true);
                 urlConnection.setDoOutput(true);
                 urlConnection.setUseCaches(false);
-                urlConnection.setRequestMethod("GET");
+                urlConnection.setRequestMethod("POST");
+                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 urlConnection.connect();
+
+                OutputStream out = urlConnection.getOutputStream();
+                out.write(uri.getEncodedQuery().getBytes(StandardCharsets.UTF_8));
+                out.close();
 
                 DataInputStream in = new DataInputStream(urlConnection.getInputStream());
 

@@ -21,8 +21,10 @@ import java.util.Collection;
 import java.util.List;
 
 import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import uk.co.elririx.cplogin.AppDetails;
 import uk.co.elririx.cplogin.LoginManager;
@@ -389,8 +391,10 @@ public class WelderManager
 	{
 		HttpUrl httpUrl = createHttpUrl(server, operation, queryString);
 
+		// The parameters, credentials included, travel as a form in the body, so they stay out of request logs.
 		Request request = new Request.Builder()
-					.url(httpUrl)
+					.url(httpUrl.newBuilder().query(null).build())
+					.post(RequestBody.create(httpUrl.encodedQuery(), MediaType.get("application/x-www-form-urlencoded")))
 					.build();
 
 		OkHttpClient client = new OkHttpClient();

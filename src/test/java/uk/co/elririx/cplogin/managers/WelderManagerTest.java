@@ -1,10 +1,13 @@
 package uk.co.elririx.cplogin.managers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import com.dalrelor.bdi.LoginLauncher;
+import com.dalrelor.bdi.data.LocalData;
+import com.dalrelor.bdi.factory.InstallationTrackingDataFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +48,25 @@ public class WelderManagerTest {
 		assertEquals(6, form.Questions.length);
 		assertEquals(3, form.Questions[2].Options.length);
 		assertEquals(0, welder.Profiles[1].SmartForms.length);
+		assertNotInUrls("Fusion-2041");
+	}
+
+	// The app's own copy of the manager sends the password the same way, and the server refuses a wrong one.
+	@Test
+	public void appWelderManagerSendsThePasswordOutOfTheUrl() throws Exception {
+		try {
+			new com.dalrelor.bdi.logic.WelderManager(new LocalData())
+					.DownloadWelder(launcher, "jsmith", "Weld-9999", InstallationTrackingDataFactory.getInstallationTrackingData(launcher, null));
+			fail("A wrong password downloaded the welder");
+		} catch (com.dalrelor.bdi.logic.WelderManager.WelderException e) {
+			assertEquals(com.dalrelor.bdi.logic.WelderManager.WelderException.ErrorCode.InvalidPassword, e.getErrorCodeEnum());
+		}
+		assertNotInUrls("Weld-9999");
+	}
+
+	private static void assertNotInUrls(String password) {
+		for (String target : StubServer.targets())
+			assertFalse(target, target.contains(password));
 	}
 
 	@Test
