@@ -185,7 +185,7 @@ public class GDPRFragment extends Fragment {
         setUpViewPagerAndButtons();
 
         // Initialize the RecyclerView
-        initializeRecyclerView();
+        initializeRecyclerView(view);
 
         // Content of the current page
         List<Pair<Integer, String>> originalList = createContentListForCurrentPage(currentPage);
@@ -276,8 +276,10 @@ public class GDPRFragment extends Fragment {
      * Initializes the RecyclerView for displaying a list of content items.
      * <p>
      * The RecyclerView will be populated with Pair objects containing a view type integer and a String.
+     *
+     * @param view The view that holds the RecyclerView.
      */
-    private void initializeRecyclerView() {
+    private void initializeRecyclerView(View view) {
         if (recyclerViewContainer != null) {
             recyclerViewContainer.removeAllViews();
         }
@@ -286,7 +288,7 @@ public class GDPRFragment extends Fragment {
                 createContentListForCurrentPage(currentPage + 1);
 
         adapter = new GDPRAdapter(recyclerContent, recyclerViewContainer);
-        recyclerViewContainer = requireView().findViewById(R.id.recyclerViewContainer);
+        recyclerViewContainer = view.findViewById(R.id.recyclerViewContainer);
         recyclerViewContainer.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerViewContainer.setAdapter(adapter);
     }
@@ -402,7 +404,7 @@ public class GDPRFragment extends Fragment {
 
         // Set up the ViewPager and button listeners
         setUpViewPagerAndButtons();
-        initializeRecyclerView();
+        initializeRecyclerView(rootView);
 
         // Content of the current page
         List<Pair<Integer, String>> originalList = createContentListForCurrentPage(currentPage);
@@ -512,7 +514,7 @@ public class GDPRFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Log.d("BUTTON", "NEXT PRESSED " + currentPage);
-                        onOkClicked();
+                        onOkClicked().onClick(v);
                         // Saves the accepted flag, pops the fragment and may run the callback.
                         onAccepted(true);  // Call onAccepted
                     }

@@ -32,13 +32,14 @@ public class FileHelper {
 	 */
 	public static String convertFileToString(File theFile) throws IOException {
 		FileInputStream fis = SentryFileInputStream.Factory.create(new FileInputStream(theFile), theFile);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
-		StringBuilder result = new StringBuilder();
-		String line;
-		while ((line = reader.readLine()) != null) {
-			result.append(line).append("\n");
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
+			StringBuilder result = new StringBuilder();
+			String line;
+			while ((line = reader.readLine()) != null) {
+				result.append(line).append("\n");
+			}
+			return result.toString();
 		}
-		return result.toString();
 	}
 
 	/**
@@ -47,31 +48,32 @@ public class FileHelper {
 	 * single-byte text comes back intact. An empty file makes the seek throw IOException.
 	 */
 	public static String getLastNLines(File fileName, int lastNLines) throws IOException {
-		RandomAccessFile file = new RandomAccessFile(fileName, "r");
+		try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
 
-		long length = fileName.length();
+			long length = fileName.length();
 
-		int n = lastNLines;
-		StringBuilder sb = new StringBuilder();
-		file.seek(length - 1);
+			int n = lastNLines;
+			StringBuilder sb = new StringBuilder();
+			file.seek(length - 1);
 
-		for (long seek = length - 2; seek >= 0; --seek) {
-			file.seek(seek);
-			char c = (char) file.read();
+			for (long seek = length - 2; seek >= 0; --seek) {
+				file.seek(seek);
+				char c = (char) file.read();
 
-			if (c == '\n') {
-				// n counts the newlines still to cross. For lastNLines=2 on "a\nb\nc\n", the loop
-				// reads c, \n (n=1), b, then \n (n=0) and stops, giving "b\nc".
-				n--;
-				if (n <= 0)
-					break;
+				if (c == '\n') {
+					// n counts the newlines still to cross. For lastNLines=2 on "a\nb\nc\n", the loop
+					// reads c, \n (n=1), b, then \n (n=0) and stops, giving "b\nc".
+					n--;
+					if (n <= 0)
+						break;
+				}
+
+				sb.append(c);
 			}
 
-			sb.append(c);
+			sb.reverse();
+			return sb.toString();
 		}
-
-		sb.reverse();
-		return sb.toString();
 	}
 
 	/**
@@ -99,9 +101,10 @@ public class FileHelper {
 		// The length is cast to int, so this holds only for files under 2 GiB. readFully throws
 		// EOFException if fewer bytes arrive.
 		byte[] result = new byte[(int) file.length()];
-		DataInputStream dis = new DataInputStream(new BufferedInputStream(
-				SentryFileInputStream.Factory.create(new FileInputStream(file), file)));
-		dis.readFully(result);
+		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
+				SentryFileInputStream.Factory.create(new FileInputStream(file), file)))) {
+			dis.readFully(result);
+		}
 		return result;
 	}
 

@@ -20,13 +20,12 @@ public class MessageBoxHelper {
 	}
 
 	public void showMessageBox(String message, final MessageBoxCallback onYes, MessageBoxCallback onNo) {
-		AlertDialog.Builder alertDialog = createMessageBox(message, onYes, onNo);
-		// The dialog is built on the caller's thread, and only show() is posted to the UI thread.
-		final AlertDialog alert = alertDialog.create();
+		final AlertDialog.Builder alertDialog = createMessageBox(message, onYes, onNo);
+		// The builder is filled in on the caller's thread; the dialog is created and shown on the UI thread.
 		context.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				alert.show();
+				alertDialog.create().show();
 			}
 		});
 	}
@@ -58,7 +57,7 @@ public class MessageBoxHelper {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
-								onYes.execute(false);
+								onNo.execute(false);
 							}
 						});
 			}

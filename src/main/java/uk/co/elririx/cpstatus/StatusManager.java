@@ -448,7 +448,14 @@ public class StatusManager
 			GpsHelper.getInstance().stop();
 		}
 		
-		context.unregisterReceiver(this.batteryBroadcastReceiver);
+		try {
+			// The exception is caught because unregistering a receiver that is not registered
+			// throws, for example after unsetContext() or when registering failed in start().
+			context.unregisterReceiver(this.batteryBroadcastReceiver);
+		}
+		catch (Exception e){
+			e.printStackTrace();
+		}
 	}
 	
 	public void setLogCallback(StatusManagerLogCallback logCallback)
@@ -520,14 +527,10 @@ public class StatusManager
 	}
 
 	public void unsetContext(Activity context) {
-		try {
-			// The exception is caught because unregistering a receiver that is not registered
-			// throws, for example after stop().
-			this.context.unregisterReceiver(this.batteryBroadcastReceiver);
-		}
-		catch (Exception e){
-			e.printStackTrace();
-		}
+		// The screen is going: stop the polling, GPS and receiver that setContext started, and let
+		// the screen go. setContext starts them again.
+		stop();
+		this.context = null;
 	}
 	
 	public void setGPSHandler(GPSHandler handler)

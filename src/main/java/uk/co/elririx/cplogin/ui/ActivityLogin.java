@@ -41,6 +41,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
 
     ProgressBar progressBar = null;
     TextView statusMessage = null;
+    // The welders in the order the list shows them, so a list position finds its welder
+    List<WelderManager.Welder> listedWelders = new ArrayList<WelderManager.Welder>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +126,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                     public void execute(boolean success) {
                         if (success) {
                             try {
-                                final WelderManager.Welder welder = WelderManager.getInstance().getWelders()[_info.position];
+                                final WelderManager.Welder welder = listedWelders.get(_info.position);
                                 if (welder != null)
                                     WelderManager.getInstance().DeleteWelder(welder);
                             } catch (Exception ex) {
@@ -144,7 +146,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
 
             case 1:
                 try {
-                    final WelderManager.Welder welder = WelderManager.getInstance().getWelders()[_info.position];
+                    final WelderManager.Welder welder = listedWelders.get(_info.position);
                     if (welder != null) {
                         // Change Password Callback
                         this.changePassword(welder);
@@ -163,7 +165,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                     public void execute(boolean accepted) {
                         if (accepted) {
                             try {
-                                final WelderManager.Welder welder = WelderManager.getInstance().getWelders()[_info.position];
+                                final WelderManager.Welder welder = listedWelders.get(_info.position);
                                 if (welder != null) {
                                     // Reset user password to 4 digit random string
                                     welder.Password = Integer.toString(new SecureRandom().nextInt(8999) + 1000);
@@ -249,6 +251,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
 
         boolean isDebugBuild = LoginManager.getInstance().getDelegate().isDebugBuild();
         List<Map<String, String>> _users = new ArrayList<Map<String, String>>();
+        List<WelderManager.Welder> _welders = new ArrayList<WelderManager.Welder>();
         try {
             for (WelderManager.Welder welder : WelderManager.getInstance().getWelders()) {
                 if (welder.Name != null) {
@@ -260,11 +263,13 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                         wel += "\n" + welder.Server;
                     item.put("line2", wel);
                     _users.add(item);
+                    _welders.add(welder);
                 }
             }
         } catch (Exception ex) {
             raiseError("Error loading user list", ex);
         }
+        listedWelders = _welders;
         final ListView _userList = (ListView) findViewById(R.id.user_list);
         try {
             SimpleAdapter _adapter = new SimpleAdapter(this, _users, R.layout.layout_login_element, new String[]{"line1", "line2"}, new int[]{R.id.line_a, R.id.line_b});
@@ -276,7 +281,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 public void onItemClick(AdapterView<?> parent, View view, int position, final long id) {
                     try {
                         // Load the selected welder
-                        final WelderManager.Welder _selectedWelder = WelderManager.getInstance().getWelders()[position];
+                        final WelderManager.Welder _selectedWelder = listedWelders.get(position);
 
                         if (_selectedWelder != null) {
                             // Need to validate the password
@@ -478,7 +483,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
 
         // 'Filter' to the profiles we need
         for (WelderManager.WelderProfile profile : welder.Profiles) {
-            if (profile.Group.equalsIgnoreCase(group) && profile.SubGroup.equalsIgnoreCase(subgroup)) {
+            if (group.equalsIgnoreCase(profile.Group != null ? profile.Group : "") && subgroup.equalsIgnoreCase(profile.SubGroup != null ? profile.SubGroup : "")) {
                 _filteredProfiles.add(profile);
                 supervisors.add(profile.Supervisor);
             }
@@ -517,7 +522,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         ArrayList<String> subgroups = new ArrayList<String>();
         for (WelderManager.WelderProfile profile : welder.Profiles) {
             // If it's the desired group, add its subgroup to the list
-            if (profile.Group.equalsIgnoreCase(group)) {
+            if (group.equalsIgnoreCase(profile.Group != null ? profile.Group : "")) {
                 subgroups.add((profile.SubGroup != null && profile.SubGroup.length() != 0) ? profile.SubGroup : ActivityLogin.BLANK);
             }
         }

@@ -186,8 +186,8 @@ public class NetworkHelper {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                 WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
-                // hard coded numberOfLevels
-                strength = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5);
+                // Five levels, 0 to 4, moved up one onto POOR (1) to EXCELLENT (5)
+                strength = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5) + 1;
             } else {
                 SentryLogcatAdapter.w("StatusManager", "Connected to wifi, but no ACCESS_WIFI_STATE permission. Assuming good connection.");
                 strength = CONNECTION_STRENGTH_GOOD;

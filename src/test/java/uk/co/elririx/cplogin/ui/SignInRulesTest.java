@@ -118,6 +118,41 @@ public class SignInRulesTest {
 		assertFalse(add.isFinishing());
 	}
 
+	@Test
+	public void aWelderWithNoNameIsLeftOutOfTheListAndItsRowsStillFindTheirWelders() throws Exception {
+		WelderManager.Welder other = WelderManager.getInstance().DownloadWelder(launcher.getDefaultServer(), "mjones", "Bead-7730");
+		other.Password = LOCAL_PASSWORD;
+		WelderManager.getInstance().SaveWelder(other);
+		ActivityLogin login = login("jsmith", "Fusion-2041");
+		// The welder stored first loses its name, so the list shows only the other one
+		WelderManager.Welder unnamed = WelderManager.getInstance().getWelders()[0];
+		unnamed.Name = null;
+		WelderManager.getInstance().SaveWelder(unnamed);
+		login.loadUserList();
+		idle();
+
+		click(contextMenu(login, app.getString(R.string.delete)), DialogInterface.BUTTON_POSITIVE);
+
+		WelderManager.Welder[] left = WelderManager.getInstance().getWelders();
+		assertEquals(1, left.length);
+		assertNull(left[0].Name);
+	}
+
+	@Test
+	public void aProfileWithNoGroupOrSubgroupIsChosenAsBlank() throws Exception {
+		ActivityLogin login = login("jsmith", "Fusion-2041");
+		WelderManager.Welder welder = WelderManager.getInstance().getWelders()[0];
+		welder.Profiles[1].Group = null;
+		welder.Profiles[1].SubGroup = null;
+		WelderManager.getInstance().SaveWelder(welder);
+		login.loadUserList();
+
+		signIn(login, LOCAL_PASSWORD);
+		click(AppRun.awaitDialog(app.getString(R.string.user_ask_consent_dialog_action_agree)), DialogInterface.BUTTON_POSITIVE);
+		choose(AppRun.awaitDialog("Select Group"), "[blank]");
+		AppRun.awaitDialog("John Smith \u25B8 Southern Gas Works");
+	}
+
 	// Helpers
 
 	/** The login screen that the launcher starts, with the welder stored (downloaded earlier with the local password). */
@@ -151,19 +186,31 @@ public class SignInRulesTest {
 
 	/** Long-presses the welder, picks Change password and fills the dialog in. */
 	private void changePassword(ActivityLogin login, String old, String password, String confirm) {
-		ListView list = login.findViewById(R.id.user_list);
-		assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
-		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < menu.getListView().getCount(); i++)
-			if (String.valueOf(menu.getListView().getItemAtPosition(i)).equals(app.getString(R.string.changePassword)))
-				shadowOf(menu).clickOnItem(i);
-		idle();
-		AlertDialog change = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog change = contextMenu(login, app.getString(R.string.changePassword));
 		((EditText) change.findViewById(R.id.password)).setText(old);
 		((EditText) change.findViewById(R.id.localpassword)).setText(password);
 		((EditText) change.findViewById(R.id.localpasswordconfirm)).setText(confirm);
 		click(change, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Long-presses the first welder in the list and picks the item: the dialog that the item opens. */
+	private static AlertDialog contextMenu(ActivityLogin login, String item) {
+		ListView list = login.findViewById(R.id.user_list);
+		assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+		idle();
+		choose(ShadowAlertDialog.getLatestAlertDialog(), item);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void choose(AlertDialog dialog, String item) {
+		for (int i = 0; i < dialog.getListView().getCount(); i++) {
+			if (String.valueOf(dialog.getListView().getItemAtPosition(i)).equals(item)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("No " + item);
 	}
 
 	private static void click(AlertDialog dialog, int button) {
