@@ -29,8 +29,8 @@ public class BDIDataViewFragment extends Fragment {
 	}
 	
 	/**
-	 * The bead data is kept in a field rather than in fragment arguments. It survives
-	 * configuration changes only because onCreate retains the instance.
+	 * The bead data is kept in a field and in the fragment arguments, from which onCreate takes it
+	 * again when the system recreates the fragment after ending the app.
 	 */
 	protected static BDIDataViewFragment newInstance(BeadData beadData) {
 		if (beadData == null) {
@@ -39,6 +39,9 @@ public class BDIDataViewFragment extends Fragment {
 		
 		BDIDataViewFragment myFragment = new BDIDataViewFragment();
 	    myFragment.beadData = beadData;
+	    Bundle args = new Bundle();
+	    args.putSerializable("beadData", beadData);
+	    myFragment.setArguments(args);
 	    
 	    return myFragment;
 	}
@@ -46,12 +49,14 @@ public class BDIDataViewFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		beadData = (BeadData) getArguments().getSerializable("beadData");
 		
 		// Keeps this instance, its bead data and its adapter across configuration changes.
 		setRetainInstance(true);
 
-		// The adapter is created once per instance and reused on every resume.
-		final ContextThemeWrapper context = new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light);
+		// The adapter is created once per instance and reused on every resume. It inflates from the
+		// application, so the retained adapter holds no activity that a rotation destroys.
+		final ContextThemeWrapper context = new ContextThemeWrapper(getActivity().getApplicationContext(), R.style.Theme_AppCompat_Light);
 		this.beadDataSummaryList = new SeparatedListAdapter(context);
 	}
 

@@ -406,9 +406,9 @@ public class BeadDetailsFragment extends Fragment {
             pipeCustomSizeEditText.setText(String.valueOf(selectedPipeDetails.getSize()));
         }
 
-        // The thickness is written to two decimals, and its watcher then re-derives the SDR from
-        // that text rather than keeping the standard value.
-        pipeCustomWallThicknessEditText.setText(String.format(Locale.getDefault(), "%.2f", calculateCustomWallThickness()));
+        // The thickness is written to two decimals with a point, as Double.parseDouble reads it, and
+        // its watcher then re-derives the SDR from that text rather than keeping the standard value.
+        pipeCustomWallThicknessEditText.setText(String.format(Locale.US, "%.2f", calculateCustomWallThickness()));
     }
 
     private void updatePipeInputMode(Boolean updateRadioGroup) {

@@ -57,7 +57,11 @@ public class LiveDataUpdateFragment extends Fragment {
 
     private OnFragmentFinishedListener fragmentFinishedCallback;
     private OnPhotoRequestedListener takePhotoRequestedCallback;
-    private boolean updateThreadEnabled;
+    private volatile boolean updateThreadEnabled;
+    /**
+     * The thread that polls now. A thread that a later start has replaced leaves its loop.
+     */
+    private volatile Thread updateThread;
     /**
      * Set once by finish(). onResume checks it so polling does not restart after completion has
      * been reported.
@@ -163,7 +167,7 @@ public class LiveDataUpdateFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Only clears the flag. The running loop exits after its current pass, which can take up
-        // to the 5 s latch wait plus the 100 ms sleep.
+        // to the 5 s latch wait plus the 100 ms sleep, even when onResume starts another meanwhile.
         stopUpdateThread();
     }
 
@@ -173,12 +177,12 @@ public class LiveDataUpdateFragment extends Fragment {
     private void startUpdateThread() {
         Log.v(getLogTAG(), "Starting update thread");
         updateThreadEnabled = true;
-        // Each start creates a new thread. The loop checks updateThreadEnabled only at the top of
-        // each pass.
-        Thread updateThread = new Thread(new Runnable() {
+        // Each start creates a new thread. The loop checks updateThreadEnabled, and that it is still
+        // the current thread, only at the top of each pass.
+        updateThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (updateThreadEnabled) {
+                while (updateThreadEnabled && updateThread == Thread.currentThread()) {
                     //Because all our updates are async, let's wait till they're finished before we do the next
                     CountDownLatch countDownLatch = new CountDownLatch(2);
 

@@ -42,6 +42,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -63,6 +65,7 @@ import stubs.BdiUnit;
 @RunWith(RobolectricTestRunner.class)
 public class BeadJobsTest {
     private BdiUnit unit;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -265,6 +268,20 @@ public class BeadJobsTest {
         assertTrue(new File(AppRun.app().localData.getBeadDataPhotoPath(main, BeadDataStatus.Pending, bead, pending.getPhotos(Photo.PhotoType.Before).get(0).getUUID())).length() > 0);
     }
 
+    // Job 16 where a comma is the decimal point: custom input starts from the standard size with a
+    // wall thickness that the form reads back.
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void customPipeInputStartsFromTheStandardSizeWhereACommaIsTheDecimalPoint() throws Exception {
+        start(new Intent());
+        connect();
+        click(R.id.next_button);
+        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
+        click(R.id.radio_pipe_input_custom);
+        assertEquals("110", text(R.id.edittext_custom_pipe_size));
+        assertEquals("14.86", text(R.id.edittext_custom_pipe_wall_thickness));
+    }
+
     // Job 19: a custom welding standard is added (its name is required), chosen for the bead and deleted.
     @Test
     public void aCustomWeldingStandardIsAddedChosenAndDeleted() throws Exception {
@@ -368,6 +385,18 @@ public class BeadJobsTest {
         assertTrue(unit.getStatus().startsWith("BS000"));
     }
 
+    // Job 22: live data paused and resumed within one polling pass goes on polling the unit once.
+    @Test
+    public void liveDataPausedAndResumedPollsTheUnitOnce() throws Exception {
+        start(new Intent());
+        walkToIssuedBead("P-800");
+        controller.pause().resume();
+        long passEnded = System.currentTimeMillis() + 1000;
+        AppRun.waitFor("a polling pass", () -> System.currentTimeMillis() > passEnded);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().startsWith(LiveDataUpdateFragment.class.getName() + "$") && frame.getMethodName().equals("run"))).count());
+    }
+
     // Job 26: Back during a bead offers to clear it; the app derives the unit's access code and the unit clears it.
     @Test
     public void backDuringABeadClearsItWithTheUnitsAccessCode() throws Exception {
@@ -401,7 +430,8 @@ public class BeadJobsTest {
     // ---- the walk ----
 
     private void start(Intent intent) {
-        main = AppRun.startMain(intent).get();
+        controller = AppRun.startMain(intent);
+        main = controller.get();
     }
 
     /** Connects, enters job and bead details, takes one before photo and issues the bead once the lever is lifted. */

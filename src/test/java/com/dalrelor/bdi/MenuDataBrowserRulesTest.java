@@ -1,20 +1,29 @@
 package com.dalrelor.bdi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.os.Bundle;
+import android.os.Parcel;
+import android.view.LayoutInflater;
 import android.widget.ListView;
 
+import com.dalrelor.bdi.adapters.ListComplexAdapter.ListComplexAdapterItem;
 import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;
 import com.dalrelor.bdi.objects.FileBrowserItem;
+import com.dalrelor.bdi.objects.OperatorBeadResult;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,6 +39,7 @@ public class MenuDataBrowserRulesTest {
 	private final BDIApplication app = AppRun.app();
 	private final BeadData bead = new BeadData();
 	private File pending;
+	private ActivityController<DataBrowserActivity> controller;
 	private DataBrowserActivity browser;
 
 	@Before
@@ -75,6 +85,33 @@ public class MenuDataBrowserRulesTest {
 		assertEquals(Arrays.asList("bdidata.json: 2 bytes"), files());
 	}
 
+	// A bead's summary outlives the app being ended in the background, Back from the list that the browser opens
+	// again bringing it back, and then a rotation, without holding the screen that the rotation ended.
+	@Test
+	public void aBeadSummaryOutlivesTheAppEndedInTheBackgroundAndARotation() {
+		bead.setOperatorBeadResult(new OperatorBeadResult(2));
+		app.localData.saveBDIData(app, BeadDataStatus.Pending, bead);
+		start();
+		open("Pending");
+		open(bead.getUUID().toString());
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop().destroy();
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		controller = Robolectric.buildActivity(DataBrowserActivity.class).setup(parcel.readBundle(getClass().getClassLoader()));
+		browser = controller.get();
+		browser.onBackPressed();
+		AppRun.idle();
+		ListView summary = browser.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView().findViewById(R.id.listview_bead_data_view_summary);
+		assertEquals(bead.getUUID().toString(), ((ListComplexAdapterItem) summary.getAdapter().getItem(1)).Caption);
+
+		DataBrowserActivity rotated = browser;
+		browser = controller.recreate().get();
+		Object adapter = ReflectionHelpers.getField(browser.getSupportFragmentManager().findFragmentByTag(BDIDataViewFragment.class.getName()), "beadDataSummaryList");
+		assertNotSame(rotated, ((ContextWrapper) ReflectionHelpers.<LayoutInflater>getField(adapter, "inflater").getContext()).getBaseContext());
+	}
+
 	private File folder(String name, long modified) throws Exception {
 		File folder = new File(pending, name);
 		assertTrue(folder.mkdirs());
@@ -84,7 +121,8 @@ public class MenuDataBrowserRulesTest {
 	}
 
 	private void start() {
-		browser = Robolectric.buildActivity(DataBrowserActivity.class).setup().get();
+		controller = Robolectric.buildActivity(DataBrowserActivity.class).setup();
+		browser = controller.get();
 		AppRun.idle();
 	}
 

@@ -1,9 +1,11 @@
 package com.dalrelor.bdi.objects;
 
+import java.io.Serializable;
+
 /**
  * Immutable wrapper around a single integer id.
  */
-public class OperatorBeadResult {
+public class OperatorBeadResult implements Serializable {
 	
 	private final int id;
 	
