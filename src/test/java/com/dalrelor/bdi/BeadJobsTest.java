@@ -185,10 +185,7 @@ public class BeadJobsTest {
     // serial, the joint number and the size go into the bead once the size is confirmed.
     @Test
     public void beadDetailsAreValidatedAndTheSizeConfirmed() throws Exception {
-        start(new Intent());
-        connect();
-        click(R.id.next_button);
-        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
+        openBeadDetails();
         click(R.id.radio_pipe_input_custom);
         type(R.id.edittext_custom_pipe_size, "");
         type(R.id.edittext_custom_pipe_wall_thickness, "");
@@ -273,10 +270,7 @@ public class BeadJobsTest {
     @Test
     @Config(qualifiers = "de-rDE")
     public void customPipeInputStartsFromTheStandardSizeWhereACommaIsTheDecimalPoint() throws Exception {
-        start(new Intent());
-        connect();
-        click(R.id.next_button);
-        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
+        openBeadDetails();
         click(R.id.radio_pipe_input_custom);
         assertEquals("110", text(R.id.edittext_custom_pipe_size));
         assertEquals("14.86", text(R.id.edittext_custom_pipe_wall_thickness));
@@ -285,10 +279,7 @@ public class BeadJobsTest {
     // Job 19: a custom welding standard is added (its name is required), chosen for the bead and deleted.
     @Test
     public void aCustomWeldingStandardIsAddedChosenAndDeleted() throws Exception {
-        start(new Intent());
-        connect();
-        click(R.id.next_button);
-        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
+        openBeadDetails();
         click(R.id.textview_welding_standard);
         int builtIn = chooser().getListView().getAdapter().getCount();
 
@@ -456,6 +447,14 @@ public class BeadJobsTest {
         unit.lever = false;
         AppRun.waitFor("the app", () -> fragment() instanceof LiveDataUpdateFragment);
         return main.bdiDataLogic.getBDIData().getUUID();
+    }
+
+    /** Starts MainActivity, connects to the unit and goes on to the bead details with no job details. */
+    private void openBeadDetails() throws Exception {
+        start(new Intent());
+        connect();
+        click(R.id.next_button);
+        AppRun.waitFor("the app", () -> fragment() instanceof BeadDetailsFragment);
     }
 
     private void connect() throws Exception {
