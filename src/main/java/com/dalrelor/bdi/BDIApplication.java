@@ -37,9 +37,6 @@ import com.dalrelor.bdi.managers.PostmanPat;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 import com.dalrelor.bdi.objects.Version;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.android.core.performance.AppStartMetrics;
-
 import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
@@ -123,10 +120,6 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 
     @Override
     public void onCreate() {
-        // Called before super.onCreate() so Sentry's app-start measurement begins before any other
-        // application setup runs.
-        AppStartMetrics.onApplicationCreate(this);
-
         super.onCreate();
 
         // Must be created before performUpgradeChecks(), which reads its data root paths as
@@ -171,8 +164,6 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		}
 		
 		postmanPat.setSettings(postmanPatSettings);
-
-        AppStartMetrics.onApplicationPostCreate(this);
 	}
 	
 	public void updateExternalStorageState() {
@@ -214,7 +205,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 
 				Preferences.setLatestUpgradeVersionCheckCompleted(this, new Version(DeviceInfoHelper.getAppVersion(this)));
 			} catch (Exception e) {
-				SentryLogcatAdapter.e(getLogTAG(), "Unable to migrate welder/firmware data to SD card", e);
+				Log.e(getLogTAG(), "Unable to migrate welder/firmware data to SD card", e);
 			}
 		}
 
@@ -348,7 +339,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	
 	public LocationServiceManager getLocationService() {
 		if (locationService == null) {
-			SentryLogcatAdapter.w(getLogTAG(), "Location service null");
+			Log.w(getLogTAG(), "Location service null");
 			return null;
 		}
 
@@ -357,7 +348,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	
 	public Location getLocationData() {
 		if (locationService == null) {
-			SentryLogcatAdapter.w(getLogTAG(), "Location service null");
+			Log.w(getLogTAG(), "Location service null");
 			return null;
 		}
 
@@ -435,7 +426,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 
 	                        refreshWeldersTask.execute();
 	    				} catch(Exception ex) {
-	    					SentryLogcatAdapter.e(getLogTAG(), "Error during updateProfileSchedule thread", ex);
+	    					Log.e(getLogTAG(), "Error during updateProfileSchedule thread", ex);
 	    					
 	    					if (shouldCancel && updateProfileSchedule != null) {
 	    						Log.v(getLogTAG(), "Cancelling updateProfileSchedule");
@@ -508,7 +499,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 					.create().show();
 			}
 		} catch (Exception ex) {
-			SentryLogcatAdapter.e(getLogTAG(), "Error setting up phone support", ex);
+			Log.e(getLogTAG(), "Error setting up phone support", ex);
 		}
 	}
 

@@ -34,8 +34,6 @@ import com.dalrelor.bdi.logic.StatusManager;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 import com.mikepenz.aboutlibraries.LibsBuilder;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -295,7 +293,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
         }
         else
         {
-            SentryLogcatAdapter.w(getLogTAG(), "Assuming emulator. Disabling Google play check!");
+            Log.w(getLogTAG(), "Assuming emulator. Disabling Google play check!");
         }
 
         if (PermissionUtils.hasSelfPermissions(this, Manifest.permission.INTERNET))
@@ -342,7 +340,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
             }
             catch (IllegalStateException e)
             {
-                SentryLogcatAdapter.w(getLogTAG(), "Caught exception whilst popping fragments", e);
+                Log.w(getLogTAG(), "Caught exception whilst popping fragments", e);
             }
         }
 
@@ -439,7 +437,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
             // An entry whose tag finds no fragment queues no pop.
             if (currentFragment == null)
             {
-                SentryLogcatAdapter.w(getLogTAG(), "Current fragment null");
+                Log.w(getLogTAG(), "Current fragment null");
             }
             else
             {

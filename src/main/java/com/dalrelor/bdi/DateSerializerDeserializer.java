@@ -1,5 +1,6 @@
 package com.dalrelor.bdi;
 
+import android.util.Log;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -7,8 +8,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -78,7 +77,7 @@ public class DateSerializerDeserializer {
 
             } catch (Exception e) {
 
-                SentryLogcatAdapter.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", dateString, e.getMessage()), e);
+                Log.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", dateString, e.getMessage()), e);
                 return null;
             }
 

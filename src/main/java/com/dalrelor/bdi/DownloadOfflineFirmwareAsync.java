@@ -2,11 +2,11 @@ package com.dalrelor.bdi;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.dalrelor.bdi.logic.FirmwareUpdateLogic;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 
-import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Downloads the latest offline firmware off the UI thread and reports success as a Boolean to an
@@ -71,7 +71,7 @@ public class DownloadOfflineFirmwareAsync extends AsyncTask<Void, Void, Boolean>
             return true;
 
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Error downloading latest firmware", e);
+            Log.e(getLogTAG(), "Error downloading latest firmware", e);
             return false;
         }
     }

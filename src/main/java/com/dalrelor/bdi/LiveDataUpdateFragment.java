@@ -21,8 +21,6 @@ import com.dalrelor.bdi.objects.BDIResponseCode;
 import com.dalrelor.bdi.objects.BeadInfo;
 import com.dalrelor.bdi.objects.Version;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -199,14 +197,14 @@ public class LiveDataUpdateFragment extends Fragment {
                         // The timeout keeps the loop running when a callback never counts down.
                         // The pass carries on after logging.
                         if (!countDownLatch.await(5000, TimeUnit.MILLISECONDS))
-                            SentryLogcatAdapter.w(getLogTAG(), "Countdown wait timeout expired");
+                            Log.w(getLogTAG(), "Countdown wait timeout expired");
 
                         updateLastUpdate();
 
                         //Sleep for a bit
                         Thread.sleep(100);
                     }catch (InterruptedException ex) {
-                        SentryLogcatAdapter.w(getLogTAG(), "Thread interuprted");
+                        Log.w(getLogTAG(), "Thread interuprted");
                     }
                 }
             }
@@ -304,7 +302,7 @@ public class LiveDataUpdateFragment extends Fragment {
                     // Any read or parse failure still releases the latch, so the loop does not
                     // wait the full 5 s.
                     if (ex.getMessage() != null)
-                        SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+                        Log.e(getLogTAG(), ex.getMessage());
                     countDownSignal.countDown();
                 }
             }

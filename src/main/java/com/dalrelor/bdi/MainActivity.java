@@ -63,8 +63,6 @@ import com.dalrelor.bdi.weldingstandards.Custom;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -292,7 +290,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
             // optional data 1, 201 optional data 2, 202 machine serial number. The value is set by
             // the matching request method just before the scan is launched.
             if (lastBarcodeScanItem == null) {
-                SentryLogcatAdapter.w(getLogTAG(), "Barcode scan item null, can't set value");
+                Log.w(getLogTAG(), "Barcode scan item null, can't set value");
             } else {
                 switch (lastBarcodeScanItem) {
                     case 203:
@@ -312,7 +310,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                             beadDetailsFragment.setMachineSerialNumber(scanResult.getContents(), true);
                         break;
                     default:
-                        SentryLogcatAdapter.w(getLogTAG(), String.format("Unknown barcode scan item %d", lastBarcodeScanItem));
+                        Log.w(getLogTAG(), String.format("Unknown barcode scan item %d", lastBarcodeScanItem));
                 }
             }
             // Cleared after every successful scan so a later result cannot be written into the
@@ -410,7 +408,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 bdiDataManager.getQueryHardware(MainActivity.this, new BDIManager.GetQueryHardwareCallback() {
                     @Override
                     public void onGetHardwareInformationError(List<String> errors) {
-                        SentryLogcatAdapter.e(getLogTAG(), "Error getting hardware information");
+                        Log.e(getLogTAG(), "Error getting hardware information");
                         deviceConnected(null);
                     }
 
@@ -904,7 +902,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 } else {
-                    SentryLogcatAdapter.w(getLogTAG(), "Progress dialog was null. Can't dismiss");
+                    Log.w(getLogTAG(), "Progress dialog was null. Can't dismiss");
                 }
             }
         });
@@ -918,7 +916,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
     private void bluetoothDisconnected() {
         if (activityStopped) {
             // Activity isn't running, set the flag and return
-            SentryLogcatAdapter.w(getLogTAG(), "Bluetooth disconnected but activity not running. Returning.");
+            Log.w(getLogTAG(), "Bluetooth disconnected but activity not running. Returning.");
             bluetoothStateChangedUnhandled = true;
             return;
         }
@@ -1327,7 +1325,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 takePhotoFragment.addPhoto(new GalleryPhoto(galleryPhotoPath, "", ""));
             }
         } catch (IOException ex) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to import photo", ex);
+            Log.e(getLogTAG(), "Unable to import photo", ex);
         }
         saveTempBDIData();
     }
@@ -1481,7 +1479,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 }
             });
         } catch (Exception ex) {
-            SentryLogcatAdapter.w(getLogTAG(), ex);
+            Log.w(getLogTAG(), ex);
             dismissProgressDialog();
         }
     }
@@ -1745,7 +1743,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 GalleryPhoto galleryPhoto = new GalleryPhoto(bdiDataLogic.getPhotoPath(bdiDataLogic.getBDIData().getUUID(), BeadDataStatus.Temp, photo), "", "");
                 takePhotoFragment.addPhoto(galleryPhoto);
             } catch (IOException ex) {
-                SentryLogcatAdapter.w(getLogTAG(), "Unable to add gallery photo");
+                Log.w(getLogTAG(), "Unable to add gallery photo");
             }
         }
         goToFragment(true, takePhotoFragment);

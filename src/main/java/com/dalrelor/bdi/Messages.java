@@ -49,8 +49,6 @@ import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;
 import com.google.gson.Gson;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -713,7 +711,7 @@ public class Messages extends BDIFragmentActivity
 	            m_cutoutPhotoFile = File.createTempFile("cutout_photo",  "jpg", storageDir);
 	            m_cutoutPhotoFile.delete();
 	            if (!m_cutoutPhotoFile.createNewFile()){
-	            	SentryLogcatAdapter.e("Messages", "Could not create new file"); 
+	            	Log.e("Messages", "Could not create new file"); 
 	            	return;
 	            }
 

@@ -1,5 +1,6 @@
 package com.dalrelor.bdi;
 
+import android.util.Log;
 import com.dalrelor.bdi.logic.OperatorBeadResultManager;
 import com.dalrelor.bdi.objects.OperatorBeadResult;
 import com.google.gson.JsonDeserializationContext;
@@ -9,8 +10,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.lang.reflect.Type;
 
@@ -38,7 +37,7 @@ public class OperatorBeadResultSerialiser implements JsonSerializer<OperatorBead
             OperatorBeadResultManager operatorBeadResultManager = new OperatorBeadResultManager();
             return operatorBeadResultManager.getOperatorBeadResultResponse(id);
         } catch (IllegalArgumentException e) {
-            SentryLogcatAdapter.w(getLogTAG(), "Unable to deserialize operator bead result " + json, e);
+            Log.w(getLogTAG(), "Unable to deserialize operator bead result " + json, e);
             return null;
         }
     }

@@ -10,8 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dalrelor.bdi.conf.Preferences;
 import com.dalrelor.bdi.interfaces.AsyncTaskCallback;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.net.ConnectException;
 import java.util.Date;
 
@@ -111,7 +109,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
                         }
                     } catch (Exception e) {
                         String errorMessage;
-                        SentryLogcatAdapter.e(getLogTAG(), "Unable to download welder", e);
+                        Log.e(getLogTAG(), "Unable to download welder", e);
                         if (e instanceof WelderManager.WelderException) {
                             // Only these two codes delete the welder locally and count towards the
                             // returned total. Every other failure just reports an error.
@@ -151,7 +149,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
             // outer catch is reached.
             Preferences.setWelderLastChecked(context, new Date());
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to get welders", e);
+            Log.e(getLogTAG(), "Unable to get welders", e);
             if(onErrorListenerListener != null) onErrorListenerListener.onError(context.getResources().getString(R.string.dialog_error), context.getResources().getString(R.string.weldermanager_unable_to_get_welders));
         }
         // If the outer catch is reached, the welders removed up to that point are still returned.

@@ -27,8 +27,6 @@ import com.dalrelor.bdi.logic.BDIManager;
 import com.dalrelor.bdi.logic.BluetoothManager;
 import com.dalrelor.bdi.objects.BluetoothDeviceInformation;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedList;
@@ -316,7 +314,7 @@ public class SelectBluetoothDeviceFragment extends Fragment {
         alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
         // Check that Bluetooth is available
         if (!bluetoothConnectionManager.checkBluetoothAvailable()) {
-            SentryLogcatAdapter.e(getLogTAG(), "Device does not support bluetooth.");
+            Log.e(getLogTAG(), "Device does not support bluetooth.");
 
             // Configure the dialog
             alertDialog.setTitle(getResources().getText(R.string.fragment_select_bluetooth_device_dialog_bluetooth_unavailable_title));
@@ -331,7 +329,7 @@ public class SelectBluetoothDeviceFragment extends Fragment {
         }
         // Check that Bluetooth is enabled
         else if (!bluetoothConnectionManager.checkBluetoothEnabled()) {
-            SentryLogcatAdapter.w(getLogTAG(), "Device does not have bluetooth enabled.");
+            Log.w(getLogTAG(), "Device does not have bluetooth enabled.");
             // Configure the dialog
             alertDialog.setTitle(getResources().getText(R.string.fragment_select_bluetooth_device_dialog_bluetooth_disabled_title));
             alertDialog.setMessage(getResources().getText(R.string.fragment_select_bluetooth_device_dialog_bluetooth_disabled_message).toString());

@@ -8,7 +8,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import io.sentry.android.core.SentryLogcatAdapter;
 
 /**
  * Manages starting, binding and stopping of a service.
@@ -50,7 +49,7 @@ public class ServiceManager<TService extends Service> {
                 service = serviceBinder.getService();
                 serviceBound = true;
             } else {
-                SentryLogcatAdapter.e(getLogTAG(), "ibService is not of type ServiceBinder. Unable to bind.");
+                Log.e(getLogTAG(), "ibService is not of type ServiceBinder. Unable to bind.");
             }
         }
 

@@ -29,8 +29,6 @@ import com.dalrelor.bdi.objects.BeadData;
 import com.dalrelor.bdi.objects.BeadDataStatus;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -149,7 +147,7 @@ public class UploadService extends Service
             }
             catch(IOException e)
             {
-                SentryLogcatAdapter.e(getLogTAG(), "Unable to get count");
+                Log.e(getLogTAG(), "Unable to get count");
             }
 
             return result;
@@ -179,7 +177,7 @@ public class UploadService extends Service
 
             if ( !result )
             {
-                SentryLogcatAdapter.e(getLogTAG(), "Unable to update notification", exception);
+                Log.e(getLogTAG(), "Unable to update notification", exception);
             }
 
             return result;
@@ -213,7 +211,7 @@ public class UploadService extends Service
                                 this.wait(60000);
                             } catch (InterruptedException e)
                             {
-                                SentryLogcatAdapter.w(getLogTAG(), e.getMessage());
+                                Log.w(getLogTAG(), e.getMessage());
                             }
 
                             continue;
@@ -227,7 +225,7 @@ public class UploadService extends Service
                         }
                         catch(IOException e)
                         {
-                            SentryLogcatAdapter.e(getLogTAG(), e.getMessage());
+                            Log.e(getLogTAG(), e.getMessage());
                             continue;
                         }
 
@@ -246,7 +244,7 @@ public class UploadService extends Service
 
                                 if ( bdi == null )
                                 {
-                                    SentryLogcatAdapter.e(getLogTAG(), "BDI data was null " + bdiDataId);
+                                    Log.e(getLogTAG(), "BDI data was null " + bdiDataId);
                                     continue;
                                 }
 
@@ -269,7 +267,7 @@ public class UploadService extends Service
                                     {
                                         // Moved to Error, as a failed upload is, so data that
                                         // cannot be zipped is not retried on every pass.
-                                        SentryLogcatAdapter.e(getLogTAG(), "Unable to zip file");
+                                        Log.e(getLogTAG(), "Unable to zip file");
                                         service.localData.moveBDIData( service.getApplicationContext(), BeadDataStatus.Pending, BeadDataStatus.Error, bdiUuid );
                                         continue;
                                     }
@@ -299,7 +297,7 @@ public class UploadService extends Service
                                         this.wait(60000);
                                     } catch (InterruptedException e)
                                     {
-                                        SentryLogcatAdapter.w(getLogTAG(), e.getMessage());
+                                        Log.w(getLogTAG(), e.getMessage());
                                     }
                                 }
                                 else if ( uploadResult == BDIDataUploadResult.Success)
@@ -337,7 +335,7 @@ public class UploadService extends Service
                             }
                             catch(IOException e)
                             {
-                                SentryLogcatAdapter.e(getLogTAG(), e.getMessage());
+                                Log.e(getLogTAG(), e.getMessage());
                             }
                         }
                     }
@@ -362,7 +360,7 @@ public class UploadService extends Service
                             this.wait(30000);
                         } catch (InterruptedException e)
                         {
-                            SentryLogcatAdapter.w(getLogTAG(), e.getMessage());
+                            Log.w(getLogTAG(), e.getMessage());
                         }
                     }
                 }

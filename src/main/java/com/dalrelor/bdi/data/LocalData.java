@@ -17,10 +17,6 @@ import com.dalrelor.bdi.objects.OfflineFirmware;
 import com.dalrelor.bdi.objects.Photo;
 import com.google.gson.JsonSyntaxException;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -66,7 +62,7 @@ public class LocalData implements ILocalData {
             result = GsonProvider.BDIDataGson().fromJson(json, BeadData.class);
         }
         catch (JsonSyntaxException jse) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to convert JSON to BDIData.");
+            Log.e(getLogTAG(), "Unable to convert JSON to BDIData.");
             throw jse;
         }
         return result;
@@ -78,7 +74,7 @@ public class LocalData implements ILocalData {
             result = GsonProvider.DateFormattedGson().fromJson(json, OfflineFirmware.class);
         }
         catch (JsonSyntaxException jse) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to convert JSON to BDIData.");
+            Log.e(getLogTAG(), "Unable to convert JSON to BDIData.");
             throw jse;
         }
         return result;
@@ -99,7 +95,7 @@ public class LocalData implements ILocalData {
                 return false;
             }
         } catch (Exception ex) {
-            SentryLogcatAdapter.e(TAG, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
         }
         return false;
     }
@@ -158,7 +154,7 @@ public class LocalData implements ILocalData {
 
             return moveBDIData(context, currentDir, ssDestination);
         } catch (IOException ex) {
-            SentryLogcatAdapter.e(TAG, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
             return false;
         }
     }
@@ -190,7 +186,7 @@ public class LocalData implements ILocalData {
                 }
             }
         } catch (IOException ex) {
-            SentryLogcatAdapter.e(TAG, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
         }
         return false;
     }
@@ -218,7 +214,7 @@ public class LocalData implements ILocalData {
             else
                 throw new IOException(String.format("BDIData does not exist in %s.", dDirectory.getAbsoluteFile()));
         } catch (IOException ex) {
-            SentryLogcatAdapter.e(TAG, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
             return null;
         }
         return path;
@@ -301,7 +297,7 @@ public class LocalData implements ILocalData {
                     bdiUUIDs.add(bdiUUID);
                 }
                 catch(IllegalArgumentException ex) {
-                    SentryLogcatAdapter.e(getLogTAG(), "Unable to parse UUID from file "+f.getName());
+                    Log.e(getLogTAG(), "Unable to parse UUID from file "+f.getName());
                 }
             }
         }
@@ -354,7 +350,7 @@ public class LocalData implements ILocalData {
                     result.add(offlineFirmware);
                 }
                 catch (DownloadedFirmwareDataReadException ex) {
-                    SentryLogcatAdapter.e(getLogTAG(), "Unable to add downloaded firmware " + f.getName());
+                    Log.e(getLogTAG(), "Unable to add downloaded firmware " + f.getName());
                 }
             }
         }
@@ -400,7 +396,7 @@ public class LocalData implements ILocalData {
             File root = getDataDir(context, DIRECTORY_FIRMWARE);
             result = writeOfflineFirmware(offlineFirmware, root);
         } catch (Exception ex) {
-            SentryLogcatAdapter.e(TAG, ex.getMessage());
+            Log.e(TAG, ex.getMessage());
             result = false;
         }
 
@@ -429,7 +425,7 @@ public class LocalData implements ILocalData {
     public boolean extractDataToExternalStorage(Context context, String targetDirectoryName) throws IOException {
         //Check external storage state
         if (!FileHelper.getExternalStorageState().ExternalStorageWritable) {
-            SentryLogcatAdapter.e(getLogTAG(), "External storage not writable.");
+            Log.e(getLogTAG(), "External storage not writable.");
             return false;
         }
 
@@ -447,7 +443,7 @@ public class LocalData implements ILocalData {
 
     public void registerBDIDataChangedListener(BDIDataChangedHandler bdiDataChangedHandler) {
         if (bdiDataChangedHandler == null) {
-            SentryLogcatAdapter.w(getLogTAG(), "bdiDataChangedHandler was null. Returning.");
+            Log.w(getLogTAG(), "bdiDataChangedHandler was null. Returning.");
             return;
         }
 
@@ -458,7 +454,7 @@ public class LocalData implements ILocalData {
 
     public void unregisterBDIDataChangedListener(BDIDataChangedHandler bdiDataChangedHandler) {
         if (bdiDataChangedHandler == null) {
-            SentryLogcatAdapter.w(getLogTAG(), "bdiDataChangedHandler was null. Returning.");
+            Log.w(getLogTAG(), "bdiDataChangedHandler was null. Returning.");
             return;
         }
 
@@ -566,20 +562,20 @@ public class LocalData implements ILocalData {
         OfflineFirmware offlineFirmware = null;
         try {
             Log.v(TAG, String.format("Converting %s to OfflineFirmware", f.getAbsolutePath()));
-            FileInputStream sentryFileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(f), f);
+            FileInputStream firmwareInputStream = new FileInputStream(f);
 
-            String bdiFirmwareString = FileHelper.convertStreamToString(sentryFileInputStream);
+            String bdiFirmwareString = FileHelper.convertStreamToString(firmwareInputStream);
             offlineFirmware = JSONtoDownloadedFirmware(bdiFirmwareString);
 
         } catch (FileNotFoundException ex) {
-            SentryLogcatAdapter.e(TAG, String.format("File not found: %s", f.getAbsolutePath()));
+            Log.e(TAG, String.format("File not found: %s", f.getAbsolutePath()));
             throw new DownloadedFirmwareDataReadException("Unable to read downloaded firmware file", f, ex);
         } catch (IOException ex) {
-            SentryLogcatAdapter.e(TAG, String.format("Unable to read file: %s", f.getAbsolutePath()));
+            Log.e(TAG, String.format("Unable to read file: %s", f.getAbsolutePath()));
             throw new DownloadedFirmwareDataReadException("Unable to read downloaded firmware file", f, ex);
         }
         catch (Exception ex){
-            SentryLogcatAdapter.e(TAG, "Returned BDIData was null");
+            Log.e(TAG, "Returned BDIData was null");
             throw new DownloadedFirmwareDataReadException("Unable to read downloaded firmware file", f, ex);
         }
 
@@ -595,19 +591,19 @@ public class LocalData implements ILocalData {
         try {
             Log.v(TAG, String.format("Converting %s to BDIData", f.getAbsolutePath()));
             File bdiDataFile = new File(f, getBDIDataFileName());
-            FileInputStream sentryInputStream = SentryFileInputStream.Factory.create(new FileInputStream(bdiDataFile), bdiDataFile);
-            String bdiDataString = FileHelper.convertStreamToString(sentryInputStream);
+            FileInputStream bdiDataInputStream = new FileInputStream(bdiDataFile);
+            String bdiDataString = FileHelper.convertStreamToString(bdiDataInputStream);
             bdiData = JSONtoBDIData(bdiDataString);
 
         } catch (FileNotFoundException ex) {
-            SentryLogcatAdapter.e(TAG, String.format("File not found: %s", f.getAbsolutePath()));
+            Log.e(TAG, String.format("File not found: %s", f.getAbsolutePath()));
             throw new BDIDataReadException("Unable to convert file to BDIData", f, ex);
         } catch (IOException ex) {
-            SentryLogcatAdapter.e(TAG, String.format("Unable to read file: %s", f.getAbsolutePath()));
+            Log.e(TAG, String.format("Unable to read file: %s", f.getAbsolutePath()));
             throw new BDIDataReadException("Unable to convert file to BDIData", f, ex);
         }
         catch (Exception ex){
-            SentryLogcatAdapter.e(TAG, "Returned BDIData was null");
+            Log.e(TAG, "Returned BDIData was null");
             throw new BDIDataReadException("Unable to convert file to BDIData", f, ex);
         }
 
@@ -660,11 +656,11 @@ public class LocalData implements ILocalData {
         File bdiDataFile = new File(dStatusDir, filename);
         FileOutputStream olfos = null;
         try {
-            olfos = SentryFileOutputStream.Factory.create(new FileOutputStream(bdiDataFile), bdiDataFile);
+            olfos = new FileOutputStream(bdiDataFile);
             olfos.write(bytesToWrite);
             olfos.close();
         } catch (IOException e) {
-            SentryLogcatAdapter.e(getLogTAG(), "File write failed: " + e.toString());
+            Log.e(getLogTAG(), "File write failed: " + e.toString());
             // Removes a partly written file so a truncated JSON is not read back later as a
             // record.
             bdiDataFile.delete();

@@ -15,9 +15,6 @@ import com.dalrelor.bdi.objects.OfflineFirmware;
 import com.dalrelor.bdi.objects.Version;
 import com.google.gson.Gson;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileInputStream;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -116,7 +113,7 @@ public class RemoteData implements IRemoteData
 
                 DataOutputStream dstream = new DataOutputStream(connection.getOutputStream());
 
-                FileInputStream fstream = SentryFileInputStream.Factory.create(new FileInputStream(newBDIDataFile), newBDIDataFile);
+                FileInputStream fstream = new FileInputStream(newBDIDataFile);
                 BufferedInputStream bstream = new BufferedInputStream(fstream, 2048);
 
                 // File length is the denominator for progress; an empty file gives 0, so no
@@ -164,7 +161,7 @@ public class RemoteData implements IRemoteData
         {
             // Logged as a warning and not rethrown, so the caller sees only the result value.
             result = BDIDataUploadResult.NetworkFailure;
-            SentryLogcatAdapter.w(getLogTAG(), "Network failure", ex);
+            Log.w(getLogTAG(), "Network failure", ex);
         }
 
         return result;
@@ -246,7 +243,7 @@ public class RemoteData implements IRemoteData
         catch (Exception ex)
         {
             // Errors are logged, not thrown; the method then returns null.
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
         }
 
         Log.d(getLogTAG(), String.format("Downloaded %d firmwares.", offlineFirmwareReversed != null ? offlineFirmwareReversed.size() : 0));
@@ -291,7 +288,7 @@ public class RemoteData implements IRemoteData
             }
             catch (Exception ex)
             {
-                SentryLogcatAdapter.e(getLogTAG(), "Error reading", ex);
+                Log.e(getLogTAG(), "Error reading", ex);
                 return null;
             }
 

@@ -5,10 +5,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.media.ExifInterface;
-
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
+import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
@@ -43,7 +40,7 @@ public class BitmapHelper
     {
         try
         {
-            InputStream inputStream = SentryFileInputStream.Factory.create(new FileInputStream(source), source);
+            InputStream inputStream = new FileInputStream(source);
 
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels, so the stream must
@@ -59,7 +56,7 @@ public class BitmapHelper
             int srcWidth = options.outWidth;
             int srcHeight = options.outHeight;
 
-            inputStream = SentryFileInputStream.Factory.create(new FileInputStream(source), source);
+            inputStream = new FileInputStream(source);
             options = new BitmapFactory.Options();
             // maxWidth and maxHeight must be non-zero, since they divide here. The decoder rounds
             // this down to a power of two and treats values below 1 as 1. Example: 4000x3000 into
@@ -87,7 +84,7 @@ public class BitmapHelper
 
             try
             {
-                FileOutputStream thumbStream = SentryFileOutputStream.Factory.create(new FileOutputStream(target), target);
+                FileOutputStream thumbStream = new FileOutputStream(target);
                 thumbImage.compress(format, quality, thumbStream);
                 thumbStream.close();
 
@@ -107,12 +104,12 @@ public class BitmapHelper
             {
                 // A failure while writing or tagging the output returns false, and a partly
                 // written target may remain.
-                SentryLogcatAdapter.e(getLogTAG(), e.getMessage(), e);
+                Log.e(getLogTAG(), e.getMessage(), e);
             }
         }
         catch (IOException e)
         {
-            SentryLogcatAdapter.e(getLogTAG(), e.getMessage(), e);
+            Log.e(getLogTAG(), e.getMessage(), e);
         }
 
         return false;

@@ -3,10 +3,6 @@ package com.dalrelor.bdi.helpers;
 import android.os.Environment;
 import android.util.Log;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -48,7 +44,7 @@ public final class FileHelper
 	public static String getStringFromFile(final String filePathAndName) throws IOException
 	{
 		final File         file = new File(filePathAndName);
-		final InputStream fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(file),file);
+		final InputStream fileInputStream = new FileInputStream(file);
 		final String       fileContent = convertStreamToString(fileInputStream);
 
 		//Make sure you close all streams.
@@ -64,7 +60,7 @@ public final class FileHelper
 	public static byte[] readFileAsByteArray(final File file) throws IOException
 	{
 		final byte[] buffer      = new byte[(int)file.length()];
-		final InputStream inputStream = SentryFileInputStream.Factory.create(new FileInputStream(file),file);
+		final InputStream inputStream = new FileInputStream(file);
 
 		try
 		{
@@ -75,7 +71,7 @@ public final class FileHelper
 		}
                 catch (final IOException e)
 		{
-			SentryLogcatAdapter.e(getLogTAG(), "Unable to read file " + file.getAbsolutePath() + ": " + e.getMessage());
+			Log.e(getLogTAG(), "Unable to read file " + file.getAbsolutePath() + ": " + e.getMessage());
 			throw e;
 		}
 		finally
@@ -169,8 +165,8 @@ public final class FileHelper
 
 		} else {
 
-			InputStream in = SentryFileInputStream.Factory.create(new FileInputStream(sourceLocation), sourceLocation);
-			OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(targetLocation),targetLocation);
+			InputStream in = new FileInputStream(sourceLocation);
+			OutputStream out = new FileOutputStream(targetLocation);
 
 			// Copy the bits from instream to outstream
 			byte[] buf = new byte[in.available()];
@@ -251,7 +247,7 @@ public final class FileHelper
 
 		if (lastUnixPos > extensionPos)
 		{
-			SentryLogcatAdapter.w(getLogTAG(), "A directory separator appears after the file extension, assuming there is no file extension");
+			Log.w(getLogTAG(), "A directory separator appears after the file extension, assuming there is no file extension");
 			return -1;
 		}
 

@@ -1,9 +1,6 @@
 package com.dalrelor.bdi.helpers;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-
+import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -30,14 +27,14 @@ public class ZipHelper
 
         try
         {
-            final FileOutputStream destinationStream = SentryFileOutputStream.Factory.create(new FileOutputStream(destinationPath),destinationPath);
+            final FileOutputStream destinationStream = new FileOutputStream(destinationPath);
             final ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(destinationStream));
 
             if (!sourcePath.isDirectory())
             {
                 final byte data[] = new byte[BUFFER];
 
-                final FileInputStream fi = SentryFileInputStream.Factory.create(new FileInputStream(sourcePath),sourcePath);
+                final FileInputStream fi = new FileInputStream(sourcePath);
                 final BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
                 final ZipEntry entry = new ZipEntry(getLastPathComponent(sourcePath.getAbsolutePath()));
                 out.putNextEntry(entry);
@@ -66,7 +63,7 @@ public class ZipHelper
         }
         catch (final Exception e)
         {
-            SentryLogcatAdapter.e(getLogTAG(), "Error zipping " + sourcePath, e);
+            Log.e(getLogTAG(), "Error zipping " + sourcePath, e);
 
             if (destinationPath.exists())
             {
@@ -96,7 +93,7 @@ public class ZipHelper
 
                 final String relativePath = unmodifiedFilePath.substring(basePathLength);
 
-                final FileInputStream fi = SentryFileInputStream.Factory.create(new FileInputStream(unmodifiedFilePath),unmodifiedFilePath);
+                final FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 final BufferedInputStream origin = new BufferedInputStream(fi, 2048);
 
                 final ZipEntry entry = new ZipEntry(relativePath);

@@ -2,6 +2,7 @@ package com.dalrelor.bdi.logic;
 
 import android.content.Context;
 import android.location.Location;
+import android.util.Log;
 
 import com.dalrelor.bdi.data.ILocalData;
 import com.dalrelor.bdi.exception.BDIDataReadException;
@@ -19,8 +20,6 @@ import com.dalrelor.bdi.objects.JobDetails;
 import com.dalrelor.bdi.objects.OperatorBeadResult;
 import com.dalrelor.bdi.objects.Photo;
 import com.dalrelor.bdi.objects.SuppliedParameters;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -130,7 +129,7 @@ public class BDIDataLogic {
 
             @Override
             public void onReleaseLockdownModeError(List<String> errors) {
-                SentryLogcatAdapter.e(getLogTAG(), Arrays.toString(errors.toArray()));
+                Log.e(getLogTAG(), Arrays.toString(errors.toArray()));
                 // Clearing the issue date makes getBeadStage and canDisconnectWithoutCancelling
                 // treat the bead as not issued.
                 beadData.setBeadIssuedDate(null);
@@ -155,7 +154,7 @@ public class BDIDataLogic {
                     public void onGetHardwareInformationError(List<String> errors) {
                         // A failed hardware query does not fail the issue. The callback still gets
                         // onSuccess, with only the BDIID from the issue reply recorded.
-                        SentryLogcatAdapter.w(getLogTAG(), "Unable to get hardware information. Continuing with reduced information (control box serial only).");
+                        Log.w(getLogTAG(), "Unable to get hardware information. Continuing with reduced information (control box serial only).");
                         BDIHardwareInformation hardwareInformation = new BDIHardwareInformation();
                         hardwareInformation.setBDIID(issuedBeadData.getMachineID());
                         beadData.setBDIHardwareInformation(hardwareInformation);
@@ -172,7 +171,7 @@ public class BDIDataLogic {
 
             @Override
             public void onIssueBeadFailure(List<String> errors) {
-                SentryLogcatAdapter.e(getLogTAG(), Arrays.toString(errors.toArray()));
+                Log.e(getLogTAG(), Arrays.toString(errors.toArray()));
                 // Reverting the issue date keeps the bead deletable on disconnect or cancel.
                 beadData.setBeadIssuedDate(null);
                 callback.onError(errors);
@@ -497,7 +496,7 @@ public class BDIDataLogic {
                             if (info.getBeadUUID() != null) {
                                 hasData = uuidPresentOnDeviceAsTemp(info.getBeadUUID());
                             } else {
-                                SentryLogcatAdapter.w(getLogTAG(), "No UUID returned. Unable to deal with");
+                                Log.w(getLogTAG(), "No UUID returned. Unable to deal with");
                             }
                             if (hasData) {
                                 try {
@@ -506,7 +505,7 @@ public class BDIDataLogic {
                                     // reported true.
                                     beadData = localData.getBDIData(context, BeadDataStatus.Temp, info.getBeadUUID());
                                 } catch (BDIDataReadException e) {
-                                    SentryLogcatAdapter.e(getLogTAG(), "Unable to read data", e);
+                                    Log.e(getLogTAG(), "Unable to read data", e);
                                 }
                             }
 
@@ -526,7 +525,7 @@ public class BDIDataLogic {
             // error or missing data returns false without calling the callback.
             beadData = localData.getBDIData(localData.getBDIDataPath(context, BeadDataStatus.Temp, beadInfo.getBeadUUID()));
         } catch (IOException e) {
-            SentryLogcatAdapter.e(getLogTAG(), e.getMessage());
+            Log.e(getLogTAG(), e.getMessage());
             return false;
         }
 
@@ -539,7 +538,7 @@ public class BDIDataLogic {
 
         // Deal with the bead status
         if (beadStatus.equalsIgnoreCase("BS000")) {
-            SentryLogcatAdapter.w(getLogTAG(), "Bead not issued?");
+            Log.w(getLogTAG(), "Bead not issued?");
         } else if (beadStatus.equalsIgnoreCase("BS001")) {
             // Bead not started
             // TODO: Help
@@ -566,7 +565,7 @@ public class BDIDataLogic {
         } else if (uploadStatus.equalsIgnoreCase("BS101")) {
             // Bead not ready to upload.
             // TODO: Help!
-            SentryLogcatAdapter.w(getLogTAG(), "Bead not ready to upload. Help.");
+            Log.w(getLogTAG(), "Bead not ready to upload. Help.");
             callback.onProcesssed();
         } else if (uploadStatus.equalsIgnoreCase("BS102") || (uploadStatus.equalsIgnoreCase("BS103") && beadData.getBDILogReceivedDate() == null)) {
             // Download the data if not already on the device.
@@ -631,7 +630,7 @@ public class BDIDataLogic {
             }
         } catch (IOException e) {
             // An IOException stops the loop and returns the count reached so far.
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to get bead data", e);
+            Log.e(getLogTAG(), "Unable to get bead data", e);
         }
         return done;
     }

@@ -16,8 +16,6 @@ import com.dalrelor.bdi.objects.BootloaderInformation;
 import com.dalrelor.bdi.objects.IssuedBeadData;
 import com.dalrelor.bdi.objects.Version;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +129,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -187,7 +185,7 @@ public class BDIManager {
                                             String fwVersion = data.replace("FW ", "");
 
                                             if (fwVersion.equalsIgnoreCase("NONE")) {
-                                                SentryLogcatAdapter.w(getLogTAG(), "No firmware version detected");
+                                                Log.w(getLogTAG(), "No firmware version detected");
                                                 new Version("0.0.0.0");
                                             }
 
@@ -213,7 +211,7 @@ public class BDIManager {
                             BootloaderInformation newState = new BootloaderInformation(receivedBLVer, receivedFWVer, receivedSN, receivedMAC);
                             callback.onGetBootloaderInformation(newState);
                         } else {
-                            SentryLogcatAdapter.w(getLogTAG(), "Response didn't start with BDIBOOT. Failing.");
+                            Log.w(getLogTAG(), "Response didn't start with BDIBOOT. Failing.");
                             callback.onUnableToGetBootloaderInformation();
                         }
                     } else {
@@ -224,7 +222,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
         }
         return result;
     }
@@ -256,7 +254,7 @@ public class BDIManager {
 
         }
         catch(IOException ex){
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
         return result;
@@ -326,11 +324,11 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
                 }
             });
@@ -338,7 +336,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -423,18 +421,18 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
                 }
             });
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -532,11 +530,11 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
                 }
             });
@@ -549,7 +547,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -628,18 +626,18 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
                 }
             });
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -679,7 +677,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -720,7 +718,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -796,11 +794,11 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
 
                     //Return the data to the callback
@@ -810,7 +808,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -878,7 +876,7 @@ public class BDIManager {
                                             String data = parser.getText();
                                             beads = Long.valueOf(data);
                                         } catch (NumberFormatException ex) {
-                                            SentryLogcatAdapter.w(getLogTAG(), "Unable to parse controlbox/beads as number");
+                                            Log.w(getLogTAG(), "Unable to parse controlbox/beads as number");
                                         }
                                     } else if (parser.getName().equalsIgnoreCase("FWVersion")) {
                                         parser.next();
@@ -894,7 +892,7 @@ public class BDIManager {
                                             String data = parser.getText();
                                             mmperrev = Integer.valueOf(data);
                                         } catch (NumberFormatException ex) {
-                                            SentryLogcatAdapter.w(getLogTAG(), "Unable to parse controlbox/beads as number");
+                                            Log.w(getLogTAG(), "Unable to parse controlbox/beads as number");
                                         }
                                     } else if (parser.getName().equalsIgnoreCase("CountsPerRev")) {
                                         try {
@@ -902,7 +900,7 @@ public class BDIManager {
                                             String data = parser.getText();
                                             countsrev = Integer.valueOf(data);
                                         } catch (NumberFormatException ex) {
-                                            SentryLogcatAdapter.w(getLogTAG(), "Unable to parse controlbox/beads as number");
+                                            Log.w(getLogTAG(), "Unable to parse controlbox/beads as number");
                                         }
                                     } else if (parser.getName().equalsIgnoreCase("AllowLockdown")) {
                                         try {
@@ -910,7 +908,7 @@ public class BDIManager {
                                             String data = parser.getText();
                                             allowLockdown = Boolean.parseBoolean(data) || "Enabled".equalsIgnoreCase(data);
                                         } catch (Exception ex) {
-                                            SentryLogcatAdapter.w(getLogTAG(), "Unable to convert allow lockdown to boolean");
+                                            Log.w(getLogTAG(), "Unable to convert allow lockdown to boolean");
                                         }
                                     } else {
                                         parser.next();
@@ -934,18 +932,18 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
                 }
             });
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -1040,18 +1038,18 @@ public class BDIManager {
                     }
                     catch (XmlPullParserException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+                        Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
                     }
                     catch(IOException ex)
                     {
-                        SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+                        Log.e(getLogTAG(), "XML read error", ex);
                     }
                 }
             });
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -1133,7 +1131,7 @@ public class BDIManager {
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), ex.getMessage());
+            Log.e(getLogTAG(), ex.getMessage());
             result = false;
         }
 
@@ -1201,7 +1199,7 @@ public class BDIManager {
                                 parser.next(); // Actually get the text from the node
                                 result.bdiLog.setBeadUUID(UUIDHelper.fromString(parser.getText()));
                             } catch (IllegalArgumentException ex) {
-                                SentryLogcatAdapter.w(getLogTAG(), "Unable to parse UUID", ex);
+                                Log.w(getLogTAG(), "Unable to parse UUID", ex);
                             }
 
                             // End Bead UUID
@@ -1211,7 +1209,7 @@ public class BDIManager {
                                 parser.next();
                                 result.bdiLog.setBeadNumber(Long.valueOf(parser.getText()));
                             } catch (NumberFormatException ex) {
-                                SentryLogcatAdapter.w(getLogTAG(), "Unable to parse BeadNo as number", ex);
+                                Log.w(getLogTAG(), "Unable to parse BeadNo as number", ex);
                             }
 
                             // End Bead No
@@ -1221,7 +1219,7 @@ public class BDIManager {
                                 parser.next();
                                 result.bdiLog.setBeadSplits(Integer.valueOf(parser.getText()));
                             } catch (NumberFormatException ex) {
-                                SentryLogcatAdapter.w(getLogTAG(), "Unable to parse BeadSplits as number", ex);
+                                Log.w(getLogTAG(), "Unable to parse BeadSplits as number", ex);
                             }
 
                             // End Bead Splits
@@ -1230,7 +1228,7 @@ public class BDIManager {
                                 parser.next();
                                 result.bdiLog.setLogSize(Integer.valueOf(parser.getText()));
                             } catch (NumberFormatException ex) {
-                                SentryLogcatAdapter.w(getLogTAG(), "Unable to parse LogSize as number", ex);
+                                Log.w(getLogTAG(), "Unable to parse LogSize as number", ex);
                             }
 
                         } else if (parser.getName().equalsIgnoreCase("FailureStatus")) {
@@ -1310,7 +1308,7 @@ public class BDIManager {
                         } else {
                             String tagName = parser.getName();
                             parser.next();
-                            SentryLogcatAdapter.w(getLogTAG(), String.format("Unhandled element %s / %s", tagName, parser.getText()));
+                            Log.w(getLogTAG(), String.format("Unhandled element %s / %s", tagName, parser.getText()));
                         }
                         // End tag parsing
                     }
@@ -1325,10 +1323,10 @@ public class BDIManager {
                 }
             }
         } catch (XmlPullParserException ex) {
-            SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+            Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
             result.bdiLog.getParseErrors().add(String.format("XML parsing error (%s)", ex.getMessage()));
          } catch (IOException ex) {
-            SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+            Log.e(getLogTAG(), "XML read error", ex);
             result.bdiLog.getParseErrors().add(String.format("XML read error (%s)", ex.getMessage()));
         }
 
@@ -1525,11 +1523,11 @@ public class BDIManager {
         }
         catch (XmlPullParserException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
+            Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(receivedData), ex);
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+            Log.e(getLogTAG(), "XML read error", ex);
         }
         finally {
             try {
@@ -1578,7 +1576,7 @@ public class BDIManager {
             if(parser == null)
             {
                 //Hmmm, never mind
-                SentryLogcatAdapter.e(getLogTAG(), "No data received, returning blank");
+                Log.e(getLogTAG(), "No data received, returning blank");
             }
 
             //Begin parsing, one element at a time
@@ -1602,11 +1600,11 @@ public class BDIManager {
         }
         catch (XmlPullParserException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(dataBytes), ex);
+            Log.e(getLogTAG(), "XML parse error whilst parsing: " + ByteHelper.toString(dataBytes), ex);
         }
         catch(IOException ex)
         {
-            SentryLogcatAdapter.e(getLogTAG(), "XML read error", ex);
+            Log.e(getLogTAG(), "XML read error", ex);
         }
 
         return currentText;

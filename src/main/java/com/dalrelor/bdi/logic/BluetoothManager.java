@@ -16,8 +16,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dalrelor.bdi.helpers.ByteHelper;
 import com.dalrelor.bdi.objects.BluetoothDeviceInformation;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -71,7 +69,7 @@ public class BluetoothManager {
         connectionState = ConnectionState.Disconnected;
 
         if (!checkBluetoothAvailableAndEnabled())
-            SentryLogcatAdapter.e(getLogTAG(), "Bluetooth not available or not connected");
+            Log.e(getLogTAG(), "Bluetooth not available or not connected");
 
         // Stays registered until unregisterBroadcastReceiverDisconnected is called.
         if (checkBluetoothAvailable())
@@ -103,7 +101,7 @@ public class BluetoothManager {
         lastAddress = deviceAddress;
 
         if (!checkBluetoothAvailableAndEnabled()) {
-            SentryLogcatAdapter.e(getLogTAG(), "Bluetooth not available or not enabled");
+            Log.e(getLogTAG(), "Bluetooth not available or not enabled");
             return;
         }
 
@@ -116,12 +114,12 @@ public class BluetoothManager {
         disconnect();
 
         if (bluetoothAdapter == null) {
-            SentryLogcatAdapter.e(getLogTAG(), "Bluetooth adapter null");
+            Log.e(getLogTAG(), "Bluetooth adapter null");
             return;
         }
 
         if (!BluetoothAdapter.checkBluetoothAddress(deviceAddress)) {
-            SentryLogcatAdapter.e(getLogTAG(), "Address invalid");
+            Log.e(getLogTAG(), "Address invalid");
             return;
         }
 
@@ -150,10 +148,10 @@ public class BluetoothManager {
                                 return;
 
                             } else {
-                                SentryLogcatAdapter.e(getLogTAG(), "Socket null");
+                                Log.e(getLogTAG(), "Socket null");
                             }
                         } catch (IOException exception) {
-                            SentryLogcatAdapter.e(getLogTAG(), String.format("Connection Error: %s", exception.getMessage()));
+                            Log.e(getLogTAG(), String.format("Connection Error: %s", exception.getMessage()));
                             setConnectionState(ConnectionState.Disconnected);
                         }
                         // Reached when the socket could not be created or connect() threw.
@@ -163,7 +161,7 @@ public class BluetoothManager {
 
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), String.format("Connection Error: %s", e.getMessage()));
+            Log.e(getLogTAG(), String.format("Connection Error: %s", e.getMessage()));
             setConnectionState(ConnectionState.Disconnected);
         } finally {
             if (connectedSocket != null)
@@ -243,7 +241,7 @@ public class BluetoothManager {
         pairedDevices = new HashSet<>();
 
         if (!checkBluetoothAvailableAndEnabled()) {
-            SentryLogcatAdapter.e(getLogTAG(), "Bluetooth not available or not connected");
+            Log.e(getLogTAG(), "Bluetooth not available or not connected");
             return;
         }
 
@@ -309,7 +307,7 @@ public class BluetoothManager {
                         byte[] response = getData(timeout);
                         callback.onDataReceived(response);
                     } catch (IOException ioex) {
-                        SentryLogcatAdapter.e(getLogTAG(), "Unable to send or get data", ioex);
+                        Log.e(getLogTAG(), "Unable to send or get data", ioex);
 
                         // The callback runs on this worker thread and gets null on a send error.
                         // If not connected, sendData returns false and getData returns null, so
@@ -462,12 +460,12 @@ public class BluetoothManager {
         Log.v(getLogTAG(), "Sending data to device: " + ByteHelper.toString(data));
 
         if (data == null) {
-            SentryLogcatAdapter.e(getLogTAG(), "data was null");
+            Log.e(getLogTAG(), "data was null");
             throw new IllegalArgumentException("data should not be null");
         }
 
         if (!checkBluetoothConnected()) {
-            SentryLogcatAdapter.e(getLogTAG(), "Bluetooth not connected");
+            Log.e(getLogTAG(), "Bluetooth not connected");
             return false;
         }
 
@@ -475,7 +473,7 @@ public class BluetoothManager {
             OutputStream outputStream = connectedSocket.getOutputStream();
 
             if (outputStream == null) {
-                SentryLogcatAdapter.e(getLogTAG(), "Output stream null");
+                Log.e(getLogTAG(), "Output stream null");
                 return false;
             }
 
@@ -483,8 +481,8 @@ public class BluetoothManager {
             outputStream.write(ByteHelper.concatenate(data, MESSAGE_DELIMETER));   // add delimiter and send the message
             Log.v(getLogTAG(), "Data sent");
         } catch (IOException ioException) {
-            SentryLogcatAdapter.e(getLogTAG(), "Data not sent");
-            SentryLogcatAdapter.e(getLogTAG(), ioException.getMessage());
+            Log.e(getLogTAG(), "Data not sent");
+            Log.e(getLogTAG(), ioException.getMessage());
             // A write failure tears down the socket before the exception reaches the caller.
             setConnectionState(ConnectionState.Disconnected);
             throw ioException;
@@ -499,7 +497,7 @@ public class BluetoothManager {
         Log.v(getLogTAG(), "Receiving data from device");
 
         if (!checkBluetoothConnected()) {
-            SentryLogcatAdapter.e(getLogTAG(), "Bluetooth not connected");
+            Log.e(getLogTAG(), "Bluetooth not connected");
             return null;
         }
 
@@ -508,8 +506,8 @@ public class BluetoothManager {
         try {
             inputStream = new BufferedInputStream(connectedSocket.getInputStream());
         } catch (IOException ioException) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to receive data");
-            SentryLogcatAdapter.e(getLogTAG(), ioException.getMessage());
+            Log.e(getLogTAG(), "Unable to receive data");
+            Log.e(getLogTAG(), ioException.getMessage());
             return null;
         }
         
@@ -559,11 +557,11 @@ public class BluetoothManager {
                     }
                 }
             } catch (IOException ioException) {
-                SentryLogcatAdapter.w(getLogTAG(), ioException.getMessage());
+                Log.w(getLogTAG(), ioException.getMessage());
                 // Set on read errors as well as timeouts; either way the caller gets null.
                 timeoutOccurred = true;
             } catch (InterruptedException e) {
-                SentryLogcatAdapter.w(getLogTAG(), e.getMessage());
+                Log.w(getLogTAG(), e.getMessage());
                 timeoutOccurred = true;
             }
         }

@@ -2,6 +2,7 @@ package com.dalrelor.bdi.logic;
 
 import android.content.Context;
 import android.util.Base64;
+import android.util.Log;
 
 import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.data.ILocalData;
@@ -11,8 +12,6 @@ import com.dalrelor.bdi.objects.BootloaderInformation;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 import com.dalrelor.bdi.objects.OfflineFirmware;
 import com.dalrelor.bdi.objects.Version;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -154,7 +153,7 @@ public class FirmwareUpdateLogic {
                 callback.onUpdateFirmwareError(errorMessages);
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to get version", e);
+            Log.e(getLogTAG(), "Unable to get version", e);
             List<String> errorMessages = new ArrayList<>();
             errorMessages.add(context.getResources().getString(R.string.firmware_update_error_occurred_whilst_updating_firmware));
             callback.onUpdateFirmwareError(errorMessages);

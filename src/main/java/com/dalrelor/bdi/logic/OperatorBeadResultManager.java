@@ -1,12 +1,11 @@
 package com.dalrelor.bdi.logic;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.objects.BDIResponseCode;
 import com.dalrelor.bdi.objects.OperatorBeadResult;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +44,7 @@ public class OperatorBeadResultManager {
             case OPERATOR_BEAD_RESULT_DISAGREE_BEAD_NOT_SPLIT:
                 return new OperatorBeadResult(OPERATOR_BEAD_RESULT_DISAGREE_BEAD_NOT_SPLIT);
             default:
-                SentryLogcatAdapter.w(getLogTAG(), "Unsupported operator bead result id " + id);
+                Log.w(getLogTAG(), "Unsupported operator bead result id " + id);
                 return null;
         }
     }
@@ -66,7 +65,7 @@ public class OperatorBeadResultManager {
                 return context.getResources().getString(R.string.operator_bead_result_disagree_bead_split);
 
             default:
-                SentryLogcatAdapter.w(getLogTAG(), "Unsupported operator bead result id " + operatorBeadResult.getId());
+                Log.w(getLogTAG(), "Unsupported operator bead result id " + operatorBeadResult.getId());
                 return null;
         }
 

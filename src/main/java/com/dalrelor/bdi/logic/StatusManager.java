@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.Location;
+import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -14,8 +15,6 @@ import com.dalrelor.bdi.data.ILocalData;
 import com.dalrelor.bdi.data.LocalData;
 import com.dalrelor.bdi.helpers.GooglePlayServicesHelper;
 import uk.co.elririx.cpstatus.helpers.NetworkHelper;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Date;
 import java.util.Timer;
@@ -133,7 +132,7 @@ public class StatusManager
                     m_statusFlags += ProblemTypes.SlowDataConnection.getValue();
                 }
             } catch (Exception ex){
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing network colour_status", ex);
+                Log.e(getLogTAG(), "Error testing network colour_status", ex);
             }
 
             try {
@@ -162,7 +161,7 @@ public class StatusManager
                     }
                 }
             } catch (Exception ex){
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing GPS", ex);
+                Log.e(getLogTAG(), "Error testing GPS", ex);
             }
 
             // Free space test
@@ -176,7 +175,7 @@ public class StatusManager
                     m_statusFlags += ProblemTypes.FreeSpaceLow.getValue();
                 }
             } catch (Exception ex){
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing free memory", ex);
+                Log.e(getLogTAG(), "Error testing free memory", ex);
             }
 
             // If there is an update available
@@ -185,7 +184,7 @@ public class StatusManager
                     m_statusFlags += ProblemTypes.UpdateAvailable.getValue();
                 }
             } catch (Exception ex){
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing if using latest version", ex);
+                Log.e(getLogTAG(), "Error testing if using latest version", ex);
             }
 
             // Bluetooth is disabled
@@ -195,7 +194,7 @@ public class StatusManager
                     m_statusFlags += ProblemTypes.BluetoothOff.getValue();
                 }
             } catch (Exception ex){
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing Bluetooth", ex);
+                Log.e(getLogTAG(), "Error testing Bluetooth", ex);
             }
 
             // Welder has not synced for 48 hours
@@ -209,7 +208,7 @@ public class StatusManager
                     m_statusFlags += ProblemTypes.WelderNoSync.getValue();
                 }
             } catch (Exception ex){
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing welder's last sync", ex);
+                Log.e(getLogTAG(), "Error testing welder's last sync", ex);
             }
 
             // Battery is low
@@ -224,7 +223,7 @@ public class StatusManager
                     }
                 }
             } catch (Exception ex) {
-                SentryLogcatAdapter.e(getLogTAG(), "Error testing battery level", ex);
+                Log.e(getLogTAG(), "Error testing battery level", ex);
             }
 
             raiseStatusChanged();

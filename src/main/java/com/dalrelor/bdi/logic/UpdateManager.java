@@ -17,8 +17,6 @@ import com.dalrelor.bdi.helpers.TLSSocketFactory;
 import com.dalrelor.bdi.objects.InstallationTrackingData;
 import com.dalrelor.bdi.objects.Version;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.InputStreamReader;
@@ -100,10 +98,10 @@ public class UpdateManager {
                                         try {
                                             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)).setFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK));
                                         } catch (Exception ex) {
-                                            SentryLogcatAdapter.e(getLogTAG(), "Error starting activity", ex);
+                                            Log.e(getLogTAG(), "Error starting activity", ex);
                                         }
                                     } catch (Exception ex) {
-                                        SentryLogcatAdapter.e(getLogTAG(), "Error starting activity", ex);
+                                        Log.e(getLogTAG(), "Error starting activity", ex);
                                     }
                                 }
                             });
@@ -245,12 +243,12 @@ public class UpdateManager {
                         blnParsed = true;
                     }
                 } catch (SocketException se) {
-                    SentryLogcatAdapter.w(getLogTAG(), "Network timeout", se);
+                    Log.w(getLogTAG(), "Network timeout", se);
                 } finally {
                     conn.disconnect();
                 }
             } catch (Exception e) {
-                SentryLogcatAdapter.w(getLogTAG(), "Network failure", e);
+                Log.w(getLogTAG(), "Network failure", e);
             }
 
             // Any failure leaves blnParsed at true, so errors are reported as latest rather than

@@ -3,6 +3,7 @@ package com.dalrelor.bdi.logic;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
@@ -19,14 +20,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-import io.sentry.instrumentation.file.SentryFileReader;
-
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -109,12 +107,12 @@ public class WelderManager {
                         SaveWelder(context, existingWelder);
 
                     } catch (Exception exc) {
-                        SentryLogcatAdapter.e(getLogTAG(), "Unable updating remote consent. Continuing to try and save welder anyway.", exc);
+                        Log.e(getLogTAG(), "Unable updating remote consent. Continuing to try and save welder anyway.", exc);
                     }
                 }
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to get existing welder to update consent. Continuing anyway.", e);
+            Log.e(getLogTAG(), "Unable to get existing welder to update consent. Continuing anyway.", e);
         }
 
         final Welder welder = GetRemoteData(context, Welder.class, "get_welder", listParameter, installationTrackingData);
@@ -161,7 +159,7 @@ public class WelderManager {
             return;
 
         File welderFile = new File(localData.getWelderDataRootPath(context), String.format("%s.dat", welder.Username));
-        FileOutputStream fos = SentryFileOutputStream.Factory.create(new FileOutputStream(welderFile), welderFile);
+        FileOutputStream fos = new FileOutputStream(welderFile);
         try {
             fos.write(GsonProvider.DefaultGson().toJson(welder).getBytes());
         } finally {
@@ -203,7 +201,7 @@ public class WelderManager {
             BufferedReader br = null;
 
             try {
-                br = new BufferedReader(new SentryFileReader(f));
+                br = new BufferedReader(new FileReader(f));
 
                 while ((line = br.readLine()) != null)
                     sb.append(line);
@@ -242,7 +240,7 @@ public class WelderManager {
                 }
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Error in doesWelderExist", e);
+            Log.e(getLogTAG(), "Error in doesWelderExist", e);
         }
 
         return false;
@@ -281,7 +279,7 @@ public class WelderManager {
                     welder.PrivacyPolicyUserConsent = existingWelder.PrivacyPolicyUserConsent;
                     SaveWelder(context, welder);
                 } catch (Exception e) {
-                    SentryLogcatAdapter.w(getLogTAG(), "Unable to sync welder after giving consent.", e);
+                    Log.w(getLogTAG(), "Unable to sync welder after giving consent.", e);
                 }
 
             }
@@ -304,17 +302,17 @@ public class WelderManager {
                         SaveWelder(context, newWelder);
                     }
                 } catch (WelderException e) {
-                    SentryLogcatAdapter.w(getLogTAG(), "Error refreshing welder", e);
+                    Log.w(getLogTAG(), "Error refreshing welder", e);
                     if (e.getErrorCodeEnum() == WelderException.ErrorCode.WelderDoesNotExist
                             || e.getErrorCodeEnum() == WelderException.ErrorCode.AccountDisabled) {
                         DeleteWelder(context, welder);
                     }
                 } catch (Exception e) {
-                    SentryLogcatAdapter.e(getLogTAG(), "Error refreshing welder", e);
+                    Log.e(getLogTAG(), "Error refreshing welder", e);
                 }
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Error refreshing welders", e);
+            Log.e(getLogTAG(), "Error refreshing welders", e);
         }
     }
 
@@ -457,7 +455,7 @@ public class WelderManager {
                     this.setErrorDescription(tmp[1]);
                 }
             } catch (Exception e) {
-                SentryLogcatAdapter.w(getLogTAG(), "Error creating welder exception", e);
+                Log.w(getLogTAG(), "Error creating welder exception", e);
 
                 // Could not extract error code so just set default of Unknown and the message
                 this.setErrorCode(ERROR_CODE_UNADEFINED);
@@ -575,7 +573,7 @@ public class WelderManager {
                         try {
                             JsonObject json = gson.fromJson(input.toString(), JsonObject.class);
                             if (json.size() == 1 && json.get("Error") != null) {
-                                SentryLogcatAdapter.e(getLogTAG(), "Json parsing error", jse);
+                                Log.e(getLogTAG(), "Json parsing error", jse);
                             }
                         } catch (Exception e) {
                             // This is to catch an error being thrown when trying to parse gson with a json string that
@@ -594,7 +592,7 @@ public class WelderManager {
             }
 
         } catch (IOException e) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to get remote data", e);
+            Log.e(getLogTAG(), "Unable to get remote data", e);
             throw new WelderException(ERROR_CODE_UNABLE_TO_COMMUNICATE_WITH_JOINTMANAGER,
                     context.getString(R.string.exception_error_unable_to_communicate_with_jointmanager));
         }

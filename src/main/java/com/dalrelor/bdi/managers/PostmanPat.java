@@ -1,12 +1,11 @@
 package com.dalrelor.bdi.managers;
 
+import android.util.Log;
 import com.dalrelor.bdi.conf.Config;
 import com.dalrelor.bdi.helpers.FileHelper;
 import com.dalrelor.bdi.helpers.GsonProvider;
 import com.dalrelor.bdi.helpers.HttpHelper;
 import com.google.gson.Gson;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -194,7 +193,7 @@ public class PostmanPat
                     }
                     catch (Exception ex)
                     {
-                        SentryLogcatAdapter.e(settings.LogTag, "Unable to check the post box of welder " + welder.Reference, ex);
+                        Log.e(settings.LogTag, "Unable to check the post box of welder " + welder.Reference, ex);
                     }
                 }
                 busy = false;
@@ -360,7 +359,7 @@ public class PostmanPat
             }
             catch (Exception ex)
             {
-                SentryLogcatAdapter.e(settings.LogTag, "Unable to read " + file, ex);
+                Log.e(settings.LogTag, "Unable to read " + file, ex);
             }
         }
         return new PostBox();
