@@ -3,9 +3,6 @@ package uk.co.elririx.cphelpers;
 import android.util.Base64;
 import android.util.Log;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
@@ -31,7 +28,7 @@ public class FileHelper {
 	 * in "\n", so "a\r\nb" becomes "a\nb\n".
 	 */
 	public static String convertFileToString(File theFile) throws IOException {
-		FileInputStream fis = SentryFileInputStream.Factory.create(new FileInputStream(theFile), theFile);
+		FileInputStream fis = new FileInputStream(theFile);
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(fis))) {
 			StringBuilder result = new StringBuilder();
 			String line;
@@ -91,7 +88,7 @@ public class FileHelper {
 
 	public static String getStringFromFile(String filePath) throws IOException {
 		File fl = new File(filePath);
-		FileInputStream fin = SentryFileInputStream.Factory.create(new FileInputStream(fl), fl);
+		FileInputStream fin = new FileInputStream(fl);
 		String ret = convertStreamToString(fin);
 		fin.close();
 		return ret;
@@ -102,7 +99,7 @@ public class FileHelper {
 		// EOFException if fewer bytes arrive.
 		byte[] result = new byte[(int) file.length()];
 		try (DataInputStream dis = new DataInputStream(new BufferedInputStream(
-				SentryFileInputStream.Factory.create(new FileInputStream(file), file)))) {
+				new FileInputStream(file)))) {
 			dis.readFully(result);
 		}
 		return result;
@@ -284,8 +281,8 @@ public class FileHelper {
 			throw new IOException("Could now create file at " + to.getAbsolutePath());
 		}
 
-		try (InputStream in = SentryFileInputStream.Factory.create(new FileInputStream(from), from);
-			 OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(to), to)) {
+		try (InputStream in = new FileInputStream(from);
+			 OutputStream out = new FileOutputStream(to)) {
 			byte[] bytes = new byte[1024];
 			int len;
 			while ((len = in.read(bytes)) > 0) {
@@ -296,7 +293,7 @@ public class FileHelper {
 
 	public static void write(String thisString, File saveTo) throws IOException {
 		try (Writer writer = new OutputStreamWriter(
-				SentryFileOutputStream.Factory.create(new FileOutputStream(saveTo, false), saveTo, false), StandardCharsets.UTF_8)) {
+				new FileOutputStream(saveTo, false), StandardCharsets.UTF_8)) {
 			writer.append(thisString);
 		}
 	}
@@ -306,7 +303,7 @@ public class FileHelper {
 	 * copy anything it keeps before returning.
 	 */
 	private static void consume(File file, FileConsumer consumer, int bufferSize) throws IOException {
-		InputStream results = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
+		InputStream results = new FileInputStream(file);
 		byte[] buffer = new byte[bufferSize];
 		int bytesRead;
 

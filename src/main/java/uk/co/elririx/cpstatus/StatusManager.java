@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -440,7 +438,7 @@ public class StatusManager
 
 	public void stop()
 	{
-		SentryLogcatAdapter.w("StatusManager", "Stopping");
+		Log.w("StatusManager", "Stopping");
 		handler.removeCallbacks(repeatativeTaskRunnable);
 		
 		if (useCPStatusGPS)

@@ -13,8 +13,6 @@ import android.widget.ScrollView;
 
 import androidx.annotation.NonNull;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -139,7 +137,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
                         item.getClass().getSimpleName(),
                         type.getSimpleName());
 
-                SentryLogcatAdapter.e(getLogTAG(), msg);
+                Log.e(getLogTAG(), msg);
                 throw new ClassCastException(msg);
             }
             return (T) item;
@@ -173,7 +171,7 @@ public class DynamicViewBuilder implements StartIntentListener, ActivityResultLi
                 throw new IllegalArgumentException(String.format("item id %d already used", dynamicView.getId()));
             }
             else {
-                SentryLogcatAdapter.w(getLogTAG(), "Item already exists at this position. Not adding");
+                Log.w(getLogTAG(), "Item already exists at this position. Not adding");
                 return;
             }
         }

@@ -2,9 +2,6 @@ package uk.co.elririx.cphelpers.logging;
 
 import android.util.Log;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,7 +36,7 @@ public class DebugLog implements IDebugLog {
             message += "Unknown";
         }
 
-        SentryLogcatAdapter.e(TAG, message);
+        Log.e(TAG, message);
         add(getLogTag(obj), message, false);
 
     }
@@ -72,13 +69,13 @@ public class DebugLog implements IDebugLog {
         try {
             File logFile = getDebugLog();
             if (logFile != null) {
-                outputStream = SentryFileOutputStream.Factory.create(new FileOutputStream(logFile, true), logFile, true);
+                outputStream = new FileOutputStream(logFile, true);
                 outputStream.write(logString.getBytes());
 
                 outputStream.close();
             }
         } catch (Exception e) {
-            SentryLogcatAdapter.e(TAG, "Error saving debug log", e);
+            Log.e(TAG, "Error saving debug log", e);
         }
     }
 

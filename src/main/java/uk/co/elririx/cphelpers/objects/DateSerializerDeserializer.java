@@ -1,5 +1,6 @@
 package uk.co.elririx.cphelpers.objects;
 
+import android.util.Log;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -7,8 +8,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.JsonSerializationContext;
 import com.google.gson.JsonSerializer;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -61,7 +60,7 @@ public class DateSerializerDeserializer {
                             DateTime dt = format.parseDateTime(j);
                             return dt.toDate();
                         } catch (Exception e4) {
-                            SentryLogcatAdapter.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", j, e4.getMessage()), e4);
+                            Log.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", j, e4.getMessage()), e4);
                             return null;
                         }
 

@@ -8,12 +8,10 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-import io.sentry.instrumentation.file.SentryFileReader;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.Serializable;
 import java.net.URI;
 import java.util.ArrayList;
@@ -447,7 +445,7 @@ public class WelderManager
 		// Get the welders directory, then create the welder file and write the data to it
 		File welderFile = new File(LoginManager.getInstance().getDelegate().getWelderRoot(), String.format("%s.dat", welder.Username));
 		FileOutputStream welderStream =
-			SentryFileOutputStream.Factory.create(new FileOutputStream(welderFile), welderFile);
+			new FileOutputStream(welderFile);
 
 		try
 		{
@@ -502,7 +500,7 @@ public class WelderManager
 				BufferedReader reader = null;
 				try
 				{
-					reader = new BufferedReader(new SentryFileReader(welderFile));
+					reader = new BufferedReader(new FileReader(welderFile));
 					String line;
 
 					while ((line = reader.readLine()) != null)

@@ -3,6 +3,7 @@ package uk.co.elririx.cplogin.ui;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,8 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import uk.co.elririx.cplogin.LoginManager;
 import uk.co.elririx.cplogin.R;
@@ -56,7 +55,7 @@ public class LoginSelectServerFragment extends DialogFragment {
 
             return f;
            } catch (Exception e) {
-            SentryLogcatAdapter.e(TAG, "Error parsing url: " + host
+            Log.e(TAG, "Error parsing url: " + host
                     + ": " + e.getMessage());
         }
         return newInstance();

@@ -8,10 +8,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
 import androidx.core.content.ContextCompat;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.Locale;
 
@@ -70,7 +69,7 @@ public class NetworkHelper {
     public static MobileNetworkClass getMobileNetworkClass(Context context) {
         // Without READ_PHONE_STATE, getNetworkType is never called and the class is Unknown.
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            SentryLogcatAdapter.w("StatusManager", "No READ_PHONE_STATE permission. Returning unknown.");
+            Log.w("StatusManager", "No READ_PHONE_STATE permission. Returning unknown.");
             return MobileNetworkClass.Unknown;
         }
 
@@ -189,7 +188,7 @@ public class NetworkHelper {
                 // Five levels, 0 to 4, moved up one onto POOR (1) to EXCELLENT (5)
                 strength = WifiManager.calculateSignalLevel(wifiManager.getConnectionInfo().getRssi(), 5) + 1;
             } else {
-                SentryLogcatAdapter.w("StatusManager", "Connected to wifi, but no ACCESS_WIFI_STATE permission. Assuming good connection.");
+                Log.w("StatusManager", "Connected to wifi, but no ACCESS_WIFI_STATE permission. Assuming good connection.");
                 strength = CONNECTION_STRENGTH_GOOD;
             }
         } else if (networkType == ConnectivityManager.TYPE_MOBILE) {

@@ -2,13 +2,12 @@ package uk.co.elririx.dynamicviewbuilder.adapters;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.util.HashMap;
 import java.util.List;
@@ -81,7 +80,7 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
 
         if (!clazz.isAssignableFrom(value.getClass())) {
             String errorMessage = String.format("Value %s of type %s not castable to %s", value, value.getClass().getSimpleName(), clazz.getSimpleName());
-            SentryLogcatAdapter.e(getLogTAG(), errorMessage);
+            Log.e(getLogTAG(), errorMessage);
             throw new ClassCastException(errorMessage);
         }
 

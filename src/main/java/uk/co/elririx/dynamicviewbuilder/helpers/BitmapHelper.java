@@ -4,12 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.RectF;
+import android.util.Log;
 
 import androidx.exifinterface.media.ExifInterface;
-
-import io.sentry.android.core.SentryLogcatAdapter;
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,8 +90,7 @@ public class BitmapHelper {
         CreateScaledBitmapProportional createScaledBitmapProportional = null;
         try {
             final InputStream inStream =
-                    SentryFileInputStream.Factory.create(new FileInputStream(photoFileName),
-                            photoFileName);
+                    new FileInputStream(photoFileName);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // A bounds-only decode fills outWidth and outHeight without allocating pixels.
             options.inJustDecodeBounds = true;
@@ -119,8 +115,7 @@ public class BitmapHelper {
             // E.g. 4000x3000 to a 1000x750 box gives sample 2, so 2000x1500 is decoded.
             final int scaleFactor = calculateInSampleSize(options, targetW, targetH);
             final InputStream inStream2 =
-                    SentryFileInputStream.Factory.create(new FileInputStream(photoFileName),
-                            photoFileName);
+                    new FileInputStream(photoFileName);
             final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scaleFactor;
             Bitmap bitmap2 = BitmapFactory.decodeStream(inStream2, null, decodeOptions);
@@ -159,9 +154,9 @@ public class BitmapHelper {
                     dstWidth,
                     dstHeight);
         } catch (IOException e) {
-            SentryLogcatAdapter.e(getLogTAG(), e.getMessage(), e);
+            Log.e(getLogTAG(), e.getMessage(), e);
         } catch (OutOfMemoryError e) {
-            SentryLogcatAdapter.e(getLogTAG(), e.getMessage(), e);
+            Log.e(getLogTAG(), e.getMessage(), e);
         }
 
         return createScaledBitmapProportional;
@@ -194,8 +189,7 @@ public class BitmapHelper {
             }
 
             FileOutputStream out =
-                    SentryFileOutputStream.Factory.create(new FileOutputStream(outPhotoFile),
-                            outPhotoFile);
+                    new FileOutputStream(outPhotoFile);
             // Lossless formats such as PNG ignore the quality value.
             createScaledBitmapProportional.bitmapResult.compress(targetFormat, targetCompress, out);
             // The file must be complete and closed before ExifInterface parses it below.
@@ -222,11 +216,11 @@ public class BitmapHelper {
             try {
                 outExif.saveAttributes();
             } catch (NullPointerException e) {
-                SentryLogcatAdapter.e(getLogTAG(), "Unable to save exif data.", e);
+                Log.e(getLogTAG(), "Unable to save exif data.", e);
             }
             return true;
         } catch (Exception e) {
-            SentryLogcatAdapter.e(getLogTAG(), e.getMessage(), e);
+            Log.e(getLogTAG(), e.getMessage(), e);
             return false;
         }
     }

@@ -2,7 +2,6 @@ package uk.co.elririx.dynamicviewbuilder.interfaces;
 
 import android.util.Log;
 
-import io.sentry.android.core.SentryLogcatAdapter;
 
 public interface DynamicViewBuilderLog {
     public void debug(String tag, String msg);
@@ -42,9 +41,9 @@ public interface DynamicViewBuilderLog {
             }
             // Without a throwable, the two-argument overload is used, so no stack trace is logged.
             if (t != null) {
-                SentryLogcatAdapter.e(tag, msg, t);
+                Log.e(tag, msg, t);
             } else {
-                SentryLogcatAdapter.e(tag, msg);
+                Log.e(tag, msg);
             }
         }
     }

@@ -11,8 +11,6 @@ import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.util.Locale;
 
 import uk.co.weldarel.dynamicviewmanager.BuildConfig;
@@ -97,7 +95,7 @@ public abstract class DynamicView {
                 containerView.setVisibility(visibility);
             }
         } else {
-            SentryLogcatAdapter.w(this.getLogTAG(), String.format("Item %d containerView null, can't change visibility", id, visibility));
+            Log.w(this.getLogTAG(), String.format("Item %d containerView null, can't change visibility", id, visibility));
         }
     }
 
@@ -112,7 +110,7 @@ public abstract class DynamicView {
      * Handles no results: it logs and returns false, so the caller can offer the result elsewhere.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-        SentryLogcatAdapter.w(this.getLogTAG(), String.format("Unhandled result %d for request %d", requestCode, resultCode));
+        Log.w(this.getLogTAG(), String.format("Unhandled result %d for request %d", requestCode, resultCode));
         return false;
     }
 
@@ -152,7 +150,7 @@ public abstract class DynamicView {
         Log.v(this.getLogTAG(), String.format("Setting title text to %s", titleText));
         // A missing title view only logs a warning, so the title text is dropped.
         if (titleTextView == null) {
-            SentryLogcatAdapter.w(this.getLogTAG(), "Title text view not initiated");
+            Log.w(this.getLogTAG(), "Title text view not initiated");
         } else {
             titleTextView.setText(titleText);
         }

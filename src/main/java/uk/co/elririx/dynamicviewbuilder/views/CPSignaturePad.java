@@ -6,13 +6,12 @@ import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.ViewTreeObserver;
 
 import com.github.gcacace.signaturepad.utils.SvgBuilder;
 import com.github.gcacace.signaturepad.view.ViewTreeObserverCompat;
 import com.github.gcacace.signaturepad.views.SignaturePad;
-
-import io.sentry.android.core.SentryLogcatAdapter;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -99,7 +98,7 @@ public class CPSignaturePad extends SignaturePad {
                     }
                     signature.invalidate();
                 } catch (Exception e) {
-                    SentryLogcatAdapter.e("CPSignaturePad", "Exception setting signature bitmap", e);
+                    Log.e("CPSignaturePad", "Exception setting signature bitmap", e);
                 } finally {
                     ViewTreeObserverCompat.removeOnGlobalLayoutListener(signature.getViewTreeObserver(), this);
                 }

@@ -7,8 +7,6 @@ import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import uk.co.weldarel.dynamicviewmanager.BuildConfig;
 import uk.co.weldarel.dynamicviewmanager.R;
 import uk.co.elririx.dynamicviewbuilder.adapters.SimpleSpinnerAdapter;
@@ -110,7 +108,7 @@ public class DropDown extends DynamicView {
                 spinner.setSelection(spinnerAdapter.getPosition(defaultItem));
                 spinnerAdapter.notifyDataSetChanged();
             } else {
-                SentryLogcatAdapter.w(getLogTAG(), String.format("Default item %s not found in adapter", defaultItem));
+                Log.w(getLogTAG(), String.format("Default item %s not found in adapter", defaultItem));
             }
         }
     }
@@ -190,7 +188,7 @@ public class DropDown extends DynamicView {
         // getSelectedView is null until the spinner has been laid out. Returning false lets
         // setError and getError skip quietly instead of throwing.
         if (spinnerErrorTextView == null) {
-            SentryLogcatAdapter.e(getLogTAG(), "Unable to find text box; has view been rendered?");
+            Log.e(getLogTAG(), "Unable to find text box; has view been rendered?");
             return false;
         }
 

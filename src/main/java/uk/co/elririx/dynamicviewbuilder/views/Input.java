@@ -13,8 +13,6 @@ import android.widget.ImageButton;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import uk.co.weldarel.dynamicviewmanager.BuildConfig;
 import uk.co.weldarel.dynamicviewmanager.R;
 import uk.co.elririx.dynamicviewbuilder.interfaces.ActivityResultListener;
@@ -238,7 +236,7 @@ public class Input extends DynamicView implements ActivityResultListener {
                 if (resultString.length() > 0)
                     editText.setSelection(editText.length());
             } else {
-                SentryLogcatAdapter.e(getLogTAG(), "Scan result null, can't handle");
+                Log.e(getLogTAG(), "Scan result null, can't handle");
             }
         }
 
@@ -254,7 +252,7 @@ public class Input extends DynamicView implements ActivityResultListener {
         // tap on the button only logs a warning.
         Log.v(getLogTAG(), "Creating barcode scan intent");
         if (startIntentListener == null) {
-            SentryLogcatAdapter.w(getLogTAG(), "startIntentListener null, unable to issue intent");
+            Log.w(getLogTAG(), "startIntentListener null, unable to issue intent");
             return;
         }
 

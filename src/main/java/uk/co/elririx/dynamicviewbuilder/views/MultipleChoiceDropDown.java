@@ -7,8 +7,6 @@ import android.view.View;
 
 import com.ixrerix.widget.MultiSpinner;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,7 +133,7 @@ public class MultipleChoiceDropDown extends DynamicView {
                 if (pos != null) {
                     selected[pos] = true;
                 } else {
-                    SentryLogcatAdapter.w(getLogTAG(), String.format("Default item %s not found in adapter", itemValue));
+                    Log.w(getLogTAG(), String.format("Default item %s not found in adapter", itemValue));
                 }
             }
         }

@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -609,7 +607,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 
 		if (startIntentListener == null)
 		{
-			SentryLogcatAdapter.w(getLogTAG(), "startIntentListener null, unable to issue intent");
+			Log.w(getLogTAG(), "startIntentListener null, unable to issue intent");
 			return;
 		}
 

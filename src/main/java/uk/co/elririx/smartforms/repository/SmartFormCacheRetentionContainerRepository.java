@@ -5,12 +5,10 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-import io.sentry.instrumentation.file.SentryFileReader;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -56,7 +54,7 @@ public class SmartFormCacheRetentionContainerRepository implements ISmartFormRet
 
                 // readLine drops line breaks; the JSON written by Gson still parses once the lines
                 // are joined.
-                try (BufferedReader reader = new BufferedReader(new SentryFileReader(retentionFile))) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(retentionFile))) {
                     while ((line = reader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
@@ -95,7 +93,7 @@ public class SmartFormCacheRetentionContainerRepository implements ISmartFormRet
             }
 
             final File retentionFile = getRetentionValuesPath(smartForm);
-            try (FileOutputStream stream = SentryFileOutputStream.Factory.create(new FileOutputStream(retentionFile), retentionFile)) {
+            try (FileOutputStream stream = new FileOutputStream(retentionFile)) {
                 stream.write(gson.toJson(container).getBytes());
             }
         } catch (Exception ex) {

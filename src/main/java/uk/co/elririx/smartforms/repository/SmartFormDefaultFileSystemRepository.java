@@ -7,14 +7,11 @@ import androidx.core.content.FileProvider;
 
 import com.google.gson.Gson;
 
-import io.sentry.instrumentation.file.SentryFileInputStream;
-import io.sentry.instrumentation.file.SentryFileOutputStream;
-import io.sentry.instrumentation.file.SentryFileReader;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -239,7 +236,7 @@ public class SmartFormDefaultFileSystemRepository implements ISmartFormFileSyste
                 final StringBuilder stringBuilder = new StringBuilder();
                 String line;
 
-                try (BufferedReader reader = new BufferedReader(new SentryFileReader(retentionFile))) {
+                try (BufferedReader reader = new BufferedReader(new FileReader(retentionFile))) {
                     while ((line = reader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
@@ -273,7 +270,7 @@ public class SmartFormDefaultFileSystemRepository implements ISmartFormFileSyste
             final File retentionFile = getRetentionValuesPath(smartForm);
             // Overwrites the whole file with whatever container is passed; no particular container
             // type is required here.
-            try (FileOutputStream stream = SentryFileOutputStream.Factory.create(new FileOutputStream(retentionFile), retentionFile)) {
+            try (FileOutputStream stream = new FileOutputStream(retentionFile)) {
                 stream.write(gson.toJson(retainedValues).getBytes());
             }
         } catch (Exception ex) {
@@ -352,8 +349,8 @@ public class SmartFormDefaultFileSystemRepository implements ISmartFormFileSyste
 
         if (destination.createNewFile()) {
 
-            try (InputStream in = SentryFileInputStream.Factory.create(new FileInputStream(source), source)) {
-                try (OutputStream out = SentryFileOutputStream.Factory.create(new FileOutputStream(destination), destination)) {
+            try (InputStream in = new FileInputStream(source)) {
+                try (OutputStream out = new FileOutputStream(destination)) {
                     // Copy the bits from input stream to output stream
                     byte[] buf = new byte[1024];
                     int len;

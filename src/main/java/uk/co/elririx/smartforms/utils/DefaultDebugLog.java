@@ -2,8 +2,6 @@ package uk.co.elririx.smartforms.utils;
 
 import android.util.Log;
 
-import io.sentry.android.core.SentryLogcatAdapter;
-
 import uk.co.elririx.smartforms.interfaces.ISmartFormsLogger;
 
 public class DefaultDebugLog implements ISmartFormsLogger {
@@ -21,6 +19,6 @@ public class DefaultDebugLog implements ISmartFormsLogger {
         if (ex != null) errorMessage+=ex.getMessage();
         if (message != null) errorMessage+="\n\n  "+message;
 
-        SentryLogcatAdapter.e(tag,errorMessage);
+        Log.e(tag,errorMessage);
     }
 }
