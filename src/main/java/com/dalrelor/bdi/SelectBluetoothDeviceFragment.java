@@ -3,6 +3,7 @@ package com.dalrelor.bdi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -293,7 +294,7 @@ public class SelectBluetoothDeviceFragment extends Fragment {
      */
     private void getPairedDeviceVisibility() {
         // Register to receive notifications about the status of Bluetooth devices
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothDeviceStatusDiscoveryChanged, new IntentFilter("com.dalrelor.bdi.bluetoothconnectionmanager.DEVICE_DISCOVERY_FINISHED"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(bluetoothDeviceStatusDiscoveryChanged, new IntentFilter(BluetoothManager.DEVICE_STATUS_DISCOVERY_CHANGED));
 
         // Start checking for device status
         bluetoothConnectionManager.discoverBluetoothDevices();
@@ -337,7 +338,7 @@ public class SelectBluetoothDeviceFragment extends Fragment {
             alertDialog.setPositiveButton(getResources().getText(android.R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     // Request Bluetooth enablement
-                    Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                    Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     // Request code 102 routes the outcome to onActivityResult, which refreshes the
                     // list.
                     startActivityForResult(intent, 102);
