@@ -73,8 +73,8 @@ public class JobDetailsFragment extends Fragment
     {
         // The inflater is cloned with the AppCompat light theme, so the form uses that theme
         // regardless of the host activity's theme.
-        LayoutInflater cloneInContext = layoutInflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light));
-        View fragmentView = cloneInContext.inflate(R.layout.fragment_job_details, container, false);
+        LayoutInflater themedInflater = layoutInflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light));
+        View fragmentView = themedInflater.inflate(R.layout.fragment_job_details, container, false);
 
         return fragmentView;
     }

@@ -212,9 +212,7 @@ public class LoginFragment extends Fragment {
                         Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light);
                         AlertDialog.Builder builder = new AlertDialog.Builder(contextThemeWrapper);
 
-                        View dialogView = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.dialog_login_password, null);
-
-                        final View passwordView = dialogView;
+                        final View passwordView = LayoutInflater.from(contextThemeWrapper).inflate(R.layout.dialog_login_password, null);
                         builder.setView(passwordView);
                         builder.setIcon(android.R.drawable.ic_dialog_info);
                         builder.setTitle(getResources().getText(R.string.dialog_login_title).toString());

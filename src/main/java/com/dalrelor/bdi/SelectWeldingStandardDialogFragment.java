@@ -157,7 +157,7 @@ public class SelectWeldingStandardDialogFragment extends DialogFragment {
         registerForContextMenu(dialog.getListView());
 
         // Long-presses on the dialog's list are handled by this fragment's onCreateContextMenu.
-        dialog.getListView().setOnCreateContextMenuListener(SelectWeldingStandardDialogFragment.this);
+        dialog.getListView().setOnCreateContextMenuListener(this);
     }
 
     @Override

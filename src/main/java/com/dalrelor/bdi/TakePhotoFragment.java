@@ -84,7 +84,7 @@ public class TakePhotoFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                TakePhotoFragment.this.takePhoto();
+                takePhoto();
             }
         });
 
@@ -93,7 +93,7 @@ public class TakePhotoFragment extends Fragment
             @Override
             public void onClick(View view)
             {
-                TakePhotoFragment.this.finish();
+                finish();
             }
         });
 
