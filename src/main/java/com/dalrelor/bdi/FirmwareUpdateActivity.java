@@ -144,10 +144,9 @@ public class FirmwareUpdateActivity extends BDIFragmentActivity
 
     private void checkBDIForUpdates()
     {
-        final FirmwareUpdateLogic thisFirmwareUpdateLogic = firmwareUpdateLogic;
         // The callbacks below build dialogs inside runOnUiThread, so they work whichever thread
         // the logic calls them from.
-        thisFirmwareUpdateLogic.checkIfFirmwareUpdateAvailable(this, bootloaderActive, false, new FirmwareUpdateLogic.CheckFirmwareUpdateAvailableCallback()
+        firmwareUpdateLogic.checkIfFirmwareUpdateAvailable(this, bootloaderActive, false, new FirmwareUpdateLogic.CheckFirmwareUpdateAvailableCallback()
         {
             @Override
             public void onUpdateAvailable(final Version bdiVersion, final OfflineFirmware offlineFirmware)
@@ -167,7 +166,7 @@ public class FirmwareUpdateActivity extends BDIFragmentActivity
 
                         // Bytes divided by 1000 with integer division rounds down, e.g. 153,999
                         // bytes gives 153.
-                        int fileSizeKBytes = (int)offlineFirmware.Firmware.getBytes().length / 1000; //integer division
+                        int fileSizeKBytes = offlineFirmware.Firmware.getBytes().length / 1000; //integer division
 
                         new AlertDialog.Builder(FirmwareUpdateActivity.this)
                                 .setIcon(android.R.drawable.ic_dialog_info)

@@ -2,7 +2,6 @@ package com.dalrelor.bdi;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,7 +71,7 @@ public class LoginLauncher extends AppCompatActivity implements LoginManager.Log
 
     @Override
     public String getDownloadPath() {
-        return Common.getLoginNetTracker(this).appendToUrl(String.valueOf(Config.WELDER_HANDLER_URL));
+        return Common.getLoginNetTracker(this).appendToUrl(Config.WELDER_HANDLER_URL);
     }
 
     @Override
@@ -109,8 +108,7 @@ public class LoginLauncher extends AppCompatActivity implements LoginManager.Log
 
     @Override
     public boolean isNetworkAvailable() {
-        final Context context = this;
-        return NetworkHelper.isConnected(context);
+        return NetworkHelper.isConnected(this);
     }
 
     @Override

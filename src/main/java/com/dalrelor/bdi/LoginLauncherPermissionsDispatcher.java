@@ -66,7 +66,7 @@ final class LoginLauncherPermissionsDispatcher {
   static void requestBluetoothLegacyAndroidWithPermissionCheck(LoginLauncher target) {
     // From SDK 31 on, the legacy BLUETOOTH and BLUETOOTH_ADMIN permissions are not checked here
     // and the method runs directly.
-    if (Build.VERSION.SDK_INT > 30) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
       target.requestBluetoothLegacyAndroid();
       return;
     }

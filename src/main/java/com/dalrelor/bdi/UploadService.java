@@ -284,7 +284,7 @@ public class UploadService extends Service
                                     zipFile.delete();
                                 }
 
-                                Boolean dataChanged = false;
+                                boolean dataChanged = false;
 
                                 // The item stays Pending, and the loop pauses a minute before
                                 // moving to the next ID.
