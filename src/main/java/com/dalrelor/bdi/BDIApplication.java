@@ -62,7 +62,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	
 	private BDIManager bdiDataManager;
 
-    WelderManager welderManagers;
+    WelderManager welderManager;
     LocationServiceManager locationService;
 	UploadService uploadService;
 	boolean uploadServiceBound = false;
@@ -83,7 +83,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	
 	private final BroadcastReceiver batteryLevelReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			// Passed on unscaled; EXTRA_SCALE is not applied. A missing extra reports 0.
 			int rawLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
             StatusManager.getInstance().setBatteryLevel(rawLevel);
@@ -92,14 +92,14 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 
 	private final BroadcastReceiver externalStorageReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			updateExternalStorageState();
 		}		
 	};
 
 	private final ServiceConnection uploadServiceConnection = new ServiceConnection() {
 		@Override
-		public void onServiceConnected(ComponentName arg0, IBinder binder) {
+		public void onServiceConnected(ComponentName name, IBinder binder) {
 			Log.d(getLogTAG(), "Upload service connected");
 			
     		UploadService.UploadServiceBinder serviceBinder = (UploadService.UploadServiceBinder) binder;
@@ -108,7 +108,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {	
+		public void onServiceDisconnected(ComponentName name) {	
 			Log.d(getLogTAG(), "Upload service disconnected");
 
 			uploadServiceBound = false;
@@ -132,7 +132,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 
         remoteData = new RemoteData();
         
-        welderManagers = WelderManager.getInstance();
+        welderManager = WelderManager.getInstance();
 		locationService = new LocationServiceManager(this, new LocationService());
 		updateManager = UpdateManager.getInstance();
 
@@ -180,7 +180,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	public HttpUrl.Builder decorate(HttpUrl.Builder url) {
 		// The current welder's Reference must be a UUID string; UUID.fromString throws
 		// IllegalArgumentException otherwise.
-		return InstallationTrackingDataFactory.getInstallationTrackingData(this, UUID.fromString(welderManagers.getWelder().Reference)).decorate(url);
+		return InstallationTrackingDataFactory.getInstallationTrackingData(this, UUID.fromString(welderManager.getWelder().Reference)).decorate(url);
 	}
 
 	private void performUpgradeChecks() {
@@ -399,7 +399,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 	                    final boolean shouldCancel = elapsedSecondsSinceLastHeartbeat > maxDurationConsideredActiveSeconds;
 
 	                    try {
-	                        RefreshWeldersAsyncTask refreshWeldersTask = new RefreshWeldersAsyncTask(BDIApplication.this, welderManagers, new AsyncTaskCallback<Void, RefreshWeldersAsyncTask.ProgressUpdate, Integer>() {
+	                        RefreshWeldersAsyncTask refreshWeldersTask = new RefreshWeldersAsyncTask(BDIApplication.this, welderManager, new AsyncTaskCallback<Void, RefreshWeldersAsyncTask.ProgressUpdate, Integer>() {
 	                            @Override
 	                            public void onPostExecute(Integer result) {
 	                                if (shouldCancel && updateProfileSchedule != null) {

@@ -728,7 +728,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
     {
         // A welder's Reference must be UUID text, or UUID.fromString throws
         // IllegalArgumentException. With no welder, the factory gets a null UUID.
-        WelderManager.Welder welder = app.welderManagers.getWelder();
+        WelderManager.Welder welder = app.welderManager.getWelder();
         InstallationTrackingData trackingData = InstallationTrackingDataFactory.getInstallationTrackingData(this,
                 welder == null ? null : UUID.fromString(welder.Reference));
         return trackingData;

@@ -1050,11 +1050,11 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
         if (WelderManager.getInstance().getWelder() == null ||  WelderManager.getInstance().getProfile() == null) {
             // No welder or profile to check
             actionTaken = false;
-        } else if (((WelderManager.Welder)WelderManager.getInstance().getWelder()).Reference.toString() == ((WelderManager.Welder)app.welderManagers.getWelder()).Reference.toString()) {
+        } else if (((WelderManager.Welder)WelderManager.getInstance().getWelder()).Reference.toString() == ((WelderManager.Welder)app.welderManager.getWelder()).Reference.toString()) {
             // Welder no longer exists, log out
             title = getResources().getString(R.string.dialog_current_welder_deleted_title);
             message = getResources().getString(R.string.dialog_current_welder_deleted_message);
-        } else if (!WelderManager.getInstance().getProfile().equals(app.welderManagers.getProfile())) {
+        } else if (!WelderManager.getInstance().getProfile().equals(app.welderManager.getProfile())) {
             actionTaken = false;
         } else {
             // Profile no longer exists, log out
@@ -1071,7 +1071,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                     .setCancelable(false)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            app.welderManagers.logout();
+                            app.welderManager.logout();
                             Intent i = new Intent(MainActivity.this, LoginLauncher.class);
                             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(i);
@@ -1593,11 +1593,11 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
      * current welder only.
      */
     private void setMessagesAvailable() {
-        if (!app.welderManagers.isAuthenticated()) {
+        if (!app.welderManager.isAuthenticated()) {
             return;
         }
 
-        String welder = ((WelderManager.Welder)app.welderManagers.getWelder()).Reference.toString();
+        String welder = ((WelderManager.Welder)app.welderManager.getWelder()).Reference.toString();
         PostmanPat.PostmanPatMessage[] newMessages = app.postmanPat.getMessages(welder, true);
         setMessagesAvailable(newMessages != null && newMessages.length > 0);
     }
@@ -1848,7 +1848,7 @@ private void showSmartFormResult(SmartFormResult result) {
     private void setupPostmanPat()
     {
          try {
-            app.postmanPat.getSettings().KnownWelders = app.welderManagers.getWelders();
+            app.postmanPat.getSettings().KnownWelders = app.welderManager.getWelders();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -34,7 +34,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
     private final Context context;
     private final WelderManager welderManager;
     private final AsyncTaskCallback<Void, ProgressUpdate, Integer> asyncTaskCallback;
-    private final OnErrorListener onErrorListenerListener;
+    private final OnErrorListener onErrorListener;
 
     /**
      * onError is invoked from doInBackground, on the worker thread, so implementations must hand
@@ -55,7 +55,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
         this.context = context;
         this.welderManager = welderManager;
         this.asyncTaskCallback = asyncTaskCallback;
-        this.onErrorListenerListener = onErrorListener;
+        this.onErrorListener = onErrorListener;
     }
 
     @Override
@@ -105,7 +105,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
                         }
                         else
                         {
-                            if(onErrorListenerListener != null) onErrorListenerListener.onError(context.getResources().getString(R.string.dialog_error), context.getResources().getString(R.string.weldermanager_unable_to_download_welder));
+                            if(onErrorListener != null) onErrorListener.onError(context.getResources().getString(R.string.dialog_error), context.getResources().getString(R.string.weldermanager_unable_to_download_welder));
                         }
                     } catch (Exception e) {
                         String errorMessage;
@@ -129,7 +129,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
                             errorMessage = context.getResources().getString(R.string.dialog_error_unknown_message);
                         }
 
-                        if(onErrorListenerListener != null) onErrorListenerListener.onError(context.getResources().getString(R.string.dialog_error), errorMessage);
+                        if(onErrorListener != null) onErrorListener.onError(context.getResources().getString(R.string.dialog_error), errorMessage);
                     }
 
                     // The change broadcast and the closing progress step are sent even when the
@@ -150,7 +150,7 @@ class RefreshWeldersAsyncTask extends AsyncTask<Void, RefreshWeldersAsyncTask.Pr
             Preferences.setWelderLastChecked(context, new Date());
         } catch (Exception e) {
             Log.e(getLogTAG(), "Unable to get welders", e);
-            if(onErrorListenerListener != null) onErrorListenerListener.onError(context.getResources().getString(R.string.dialog_error), context.getResources().getString(R.string.weldermanager_unable_to_get_welders));
+            if(onErrorListener != null) onErrorListener.onError(context.getResources().getString(R.string.dialog_error), context.getResources().getString(R.string.weldermanager_unable_to_get_welders));
         }
         // If the outer catch is reached, the welders removed up to that point are still returned.
         return welderRemovedCount;
