@@ -85,11 +85,11 @@ public class LocalData implements ILocalData {
      * Listeners are notified only after a successful write, and any exception is logged and
      * reported as false.
      */
-    public Boolean saveBDIData(Context context, BeadDataStatus ss, BeadData bdiData) {
+    public Boolean saveBDIData(Context context, BeadDataStatus status, BeadData bdiData) {
         try {
-            File dStatusDir = getBDIDataDir(context, ss);
+            File dStatusDir = getBDIDataDir(context, status);
             if (writeBDIData(bdiData, dStatusDir)) {
-                bdiDataChanged(ss, bdiData.getUUID());
+                bdiDataChanged(status, bdiData.getUUID());
                 return true;
             } else {
                 return false;
@@ -146,13 +146,13 @@ public class LocalData implements ILocalData {
 
     }
 
-    public Boolean moveBDIData(Context context, BeadDataStatus ssCurrent, BeadDataStatus ssDestination,
+    public Boolean moveBDIData(Context context, BeadDataStatus sourceStatus, BeadDataStatus destStatus,
                                UUID uuid) {
         try {
-            File currentDirRoot = getBDIDataDir(context, ssCurrent);
+            File currentDirRoot = getBDIDataDir(context, sourceStatus);
             File currentDir = new File(currentDirRoot, uuid.toString());
 
-            return moveBDIData(context, currentDir, ssDestination);
+            return moveBDIData(context, currentDir, destStatus);
         } catch (IOException ex) {
             Log.e(TAG, ex.getMessage());
             return false;
@@ -654,11 +654,11 @@ public class LocalData implements ILocalData {
             dStatusDir.mkdirs();
 
         File bdiDataFile = new File(dStatusDir, filename);
-        FileOutputStream olfos = null;
+        FileOutputStream outputStream = null;
         try {
-            olfos = new FileOutputStream(bdiDataFile);
-            olfos.write(bytesToWrite);
-            olfos.close();
+            outputStream = new FileOutputStream(bdiDataFile);
+            outputStream.write(bytesToWrite);
+            outputStream.close();
         } catch (IOException e) {
             Log.e(getLogTAG(), "File write failed: " + e.toString());
             // Removes a partly written file so a truncated JSON is not read back later as a

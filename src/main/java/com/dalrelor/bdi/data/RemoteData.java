@@ -64,9 +64,9 @@ public class RemoteData implements IRemoteData
 
 
     @Override
-    public void unregisterProgressListener(IRemoteData.ProgressListener newListener)
+    public void unregisterProgressListener(IRemoteData.ProgressListener listener)
     {
-        this.progressListeners.remove(newListener);
+        this.progressListeners.remove(listener);
     }
 
 
@@ -178,7 +178,7 @@ public class RemoteData implements IRemoteData
     {
         // Stays null unless a 200 response parses, so null covers every failure, while an empty
         // array from the server gives an empty list.
-        List<OfflineFirmware> offlineFirmwareReversed = null;
+        List<OfflineFirmware> offlineFirmwareList = null;
 
         Log.v(getLogTAG(), String.format("Downloading offline firmware updates, current latest version is %s", currentVersion));
 
@@ -227,12 +227,11 @@ public class RemoteData implements IRemoteData
                 {
                     Gson gson = GsonProvider.DateFormattedGson();
                     OfflineFirmware[] offlineFirmwareArray = gson.fromJson(responseString, OfflineFirmware[].class);
-                    // Kept in the order the server sent; nothing here reverses it.
-                    offlineFirmwareReversed = Arrays.asList(offlineFirmwareArray);
+                    offlineFirmwareList = Arrays.asList(offlineFirmwareArray);
                 }
                 else
                 {
-                    offlineFirmwareReversed = null;
+                    offlineFirmwareList = null;
                 }
             }
             finally
@@ -246,9 +245,9 @@ public class RemoteData implements IRemoteData
             Log.e(getLogTAG(), ex.getMessage());
         }
 
-        Log.d(getLogTAG(), String.format("Downloaded %d firmwares.", offlineFirmwareReversed != null ? offlineFirmwareReversed.size() : 0));
+        Log.d(getLogTAG(), String.format("Downloaded %d firmwares.", offlineFirmwareList != null ? offlineFirmwareList.size() : 0));
 
-        return offlineFirmwareReversed;
+        return offlineFirmwareList;
     }
 
 

@@ -161,32 +161,32 @@ public class BitmapHelper
 
 
     /**
-     * Decodes at a power-of-two reduction that keeps both sides at least inx by iny.
+     * Decodes at a power-of-two reduction that keeps both sides at least reqWidth by reqHeight.
      */
-    public static Bitmap createThumbnail(String thumbPath, int inx, int iny)
+    public static Bitmap createThumbnail(String thumbPath, int reqWidth, int reqHeight)
     {
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(thumbPath, options);
 
         // Calculate inSampleSize
-        options.inSampleSize = calculateInSampleSize(options, inx, iny);
+        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
         return BitmapFactory.decodeFile(thumbPath, options);
     }
 
-    private static int calculateInSampleSize(BitmapFactory.Options options, int inx, int iny)
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight)
     {
         // Raw height and width of image
         final int height = options.outHeight;
         final int width = options.outWidth;
         int inSampleSize = 1;
 
-        // Example: 4000x3000 with inx = iny = 500 halves to 2000x1500 and doubles the sample size
+        // Example: 4000x3000 with reqWidth = reqHeight = 500 halves to 2000x1500 and doubles the sample size
         // to 4, then stops because 500 is not above 500; the image decodes at 1000x750.
-        if (height > iny || width > inx)
+        if (height > reqHeight || width > reqWidth)
         {
 
             final int halfHeight = height / 2;
@@ -194,7 +194,7 @@ public class BitmapHelper
 
             // Calculate the largest inSampleSize value that is a power of 2 and keeps both
             // height and width larger than the requested height and width.
-            while ((halfHeight / inSampleSize) > iny && (halfWidth / inSampleSize) > inx)
+            while ((halfHeight / inSampleSize) > reqHeight && (halfWidth / inSampleSize) > reqWidth)
             {
                 inSampleSize *= 2;
             }

@@ -64,15 +64,15 @@ public class DateHelper
      * Return a string representing the time offset.
      * e.g. "+01:00" (UTC +1 hour)
      *
-     * @param l Locale to represent the number in
+     * @param locale Locale to represent the number in
      * @param offset Time offset in milliseconds
      * @return Timezone offset e.g. "-00:30" for UTC-30minutes
      */
-    public static String getCurrentTimezoneOffsetFormatted(Locale l, int offset)
+    public static String getCurrentTimezoneOffsetFormatted(Locale locale, int offset)
     {
         // Example: -1800000 ms gives hours 0 and minutes abs(-30) = 30, so "-00:30"; the sign
         // comes only from offset.
-        String formatted = String.format(l,"%02d:%02d", Math.abs(offset / 3600000), Math.abs(offset / 60000 % 60));
+        String formatted = String.format(locale,"%02d:%02d", Math.abs(offset / 3600000), Math.abs(offset / 60000 % 60));
         return (offset >= 0 ? "+" : "-") + formatted;
     }
 }

@@ -106,7 +106,7 @@ public final class FileHelper
 
 		if (ignoredSubstrings != null && ignoredSubstrings.size() > 0)
 		{
-			final List<File> files2 = new ArrayList<>();
+			final List<File> keptFiles = new ArrayList<>();
 
 			for (File file : files)
 			{
@@ -124,12 +124,12 @@ public final class FileHelper
 
 				if (!ignored)
 				{
-					files2.add(file);
+					keptFiles.add(file);
 				}
 			}
 
-			final File[] array = new File[files2.size()];
-			files2.toArray(array);
+			final File[] array = new File[keptFiles.size()];
+			keptFiles.toArray(array);
 			return array;
 		}
 
