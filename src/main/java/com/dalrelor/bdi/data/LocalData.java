@@ -137,7 +137,7 @@ public class LocalData implements ILocalData {
 
         File sourceFile = new File(sourcePath);
 
-        File destPath = new File(String.valueOf(getBDIDataDir(context, BeadDataStatus.Temp)) );
+        File destPath = getBDIDataDir(context, BeadDataStatus.Temp);
         File destFile = new File(destPath, sourceFile.getName());
 
         FileHelper.copyDirectory(sourceFile, destFile, false);

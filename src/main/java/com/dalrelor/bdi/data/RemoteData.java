@@ -86,7 +86,7 @@ public class RemoteData implements IRemoteData
 
         try
         {
-            Uri.Builder uri = Uri.parse(Config.UPLOAD_URL.toString()).buildUpon();
+            Uri.Builder uri = Uri.parse(Config.UPLOAD_URL).buildUpon();
             uri.appendQueryParameter("version", DeviceInfoHelper.getAppVersion(appContext));
 
             // The app version and tracking parameters travel in the query string, so the body
@@ -185,7 +185,7 @@ public class RemoteData implements IRemoteData
         try
         {
             String urlParameters  = String.format(Locale.UK, "timezoneformat=%s&currentVersion=%s&latestVersionOnly=%s", "UTC", URLEncoder.encode(currentVersion.toString(), "UTF-8"), (latestOnly ? "true" : "false"));
-            Uri.Builder uri = Uri.parse(Config.BDI_OFFLINE_FIRMWARE_DOWNLOAD_URL.toString()).buildUpon();
+            Uri.Builder uri = Uri.parse(Config.BDI_OFFLINE_FIRMWARE_DOWNLOAD_URL).buildUpon();
             uri.appendQueryParameter("version", DeviceInfoHelper.getAppVersion(appContext));
             URL url = new URL(installationTrackingData.appendTrackingParametersQuery(uri).toString() + "&" + urlParameters);
 

@@ -53,8 +53,7 @@ public class Common {
      * Returns the stored install id, creating and storing a random 10-character one on first call.
      */
     public static String getInstallID(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String value = settings.getString("InstallID", "");
 
         // An empty stored value counts as missing.

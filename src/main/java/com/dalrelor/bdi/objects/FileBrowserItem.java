@@ -115,7 +115,7 @@ public class FileBrowserItem implements Comparable<FileBrowserItem> {
 	    		// missing file gives 0L, so it sorts as the oldest.
 	    		long timeStampFile1 = new File(file1.getPath()).lastModified();
 	    		long timeStampFile2 = new File(file2.getPath()).lastModified();
-	    		return Long.valueOf(timeStampFile1).compareTo(timeStampFile2);
+	    		return Long.compare(timeStampFile1, timeStampFile2);
 	    	} else {
 	    		if (file1.isDirectory && !file2.isDirectory) {
 	    			return COMPARABLE_BEFORE;

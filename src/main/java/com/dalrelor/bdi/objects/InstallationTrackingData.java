@@ -6,7 +6,6 @@ import com.dalrelor.bdi.logic.AssociationManager;
 import com.dalrelor.bdi.managers.PostmanPat;
 
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 
 import okhttp3.HttpUrl;
@@ -97,7 +96,6 @@ public class InstallationTrackingData implements PostmanPat.UrlDecorator
 		
 		try {
 			if (!queryParams.contains("timezoneoffset")) {
-				TimeZone.getDefault();
 				// The offset sent is the one given to the constructor.
 				builder.appendQueryParameter("timezoneoffset", String.valueOf(timeZoneOffset));
 			}
