@@ -64,9 +64,9 @@ public class RemoteData implements IRemoteData
 
 
     @Override
-    public void unregisterProgressListener(IRemoteData.ProgressListener newListener)
+    public void unregisterProgressListener(IRemoteData.ProgressListener listener)
     {
-        this.progressListeners.remove(newListener);
+        this.progressListeners.remove(listener);
     }
 
 
@@ -86,7 +86,7 @@ public class RemoteData implements IRemoteData
 
         try
         {
-            Uri.Builder uri = Uri.parse(Config.UPLOAD_URL.toString()).buildUpon();
+            Uri.Builder uri = Uri.parse(Config.UPLOAD_URL).buildUpon();
             uri.appendQueryParameter("version", DeviceInfoHelper.getAppVersion(appContext));
 
             // The app version and tracking parameters travel in the query string, so the body
@@ -178,14 +178,14 @@ public class RemoteData implements IRemoteData
     {
         // Stays null unless a 200 response parses, so null covers every failure, while an empty
         // array from the server gives an empty list.
-        List<OfflineFirmware> offlineFirmwareReversed = null;
+        List<OfflineFirmware> offlineFirmwareList = null;
 
         Log.v(getLogTAG(), String.format("Downloading offline firmware updates, current latest version is %s", currentVersion));
 
         try
         {
             String urlParameters  = String.format(Locale.UK, "timezoneformat=%s&currentVersion=%s&latestVersionOnly=%s", "UTC", URLEncoder.encode(currentVersion.toString(), "UTF-8"), (latestOnly ? "true" : "false"));
-            Uri.Builder uri = Uri.parse(Config.BDI_OFFLINE_FIRMWARE_DOWNLOAD_URL.toString()).buildUpon();
+            Uri.Builder uri = Uri.parse(Config.BDI_OFFLINE_FIRMWARE_DOWNLOAD_URL).buildUpon();
             uri.appendQueryParameter("version", DeviceInfoHelper.getAppVersion(appContext));
             URL url = new URL(installationTrackingData.appendTrackingParametersQuery(uri).toString() + "&" + urlParameters);
 
@@ -227,12 +227,11 @@ public class RemoteData implements IRemoteData
                 {
                     Gson gson = GsonProvider.DateFormattedGson();
                     OfflineFirmware[] offlineFirmwareArray = gson.fromJson(responseString, OfflineFirmware[].class);
-                    // Kept in the order the server sent; nothing here reverses it.
-                    offlineFirmwareReversed = Arrays.asList(offlineFirmwareArray);
+                    offlineFirmwareList = Arrays.asList(offlineFirmwareArray);
                 }
                 else
                 {
-                    offlineFirmwareReversed = null;
+                    offlineFirmwareList = null;
                 }
             }
             finally
@@ -246,9 +245,9 @@ public class RemoteData implements IRemoteData
             Log.e(getLogTAG(), ex.getMessage());
         }
 
-        Log.d(getLogTAG(), String.format("Downloaded %d firmwares.", offlineFirmwareReversed != null ? offlineFirmwareReversed.size() : 0));
+        Log.d(getLogTAG(), String.format("Downloaded %d firmwares.", offlineFirmwareList != null ? offlineFirmwareList.size() : 0));
 
-        return offlineFirmwareReversed;
+        return offlineFirmwareList;
     }
 
 
