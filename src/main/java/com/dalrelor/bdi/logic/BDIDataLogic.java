@@ -478,7 +478,7 @@ public class BDIDataLogic {
             public void onGetStatus(BDIResponseCode responseCode) {
                 // A null status or BS000 means no bead is waiting. Any other status fetches bead
                 // info.
-                if (responseCode == null || responseCode.getCode().equalsIgnoreCase("BS000")) {
+                if (responseCode == null || responseCode.getCode().equalsIgnoreCase(BDIManager.BEAD_STATUS_NO_BEAD_ISSUED)) {
                     callback.onGetNoBeadWaiting();
                     return;
                 } else {
@@ -537,24 +537,24 @@ public class BDIDataLogic {
         String uploadStatus = beadInfo.getUploadStatus().getCode();
 
         // Deal with the bead status
-        if (beadStatus.equalsIgnoreCase("BS000")) {
+        if (beadStatus.equalsIgnoreCase(BDIManager.BEAD_STATUS_NO_BEAD_ISSUED)) {
             Log.w(getLogTAG(), "Bead not issued?");
-        } else if (beadStatus.equalsIgnoreCase("BS001")) {
+        } else if (beadStatus.equalsIgnoreCase(BDIManager.BEAD_STATUS_BEAD_IN_PROGRESS)) {
             // Bead not started
             // TODO: Help
             beadData.setFailed(true);
-        } else if (beadStatus.equalsIgnoreCase("BS002")) {
+        } else if (beadStatus.equalsIgnoreCase(BDIManager.BEAD_STATUS_BEAD_FAILED)) {
             // Bead failed end check.
             beadData.setFailed(true);
             for (BDIResponseCode failureStatus : beadInfo.getFailureStatuses())
                 beadData.addFailureStatus(failureStatus.getCode());
-        } else if (beadStatus.equalsIgnoreCase("BS003")) {
+        } else if (beadStatus.equalsIgnoreCase(BDIManager.BEAD_STATUS_BEAD_COMPLETE)) {
             // Bead complete.
             beadData.setFailed(false);
         }
 
         // Deal with the upload status
-        if (uploadStatus.equalsIgnoreCase("BS100")) {
+        if (uploadStatus.equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_NO_BEAD_TO_UPLOAD)) {
             // TODO: Query actual data to determine if there is or request resend?
             saveTempBeadData();
             // saveNewBeadData starts a new bead, so anything after it, including the finalise
@@ -562,12 +562,12 @@ public class BDIDataLogic {
             saveNewBeadData();
             callback.onProcesssed();
             return true;
-        } else if (uploadStatus.equalsIgnoreCase("BS101")) {
+        } else if (uploadStatus.equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_NOT_READY)) {
             // Bead not ready to upload.
             // TODO: Help!
             Log.w(getLogTAG(), "Bead not ready to upload. Help.");
             callback.onProcesssed();
-        } else if (uploadStatus.equalsIgnoreCase("BS102") || (uploadStatus.equalsIgnoreCase("BS103") && beadData.getBDILogReceivedDate() == null)) {
+        } else if (uploadStatus.equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_NOT_UPLOADED) || (uploadStatus.equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_ALREADY_UPLOADED) && beadData.getBDILogReceivedDate() == null)) {
             // Download the data if not already on the device.
             downloadBeadData(new DownloadBeadDataCallback() {
                 @Override
@@ -590,7 +590,7 @@ public class BDIDataLogic {
                     });
                 }
             });
-        } else if (uploadStatus.equalsIgnoreCase("BS103")) {
+        } else if (uploadStatus.equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_ALREADY_UPLOADED)) {
             // Reached only for BS103 when the log was already received.
             saveTempBeadData();
             saveNewBeadData();

@@ -25,7 +25,7 @@ public class OperatorBeadResultManager {
         final OperatorBeadResult agree = getOperatorBeadResultResponse(OPERATOR_BEAD_RESULT_AGREE);
         operatorBeadResultList.add(agree);
 
-        if (testResultCode.getCode().equals("BS003")) {
+        if (testResultCode.getCode().equals(BDIManager.BEAD_STATUS_BEAD_COMPLETE)) {
             final OperatorBeadResult disagreeBeadSplit = getOperatorBeadResultResponse(OPERATOR_BEAD_RESULT_DISAGREE_BEAD_SPLIT);
             operatorBeadResultList.add(disagreeBeadSplit);
         } else {

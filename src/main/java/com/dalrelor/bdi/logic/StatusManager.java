@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.Location;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -127,7 +128,7 @@ public class StatusManager
             try {
                 if (!NetworkHelper.isNetworkAvailable(m_context)) {
                     m_statusFlags += ProblemTypes.NoDataConnection.getValue();
-                } else if (NetworkHelper.getNetworkType(m_context) == 1) {
+                } else if (NetworkHelper.getNetworkType(m_context) == TelephonyManager.NETWORK_TYPE_GPRS) {
                     // Flag a possibly slow connection; the detailed status shows the network type
                     m_statusFlags += ProblemTypes.SlowDataConnection.getValue();
                 }

@@ -233,7 +233,7 @@ public class UpdateManager {
                     Log.v(getLogTAG(), String.format("Version check result: %s", blnParsed));
 
                     // A non-200 status or an empty body counts as latest.
-                    if (conn.getResponseCode() == 200 && response != null && response.length() > 0) {
+                    if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && response != null && response.length() > 0) {
                         LatestVersion latestVersion = GsonProvider.DefaultGson().fromJson(response, LatestVersion.class);
                         Version current = new Version(DeviceInfoHelper.getAppVersion(context));
                         // Equal versions count as latest, so an update is reported only when the
