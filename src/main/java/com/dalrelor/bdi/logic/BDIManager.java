@@ -186,7 +186,6 @@ public class BDIManager {
 
                                             if (fwVersion.equalsIgnoreCase("NONE")) {
                                                 Log.w(getLogTAG(), "No firmware version detected");
-                                                new Version("0.0.0.0");
                                             }
 
                                             receivedFWVer = new Version(fwVersion);
@@ -285,7 +284,6 @@ public class BDIManager {
                         String currentTag;
                         String currentText;
                         final List<String> errors = new ArrayList<>();
-                        new IssuedBeadData();
 
                         if(parser == null)
                         {

@@ -192,7 +192,7 @@ public class BluetoothManager {
     }
 
     public Boolean checkBluetoothEnabled() {
-        return checkBluetoothAvailable() == false ? false : bluetoothAdapter.isEnabled();
+        return checkBluetoothAvailable() && bluetoothAdapter.isEnabled();
     }
 
     public Boolean checkBluetoothConnected() {

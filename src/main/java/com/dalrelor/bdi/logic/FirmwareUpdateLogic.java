@@ -190,7 +190,6 @@ public class FirmwareUpdateLogic {
             boolean updateAvailable = (new Version(offlineFirmware.Version)).compareTo(version) > 0;
             if (updateAvailable && updateOnlyIfMandatory) {
                 final Version mandatoryIfBelowVersion = new Version(offlineFirmware.RequiredIfVersionBelow);
-                new Version("0.0.0");
                 updateAvailable = version.compareTo(mandatoryIfBelowVersion) < 0;
             }
             if (updateAvailable) {

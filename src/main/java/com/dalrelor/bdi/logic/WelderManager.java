@@ -657,8 +657,7 @@ public class WelderManager {
         }
 
         public EnumSet<WelderFeatures> getWelderFeatures() {
-            Long features;
-            features = this.Features;
+            Long features = this.Features;
 
             if (features == null) {
                 return EnumSet.noneOf(WelderFeatures.class);

@@ -42,7 +42,7 @@ public class WeldingStandardManager {
         Collections.sort(weldingStandards, new Comparator<WeldingStandard>() {
             @Override
             public int compare(WeldingStandard weldingStandard, WeldingStandard weldingStandard2) {
-                return Boolean.valueOf(weldingStandard.custom()).compareTo(Boolean.valueOf(weldingStandard2.custom()));
+                return Boolean.compare(weldingStandard.custom(), weldingStandard2.custom());
             }
         });
         return weldingStandards;
