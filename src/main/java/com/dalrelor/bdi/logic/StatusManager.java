@@ -133,7 +133,7 @@ public class StatusManager
                     m_statusFlags += ProblemTypes.SlowDataConnection.getValue();
                 }
             } catch (Exception ex){
-                Log.e(getLogTAG(), "Error testing network colour_status", ex);
+                Log.e(getLogTAG(), "Error testing network status", ex);
             }
 
             try {

@@ -88,7 +88,7 @@ public class UpdateManager {
 
                             alert.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     String packageName = activity.getPackageName();
                                     try {
                                         // Tries the store app first and falls back to the web
@@ -194,15 +194,15 @@ public class UpdateManager {
             }
 
             // Assume the latest version unless the server reports a newer one
-            boolean blnParsed = true;
+            boolean isLatest = true;
 
             try {
-                Uri.Builder urib = Uri.parse(Config.VERSION_CHECK_URL.toString()).buildUpon()
+                Uri.Builder uriBuilder = Uri.parse(Config.VERSION_CHECK_URL.toString()).buildUpon()
                         .appendQueryParameter("version", DeviceInfoHelper.getAppVersion(context));
 
-                urib = installationTrackingData.appendTrackingParametersQuery(urib);
+                uriBuilder = installationTrackingData.appendTrackingParametersQuery(uriBuilder);
 
-                URL url = new URL(urib.build().toString());
+                URL url = new URL(uriBuilder.build().toString());
                 boolean secure = url.getProtocol().equals("https");
                 HttpURLConnection conn;
                 // The HTTPS cast is kept so the TLS socket factory can be set below.
@@ -230,7 +230,7 @@ public class UpdateManager {
                     String response = bufferedReader.readLine();
                     dis.close();
 
-                    Log.v(getLogTAG(), String.format("Version check result: %s", blnParsed));
+                    Log.v(getLogTAG(), String.format("Version check result: %s", isLatest));
 
                     // A non-200 status or an empty body counts as latest.
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK && response != null && response.length() > 0) {
@@ -238,9 +238,9 @@ public class UpdateManager {
                         Version current = new Version(DeviceInfoHelper.getAppVersion(context));
                         // Equal versions count as latest, so an update is reported only when the
                         // server's version is strictly newer than the installed one.
-                        blnParsed = current.compareTo(latestVersion.getVersion()) > -1;
+                        isLatest = current.compareTo(latestVersion.getVersion()) > -1;
                     } else {
-                        blnParsed = true;
+                        isLatest = true;
                     }
                 } catch (SocketException se) {
                     Log.w(getLogTAG(), "Network timeout", se);
@@ -251,9 +251,9 @@ public class UpdateManager {
                 Log.w(getLogTAG(), "Network failure", e);
             }
 
-            // Any failure leaves blnParsed at true, so errors are reported as latest rather than
+            // Any failure leaves isLatest at true, so errors are reported as latest rather than
             // prompting an update. This runs on the worker thread.
-            callback.hasLatestVersion(blnParsed);
+            callback.hasLatestVersion(isLatest);
         }
     }
 
