@@ -103,7 +103,7 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.grid_photo, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (MarkableImageView) convertView.findViewById(R.id.grid_photo_image);
+            holder.imageView = convertView.findViewById(R.id.grid_photo_image);
             holder.imageView.setChecked(false);
             convertView.setTag(holder);
         } else {
@@ -123,7 +123,7 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
             }
         });
 
-        final java.io.File file = new java.io.File(rowItem.getPath());
+        final File file = new File(rowItem.getPath());
         // No decode starts for a missing file; a recycled view drops its earlier photo and task.
         if (!file.exists()) {
             cancelPotentialWork(rowItem.getPath(), holder.imageView);

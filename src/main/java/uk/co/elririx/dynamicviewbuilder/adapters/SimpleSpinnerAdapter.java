@@ -33,8 +33,6 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
     LayoutInflater mInflater;
 
     private String getLogTAG() {
-        String TAG = SimpleSpinnerAdapter.TAG;
-
         if (BuildConfig.DEBUG) {
             // Index 1 is the caller of getLogTAG. Debug builds tag logs like "Class.method:42",
             // other builds use TAG.
@@ -127,7 +125,7 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
         // The display key must appear in mFrom. Otherwise the null result fails on unboxing.
         int toId = getFromToToMapping(mDisplayTextKey);
 
-        TextView textView = ((TextView) view.findViewById(toId));
+        TextView textView = view.findViewById(toId);
         // The display value must be a String.
         textView.setText((String) mData.get(position).get(mDisplayTextKey));
 

@@ -54,7 +54,7 @@ public abstract class DynamicView {
 
         Log.v(this.getLogTAG(), "Constructing with title text");
         // titleTextViewId must name a TextView inside containerView, or construction throws.
-        this.titleTextView = (TextView) containerView.findViewById(titleTextViewId);
+        this.titleTextView = containerView.findViewById(titleTextViewId);
         if (titleTextView == null) {
             throw new IllegalArgumentException("titleTextView must not be null");
         }

@@ -60,7 +60,7 @@ public class DropDown extends DynamicView {
             throw new IllegalArgumentException("spinnerAdapter must not be null");
 
         // Initialise components
-        spinner = (Spinner) containerView.findViewById(spinnerId);
+        spinner = containerView.findViewById(spinnerId);
 
         if (spinner == null)
             throw new IllegalArgumentException("spinner must not be null");

@@ -64,8 +64,8 @@ public class Input extends DynamicView implements ActivityResultListener {
 
         Log.v(getLogTAG(), "Constructing input dynamic view");
 
-        editText = (EditText) containerView.findViewById(editTextId);
-        scanButton = (ImageButton) containerView.findViewById(scanButtonId);
+        editText = containerView.findViewById(editTextId);
+        scanButton = containerView.findViewById(scanButtonId);
 
         // Both views must exist even when scanning is off, because a non-scannable input only
         // hides the button.

@@ -59,7 +59,7 @@ public class MultipleChoiceDropDown extends DynamicView {
             throw new IllegalArgumentException("spinnerAdapter must not be null");
 
         // Find and configure the spinner control
-        spinner = (MultiSpinner) containerView.findViewById(spinnerId);
+        spinner = containerView.findViewById(spinnerId);
         spinner.setDefaultText("–");
         spinner.setAllSelectedDisplayMode(MultiSpinner.AllSelectedDisplayMode.DisplayAllItems);
         spinner.setFocusable(true);

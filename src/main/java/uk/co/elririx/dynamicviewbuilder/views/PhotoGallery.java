@@ -324,10 +324,10 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 		this.containerView = containerView;
 
 		// get reference to controls on this view
-		this.galleryGridView = (ExpandableHeightGridView) containerView.findViewById(galleryGridViewId);
-		this.galleryEmptyLinearLayout = (LinearLayout) containerView.findViewById(galleryEmptyLinearLayoutId);
-		this.galleryEmptyTextView = (TextView) containerView.findViewById(galleryEmptyTextViewId);
-		this.capturePhotoImageButton = (ImageButton) containerView.findViewById(capturePhotoImageButtonId);
+		this.galleryGridView = containerView.findViewById(galleryGridViewId);
+		this.galleryEmptyLinearLayout = containerView.findViewById(galleryEmptyLinearLayoutId);
+		this.galleryEmptyTextView = containerView.findViewById(galleryEmptyTextViewId);
+		this.capturePhotoImageButton = containerView.findViewById(capturePhotoImageButtonId);
 
 		this.imageProvider = imageProvider;
 
