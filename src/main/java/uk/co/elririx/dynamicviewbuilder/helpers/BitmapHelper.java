@@ -118,10 +118,10 @@ public class BitmapHelper {
                     new FileInputStream(photoFileName);
             final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scaleFactor;
-            Bitmap bitmap2 = BitmapFactory.decodeStream(inStream2, null, decodeOptions);
+            Bitmap bitmap = BitmapFactory.decodeStream(inStream2, null, decodeOptions);
             inStream2.close();
             // decodeStream returns null for data it cannot decode.
-            if (bitmap2 == null) {
+            if (bitmap == null) {
                 return null;
             }
 
@@ -130,7 +130,7 @@ public class BitmapHelper {
             // CENTER keeps the aspect ratio, so both scale entries are equal and one side matches
             // the box. E.g. 2000x1500 into 800x800 gives scale 0.4 and 800x600. A smaller photo is
             // enlarged to fit.
-            m.setRectToRect(new RectF(0, 0, bitmap2.getWidth(), bitmap2.getHeight()),
+            m.setRectToRect(new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                     new RectF(0, 0, targetW, targetH),
                     Matrix.ScaleToFit.CENTER);
 
@@ -138,18 +138,18 @@ public class BitmapHelper {
             m.getValues(value);
 
             // value[0] and value[4] hold the horizontal and vertical scale factors
-            final int dstWidth = (int) (bitmap2.getWidth() * value[0]);
+            final int dstWidth = (int) (bitmap.getWidth() * value[0]);
             // The int cast truncates, so a side may come out one pixel under the box.
-            final int dstHeight = (int) (bitmap2.getHeight() * value[4]);
+            final int dstHeight = (int) (bitmap.getHeight() * value[4]);
 
-            bitmap2 = Bitmap.createScaledBitmap(bitmap2,
+            bitmap = Bitmap.createScaledBitmap(bitmap,
                     dstWidth,
                     dstHeight,
                     true);
 
             // Rotation runs on the already scaled bitmap and rereads the orientation from the
             // file.
-            final ExifUtil.RotateBitmapResult rotate = ExifUtil.rotateBitmap(photoFileName, bitmap2);
+            final ExifUtil.RotateBitmapResult rotate = ExifUtil.rotateBitmap(photoFileName, bitmap);
             createScaledBitmapProportional = new CreateScaledBitmapProportional(rotate.bitmap, rotate.rotated, inExif,
                     dstWidth,
                     dstHeight);

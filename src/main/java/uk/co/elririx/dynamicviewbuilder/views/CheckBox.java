@@ -27,8 +27,8 @@ public class CheckBox extends DynamicView implements ActivityResultListener {
 
     private android.widget.CheckBox checkBox;
 
-    public CheckBox(android.app.Activity activity, int id_2, View containerView, Integer verticalMargin, int titleTextViewResourceId, int checkBoxResourceId, String title, boolean defaultValue, OnCheckedChangeListener onCheckChangeListener) {
-        super(activity, id_2, containerView, Margin.Create(verticalMargin), titleTextViewResourceId, title);
+    public CheckBox(Activity activity, int id, View containerView, Integer verticalMargin, int titleTextViewResourceId, int checkBoxResourceId, String title, boolean defaultValue, OnCheckedChangeListener onCheckChangeListener) {
+        super(activity, id, containerView, Margin.Create(verticalMargin), titleTextViewResourceId, title);
         Log.v(getLogTAG(), "Constructing input dynamic view");
 
         // Both views must exist in containerView, otherwise construction fails with
@@ -51,9 +51,9 @@ public class CheckBox extends DynamicView implements ActivityResultListener {
 
         // Each user change clears any shown error before the caller is told.
         if(onCheckChangeListener != null)
-            checkBox.setOnCheckedChangeListener((compoundButton, b) -> {
+            checkBox.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                 setError(null);
-                onCheckChangeListener.onCheckedChanged(id_2, compoundButton, b);
+                onCheckChangeListener.onCheckedChanged(id, compoundButton, isChecked);
             });
     }
 
@@ -80,11 +80,11 @@ public class CheckBox extends DynamicView implements ActivityResultListener {
     }
 
     @Override
-    public void setVisibility(int visibility, boolean affectsLayout) {
-        super.setVisibility(visibility, affectsLayout);
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
 
-        // Hiding without affecting layout also blanks the box's label.
-        if(!affectsLayout)
+        // Unless the value is retained, the box's label is blanked.
+        if(!retainValue)
             checkBox.setText("");
     }
 
@@ -104,8 +104,8 @@ public class CheckBox extends DynamicView implements ActivityResultListener {
         private boolean defaultValue;
         private OnCheckedChangeListener onCheckChangeListener;
 
-        public Builder(Activity activity, int id_2, View containerView){
-            super(activity, id_2, containerView);
+        public Builder(Activity activity, int id, View containerView){
+            super(activity, id, containerView);
         }
 
         public Builder setVerticalMargin(Integer verticalMarginPixels){

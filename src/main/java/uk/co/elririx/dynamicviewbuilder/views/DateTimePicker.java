@@ -58,7 +58,7 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
     public DateTimePicker(
             Activity activity,
             FragmentManager fragmentManager,
-            int id_2,
+            int id,
             View containerView,
             Integer verticalMarginPixels,
             int titleTextViewResourceId,
@@ -69,7 +69,7 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
             Date defaultValue,
             DateTimePickerValueSelectedListener dateTimePickerValueSelectedListener
     ){
-        super(activity, id_2, containerView, Margin.Create(verticalMarginPixels), titleTextViewResourceId, title);
+        super(activity, id, containerView, Margin.Create(verticalMarginPixels), titleTextViewResourceId, title);
         Log.v(getLogTAG(), "Constructing input dynamic view");
 
         this.dateTimePickerMode = dateTimePickerMode;
@@ -140,8 +140,8 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
         dateTimeDisplayTextView.setText("");
     }
 
-    public void setError(String value){
-        this.dateTimeDisplayTextView.setError(value);
+    public void setError(String error){
+        this.dateTimeDisplayTextView.setError(error);
     }
 
     public CharSequence getError(){
@@ -149,11 +149,11 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
     }
 
     @Override
-    public void setVisibility(int visibility, boolean affectsLayout) {
-        super.setVisibility(visibility, affectsLayout);
+    public void setVisibility(int visibility, boolean retainValue) {
+        super.setVisibility(visibility, retainValue);
 
         // Blanks only the text. value and getValue are unchanged.
-        if(!affectsLayout)
+        if(!retainValue)
             dateTimeDisplayTextView.setText("");
     }
 
@@ -239,8 +239,8 @@ public class DateTimePicker extends DynamicView implements ActivityResultListene
         private String title;
         private DateTimePickerValueSelectedListener dateTimePickerValueSelectedListener;
 
-        public Builder(Activity activity, FragmentManager fragmentManager, int id_2, View containerView){
-            super(activity, id_2, containerView);
+        public Builder(Activity activity, FragmentManager fragmentManager, int id, View containerView){
+            super(activity, id, containerView);
             this.fragmentManager = fragmentManager;
         }
 

@@ -54,9 +54,9 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 	private DynamicViewBuilderLog log = DynamicViewBuilderLog.Instance.getInstance();
 
 	@Override
-	public void setError(String s)
+	public void setError(String error)
 	{
-		titleTextView.setError(s);
+		titleTextView.setError(error);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 						String dialogDeletePhotoTitle, String dialogDeletePhotoMessage, String dialogDeletePhotoPositiveButton, String dialogDeletePhotoNegativeButton,
 						List<GalleryPhoto> photos, int maximumNumberPhotos,
 						ImageProvider imageProvider,
-						boolean cameraButtonOverlaysContainer,
+						boolean containerTriggersTakePhoto,
 						OnCapturePhotoListener capturePhotoListener,
 						OnPhotoDeleteListener deletePhotoListener,
 						OnPhotoCapturedListener photoCapturedListener,
@@ -439,7 +439,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 			}
 		});
 
-		if (cameraButtonOverlaysContainer)
+		if (containerTriggersTakePhoto)
 		{
 			this.containerView.setOnClickListener(new View.OnClickListener()
 			{
@@ -767,9 +767,9 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 			return this;
 		}
 
-		public Builder setDeletePhotoListener(OnPhotoDeleteListener OnPhotoDeleteListener)
+		public Builder setDeletePhotoListener(OnPhotoDeleteListener onPhotoDeleteListener)
 		{
-			this.deletePhotoListener = OnPhotoDeleteListener;
+			this.deletePhotoListener = onPhotoDeleteListener;
 			return this;
 		}
 

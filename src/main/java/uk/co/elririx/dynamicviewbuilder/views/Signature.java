@@ -209,9 +209,9 @@ public class Signature extends DynamicView implements ActivityResultListener
         private String defaultSvg;
         private OnSignedListener onSignedListener;
 
-        public Builder(Activity activity, int containerId, View container)
+        public Builder(Activity activity, int viewId, View container)
         {
-            super(activity, containerId, container);
+            super(activity, viewId, container);
         }
 
         public Builder setVerticalMargin(Integer verticalMargin)
