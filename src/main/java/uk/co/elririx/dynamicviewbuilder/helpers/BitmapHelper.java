@@ -208,8 +208,8 @@ public class BitmapHelper {
             }
 
             // The sizes of the bitmap as written, after any rotation.
-            outExif.setAttribute("ImageLength", String.valueOf(createScaledBitmapProportional.bitmapResult.getHeight()));
-            outExif.setAttribute("ImageWidth", String.valueOf(createScaledBitmapProportional.bitmapResult.getWidth()));
+            outExif.setAttribute(ExifInterface.TAG_IMAGE_LENGTH, String.valueOf(createScaledBitmapProportional.bitmapResult.getHeight()));
+            outExif.setAttribute(ExifInterface.TAG_IMAGE_WIDTH, String.valueOf(createScaledBitmapProportional.bitmapResult.getWidth()));
 
             // A failure here is only logged; the method still returns true because the image file
             // is already written.
@@ -241,8 +241,8 @@ public class BitmapHelper {
             to.setAttribute(ExifInterface.TAG_EXPOSURE_TIME, from.getAttribute(ExifInterface.TAG_EXPOSURE_TIME));
         }
 
-        if (from.getAttribute("ISOSpeedRatings") != null) {
-            to.setAttribute("ISOSpeedRatings", (from.getAttribute("ISOSpeedRatings")));
+        if (from.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS) != null) {
+            to.setAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS, (from.getAttribute(ExifInterface.TAG_ISO_SPEED_RATINGS)));
         }
 
         if (from.getAttribute(ExifInterface.TAG_GPS_ALTITUDE) != null) {
