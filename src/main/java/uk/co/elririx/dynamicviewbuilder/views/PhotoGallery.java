@@ -54,9 +54,9 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 	private DynamicViewBuilderLog log = DynamicViewBuilderLog.Instance.getInstance();
 
 	@Override
-	public void setError(String s)
+	public void setError(String error)
 	{
-		titleTextView.setError(s);
+		titleTextView.setError(error);
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 						String dialogDeletePhotoTitle, String dialogDeletePhotoMessage, String dialogDeletePhotoPositiveButton, String dialogDeletePhotoNegativeButton,
 						List<GalleryPhoto> photos, int maximumNumberPhotos,
 						ImageProvider imageProvider,
-						boolean cameraButtonOverlaysContainer,
+						boolean containerTriggersTakePhoto,
 						OnCapturePhotoListener capturePhotoListener,
 						OnPhotoDeleteListener deletePhotoListener,
 						OnPhotoCapturedListener photoCapturedListener,
@@ -324,10 +324,10 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 		this.containerView = containerView;
 
 		// get reference to controls on this view
-		this.galleryGridView = (ExpandableHeightGridView) containerView.findViewById(galleryGridViewId);
-		this.galleryEmptyLinearLayout = (LinearLayout) containerView.findViewById(galleryEmptyLinearLayoutId);
-		this.galleryEmptyTextView = (TextView) containerView.findViewById(galleryEmptyTextViewId);
-		this.capturePhotoImageButton = (ImageButton) containerView.findViewById(capturePhotoImageButtonId);
+		this.galleryGridView = containerView.findViewById(galleryGridViewId);
+		this.galleryEmptyLinearLayout = containerView.findViewById(galleryEmptyLinearLayoutId);
+		this.galleryEmptyTextView = containerView.findViewById(galleryEmptyTextViewId);
+		this.capturePhotoImageButton = containerView.findViewById(capturePhotoImageButtonId);
 
 		this.imageProvider = imageProvider;
 
@@ -439,7 +439,7 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 			}
 		});
 
-		if (cameraButtonOverlaysContainer)
+		if (containerTriggersTakePhoto)
 		{
 			this.containerView.setOnClickListener(new View.OnClickListener()
 			{
@@ -767,9 +767,9 @@ public class PhotoGallery extends DynamicView implements ActivityResultListener
 			return this;
 		}
 
-		public Builder setDeletePhotoListener(OnPhotoDeleteListener OnPhotoDeleteListener)
+		public Builder setDeletePhotoListener(OnPhotoDeleteListener onPhotoDeleteListener)
 		{
-			this.deletePhotoListener = OnPhotoDeleteListener;
+			this.deletePhotoListener = onPhotoDeleteListener;
 			return this;
 		}
 
