@@ -56,7 +56,7 @@ public class SmartFormPresenter
     private static final String REQUEST_CODE_BUNDLE_KEY = "sfp_dvb_reqcod";
 
     // Spinner item id that stands for the "edit / add new item" entry
-    private static final long EDIT_ITEM_ID = 2147483646L;
+    private static final long EDIT_ITEM_ID = EditableDropDownAdapter.DROPDOWN_ID_ADD_CUSTOM;
 
     private final FragmentActivity activity;
 
@@ -367,7 +367,7 @@ public class SmartFormPresenter
         // the edit entry.
         if (isDropDownRequired(question))
         {
-            data.add(SimpleSpinnerAdapter.createMap(Integer.MAX_VALUE, "---"));
+            data.add(SimpleSpinnerAdapter.createMap(DropDownAdapter.DROPDOWN_INDEX_NOT_SELECTED, "---"));
         }
 
         for (final SmartFormQuestionOption option : question.Options)

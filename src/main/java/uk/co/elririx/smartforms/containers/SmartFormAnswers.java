@@ -204,9 +204,7 @@ public class SmartFormAnswers {
                             try {
                                 int index = Integer.parseInt(response);
 
-                                // Integer.MAX_VALUE is
-                                // DropDownAdapter.DROPDOWN_INDEX_NOT_SELECTED.
-                                if(index == Integer.MAX_VALUE) {
+                                if(index == DropDownAdapter.DROPDOWN_INDEX_NOT_SELECTED) {
                                     errors.add("Select an item from " + question.Name);
                                 }
                             } catch (Exception e) {

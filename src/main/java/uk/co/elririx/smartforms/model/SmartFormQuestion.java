@@ -36,7 +36,7 @@ public class SmartFormQuestion implements Serializable {
 
     /// Overrides default constructor to ensure that InputType is set
     public SmartFormQuestion() {
-        this.InputType = 1;
+        this.InputType = android.text.InputType.TYPE_CLASS_TEXT;
     }
 
     public boolean equals(Object o) {

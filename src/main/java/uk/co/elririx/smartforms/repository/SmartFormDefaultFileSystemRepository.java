@@ -25,6 +25,7 @@ import uk.co.elririx.smartforms.containers.SmartFormAnswers;
 import uk.co.elririx.smartforms.containers.SmartFormRetentionContainer;
 import uk.co.elririx.smartforms.interfaces.ISmartFormFileSystemRepository;
 import uk.co.elririx.smartforms.interfaces.ISmartFormsLogger;
+import uk.co.elririx.smartforms.model.QuestionTypes;
 import uk.co.elririx.smartforms.model.SmartForm;
 import uk.co.elririx.smartforms.model.SmartFormQuestion;
 import uk.co.elririx.smartforms.model.SmartFormResult;
@@ -93,7 +94,7 @@ public class SmartFormDefaultFileSystemRepository implements ISmartFormFileSyste
         List<SmartFormCapturedPhoto> photos = new ArrayList<>();
         for (SmartFormQuestion q : result.SmartForm.Questions) {
             // photo question
-            if (q.Type == 4) {
+            if (q.Type == QuestionTypes.TYPE_PHOTO.value) {
                 for (File f : getSmartFormPhotoQuestionPhotos(result.SmartForm, q)) {
                     photos.add(new SmartFormCapturedPhoto(q, f));
                 }
