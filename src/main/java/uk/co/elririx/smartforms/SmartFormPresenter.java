@@ -193,7 +193,7 @@ public class SmartFormPresenter
             }
         }
 
-        final LinearLayout svDynamicQuestionContainer = (LinearLayout) formContainerView.findViewById(R.id.dynamic_question_container);
+        final LinearLayout svDynamicQuestionContainer = formContainerView.findViewById(R.id.dynamic_question_container);
         m_dynamicViewBuilder.renderView(svDynamicQuestionContainer);
 
         // The previous dialog is dismissed before its reference is overwritten; otherwise it would
@@ -533,7 +533,7 @@ public class SmartFormPresenter
             {
                 repository.deleteItem(item);
 
-                final AdapterView<?> adapterView = (AdapterView<?>) dropDown.getContainerView().findViewById(R.id.spinner);
+                final AdapterView<?> adapterView = dropDown.getContainerView().findViewById(R.id.spinner);
                 adapterView.setSelection(0);
 
                 adapter.notifyDataSetChanged();

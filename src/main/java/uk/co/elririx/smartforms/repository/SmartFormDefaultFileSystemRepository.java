@@ -112,7 +112,6 @@ public class SmartFormDefaultFileSystemRepository implements ISmartFormFileSyste
 
         try {
             compressAndSave(inFile, file);
-            inFile.exists();
         } catch (IOException ex) {
             logger.error(loggerTag, ex, "Could not compress temp file at " + inFile.getPath() + " to file at " + file.getPath());
             // Fallback to not compressing...
