@@ -411,11 +411,11 @@ public class SmartFormManager implements ISmartFormPresenterDelegate {
                     reflectionManager.getClasses(context, SmartFormClass.class);
 
             for (final Class clz : classes) {
-                final SmartFormClass uuid =
+                final SmartFormClass classAnnotation =
                         (SmartFormClass) clz.getAnnotation(SmartFormClass.class);
 
-                if ((uuid != null) &&
-                        UUID.fromString(uuid.value()).equals(UUID.fromString(result.SmartForm.Reference))) {
+                if ((classAnnotation != null) &&
+                        UUID.fromString(classAnnotation.value()).equals(UUID.fromString(result.SmartForm.Reference))) {
                     mappedObject = clz.newInstance();
                 }
             }

@@ -395,7 +395,7 @@ public class SmartFormPresenter
         OnSpinnerItemSelectedListener listener = new OnSpinnerItemSelectedListener()
         {
             @Override
-            public void onItemSelected(int arg2, AdapterView<?> parent, View view, int position, long id)
+            public void onItemSelected(int index, AdapterView<?> parent, View view, int position, long id)
             {
                 // In a plain dropdown the edit entry only shows a toast and is not forwarded to
                 // the delegate.
@@ -405,7 +405,7 @@ public class SmartFormPresenter
                 }
                 else
                 {
-                    delegate.onItemSelected(arg2, parent, view, position, id);
+                    delegate.onItemSelected(index, parent, view, position, id);
                 }
             }
         };
@@ -445,7 +445,7 @@ public class SmartFormPresenter
         OnSpinnerItemSelectedListener listener = new OnSpinnerItemSelectedListener()
         {
             @Override
-            public void onItemSelected(int arg2, final AdapterView<?> parent, View view, final int position, long id)
+            public void onItemSelected(int index, final AdapterView<?> parent, View view, final int position, long id)
             {
                 if (id == EDIT_ITEM_ID)
                 {
@@ -507,7 +507,7 @@ public class SmartFormPresenter
                     DropDownItem selectedItem = repository.getItem(form, question, id);
                     if (selectedItem != null)
                     {
-                        delegate.onEditableItemSelected(arg2, selectedItem.title);
+                        delegate.onEditableItemSelected(index, selectedItem.title);
                     }
                 }
             }
@@ -602,15 +602,15 @@ public class SmartFormPresenter
         return new PhotoGallery.Builder(activity, i, inflater.inflate(R.layout.layout_smartform_photo_gallery, null), photoRepository.getPhotoFileProviderNamespace())
                 .setTitle(question.getDisplayName())
                 .setImageProvider(photoRepository)
-                .setDeletePhotoListener((photoIndex, cacheId) -> delegate.onPhotoQuestionDeleted(form, question, cacheId))
-                .setPhotoCapturedListener((photoIndex, photoBitmap) ->
+                .setDeletePhotoListener((viewId, photoUuid) -> delegate.onPhotoQuestionDeleted(form, question, photoUuid))
+                .setPhotoCapturedListener((viewId, imageData) ->
                 {
-                    logger.debug("SF-PHOT", "Photo captured with id " + photoIndex + " for question " +contextId);
+                    logger.debug("SF-PHOT", "Photo captured with id " + viewId + " for question " +contextId);
 
-                    delegate.onPhotoQuestionCaptured(form, question, photoBitmap);
+                    delegate.onPhotoQuestionCaptured(form, question, imageData);
                 })
-                .setOnCapturePhotoListener((photoId, photoPosition, photoCount) ->
-                        logger.debug("SF-PHOT", "On capture photo listener called " + photoId + " for question " + contextId))
+                .setOnCapturePhotoListener((viewId, numberOfPhotos, maximumAllowed) ->
+                        logger.debug("SF-PHOT", "On capture photo listener called " + viewId + " for question " + contextId))
                 .setMaximumNumberPhotos(validation.getMaximumPhotos())
                 .setContainerTriggersTakePhoto(true)
                 .setPhotos(cachedImages)

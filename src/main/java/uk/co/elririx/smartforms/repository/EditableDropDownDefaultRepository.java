@@ -77,10 +77,10 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
             }
         }
 
-        for (DropDownItem i : getQuestionDropDownItems(smartForm, question)) {
+        for (DropDownItem storedItem : getQuestionDropDownItems(smartForm, question)) {
             // Any stored id is overwritten with the item's position here.
-            i.id = items.size();
-            items.add(i);
+            storedItem.id = items.size();
+            items.add(storedItem);
         }
         this.items = items;
         this.itemsRef = smartForm.Reference + question.Reference;
@@ -147,32 +147,32 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
 
         // this.items holds the item's question, filled by getEditableDropDownItems. The title match
         // is exact and case-sensitive, and includes the question's own options.
-        for (DropDownItem i : this.items) {
-            if (i.title.equals(item.title)) {
+        for (DropDownItem existing : this.items) {
+            if (existing.title.equals(item.title)) {
                 return null;
             }
         }
 
-        DropDownItem item2 = new DropDownItem();
-        item2.smartFormRef = item.smartFormRef;
-        item2.questionRef = item.questionRef;
+        DropDownItem newItem = new DropDownItem();
+        newItem.smartFormRef = item.smartFormRef;
+        newItem.questionRef = item.questionRef;
 
         // Takes the id after the last listed one, e.g. id 5 when ids 0 to 4 are listed, in line
         // with the numbering in getEditableDropDownItems; ids left by deleted items stay unused.
-        item2.id = this.items.isEmpty() ? 0 : this.items.get(this.items.size() - 1).id + 1;
-        item2.title = item.title;
+        newItem.id = this.items.isEmpty() ? 0 : this.items.get(this.items.size() - 1).id + 1;
+        newItem.title = item.title;
 
         // Reads, appends and writes back the whole array, so items of every form and question are
         // kept.
         List<DropDownItem> allItems = getAllDropDownItems();
 
-        allItems.add(item2);
+        allItems.add(newItem);
 
         storeDropDownItems(allItems);
 
-        this.items.add(item2);
+        this.items.add(newItem);
 
-        return item2;
+        return newItem;
     }
 
     private List<DropDownItem> getQuestionDropDownItems(SmartForm smartForm, SmartFormQuestion question) {
@@ -195,11 +195,11 @@ public class EditableDropDownDefaultRepository implements IEditableDropDownRepos
         // returned.
         if (rawJson != null && rawJson.length() != 0) {
             DropDownItem[] items = dropDownGson().fromJson(rawJson, DropDownItem[].class);
-            ArrayList<DropDownItem> items2 = new ArrayList<>();
+            ArrayList<DropDownItem> itemList = new ArrayList<>();
 
-            Collections.addAll(items2, items);
+            Collections.addAll(itemList, items);
 
-            return items2;
+            return itemList;
         }
         return new ArrayList<>();
     }

@@ -20,9 +20,9 @@ public class ReflectionManager
 
             String codePath = pContext.getPackageCodePath();
             // Any exception aborts the scan, but the classes collected so far are still returned.
-            DexFile dexFile1 = new DexFile(codePath);
+            DexFile dexFile = new DexFile(codePath);
 
-            Enumeration<String> classNames = dexFile1.entries();
+            Enumeration<String> classNames = dexFile.entries();
             while (classNames.hasMoreElements())
             {
                 String className = classNames.nextElement();
