@@ -12,11 +12,11 @@ public interface UserConsentInteractor<U extends User> {
 
     class Default<U extends User> implements UserConsentInteractor<U> {
         private final Repository<U> repository;
-        private final NetworkInteractor<U> api;
+        private final NetworkInteractor<U> networkInteractor;
 
-        public Default(Repository<U> repository, NetworkInteractor<U> api) {
+        public Default(Repository<U> repository, NetworkInteractor<U> networkInteractor) {
             this.repository = repository;
-            this.api = api;
+            this.networkInteractor = networkInteractor;
         }
 
         @Override
@@ -49,7 +49,7 @@ public interface UserConsentInteractor<U extends User> {
             repository.saveUser(user);
 
             // onComplete runs only when the sync callback fires, and may be null.
-            api.syncConsent(user, (user1) -> {
+            networkInteractor.syncConsent(user, (syncedUser) -> {
                 if (onComplete != null){
                     onComplete.run();
                 }

@@ -24,7 +24,7 @@ public interface NetworkInteractor<U extends User> {
             PrivacyPolicyConsent userConsent = user.getPrivacyPolicyUserConsent();
             // Only consents flagged for sync reach the api; anything else goes straight to
             // consumer.
-            if (userConsent != null && userConsent.RequiresSyncToJointManager == true) {
+            if (userConsent != null && userConsent.RequiresSyncToJointManager) {
                 api.saveUserConsent(user, (sameUser) -> {
                     // The flag is cleared only inside the api callback and then saved, so a call
                     // that never returns leaves it set.

@@ -100,8 +100,8 @@ public interface DialogPresenter<U extends User> {
                     consentMessage.userViewPolicyMessage,
                     termsOfUseUrl, "View Terms of Use");
 
-            // Flag 0 is Html.FROM_HTML_MODE_LEGACY; this overload needs API level 24.
-            return Html.fromHtml(viewPolicyHtmlString, 0);
+            // This overload needs API level 24.
+            return Html.fromHtml(viewPolicyHtmlString, Html.FROM_HTML_MODE_LEGACY);
         }
     }
 }
