@@ -350,7 +350,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
     /**
      * Navigate to the appropriate fragment
      */
-    public void goToFragment(final boolean allowBack, final Fragment c)
+    public void goToFragment(final boolean allowBack, final Fragment fragment)
     {
         try
         {
@@ -361,13 +361,13 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
         {
             // Do nothing
         }
-        goToFragment(allowBack, true, c);
+        goToFragment(allowBack, true, fragment);
     }
 
-    public void goToFragment(final boolean allowBack, final boolean allowBackOverride, final Fragment c)
+    public void goToFragment(final boolean allowBack, final boolean allowBackOverride, final Fragment fragment)
     {
 
-        Log.d(getLogTAG(), "Switching to fragment " + c);
+        Log.d(getLogTAG(), "Switching to fragment " + fragment);
 
         // Posted to the UI thread so this method can be called from any thread. The finishing
         // check is made when the Runnable runs.
@@ -387,12 +387,12 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
                 // The class name is both the fragment tag and the back stack name. popToFragment
                 // matches entries by this name, so it only finds fragments added with allowBack
                 // set.
-                String classTag = c.getClass()
+                String classTag = fragment.getClass()
                         .getName();
                 if (allowBack)
                 {
 
-                    fragmentTransaction.replace(R.id.fragment_container, c, classTag);
+                    fragmentTransaction.replace(R.id.fragment_container, fragment, classTag);
                     fragmentTransaction.addToBackStack(classTag);
 
                 }
@@ -402,7 +402,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
                     // Pop all
                     getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-                    fragmentTransaction.replace(R.id.fragment_container, c, classTag);
+                    fragmentTransaction.replace(R.id.fragment_container, fragment, classTag);
                 }
 
                 // Commit the transaction
@@ -417,7 +417,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
 
     }
 
-    public void popToFragment(Fragment c)
+    public void popToFragment(Fragment fragment)
     {
         FragmentManager fm = getSupportFragmentManager();
         if (fm.getFragments() == null)
@@ -429,7 +429,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
 
         // Walks from the top entry down. Each popBackStack call is queued, not run at once, so
         // every entry above the target queues one pop. The pops run at executePendingTransactions
-        // below. If no entry matches c's tag, every entry is popped.
+        // below. If no entry matches the fragment's tag, every entry is popped.
         for (int i = fm.getBackStackEntryCount() - 1; i >= 0; i--)
         {
             Fragment currentFragment = fm.findFragmentByTag(fm.getBackStackEntryAt(i)
@@ -442,7 +442,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
             else
             {
                 if (!currentFragment.getTag()
-                        .equals(c.getTag()))
+                        .equals(fragment.getTag()))
                 {
                     fm.popBackStack();
                 }
@@ -591,7 +591,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
         {
 
             // Layouts without an app_status view ignore status broadcasts.
-            TextView appStatus = (TextView) findViewById(R.id.app_status);
+            TextView appStatus = findViewById(R.id.app_status);
             if (appStatus != null)
             {
                 StatusManager.StatusTypes statusType = StatusManager.getInstance()
@@ -619,7 +619,7 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
 
     private void startStatusManager(Activity activity)
     {
-        TextView appStatus = (TextView) findViewById(R.id.app_status);
+        TextView appStatus = findViewById(R.id.app_status);
         // The receiver and the StatusManager registrations are made only when the layout has the
         // status view.
         if (appStatus != null)
@@ -729,9 +729,8 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
         // A welder's Reference must be UUID text, or UUID.fromString throws
         // IllegalArgumentException. With no welder, the factory gets a null UUID.
         WelderManager.Welder welder = app.welderManager.getWelder();
-        InstallationTrackingData trackingData = InstallationTrackingDataFactory.getInstallationTrackingData(this,
+        return InstallationTrackingDataFactory.getInstallationTrackingData(this,
                 welder == null ? null : UUID.fromString(welder.Reference));
-        return trackingData;
     }
 
 }
