@@ -121,7 +121,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
     Repository smartFormRepository;
     Boolean activityStopped;
     SmartFormManager.AlertDisposeToken disposeCurrentForm;
-    private String tempResult;
+    private String lastSmartFormReference;
 
     // Registered for welder changes; nothing is done with them here
     private final BroadcastReceiver onWelderUpdated = new BroadcastReceiver() {
@@ -1597,8 +1597,8 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
             return;
         }
 
-        String welder = ((WelderManager.Welder)app.welderManager.getWelder()).Reference.toString();
-        PostmanPat.PostmanPatMessage[] newMessages = app.postmanPat.getMessages(welder, true);
+        String welderReference = app.welderManager.getWelder().Reference.toString();
+        PostmanPat.PostmanPatMessage[] newMessages = app.postmanPat.getMessages(welderReference, true);
         setMessagesAvailable(newMessages != null && newMessages.length > 0);
     }
 
@@ -1806,16 +1806,16 @@ private void showSmartFormResult(SmartFormResult result) {
     runOnUiThread(() -> {
 
         // just debugging
-        StringBuilder str = new StringBuilder();
-        str.append("Results: ");
+        StringBuilder resultText = new StringBuilder();
+        resultText.append("Results: ");
         try {
-            ResultObject r = (ResultObject)smartFormManager.mapResultToObject(this, new ResultObject(), result);
-            str.append("\n ").append(r.toString());
+            ResultObject resultObject = (ResultObject)smartFormManager.mapResultToObject(this, new ResultObject(), result);
+            resultText.append("\n ").append(resultObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (SmartFormQuestion q : result.SmartForm.Questions) {
-            str.append("\n\n").append(q.Name).append(": \n    ").append(result.Answers.getAnswer(q));
+            resultText.append("\n\n").append(q.Name).append(": \n    ").append(result.Answers.getAnswer(q));
         }
 
         // This checks the form has answers
@@ -1875,7 +1875,7 @@ private void showSmartFormResult(SmartFormResult result) {
     public SmartForm getSmartForms(int stage)
     {
         try {
-            WelderManager.WelderProfile parameters = WelderManager.getInstance().getProfile();
+            WelderManager.WelderProfile currentProfile = WelderManager.getInstance().getProfile();
     
             WelderManager.Welder[] welders = WelderManager.getInstance().getWelders();
     
@@ -1885,10 +1885,10 @@ private void showSmartFormResult(SmartFormResult result) {
     
                     if (profile.SmartForms.length > 0) {
     
-                        if (parameters.SmartForms == null || parameters.SmartForms.length == 0)
+                        if (currentProfile.SmartForms == null || currentProfile.SmartForms.length == 0)
                             return null;
     
-                        for (SmartForm s : parameters.SmartForms) {
+                        for (SmartForm s : currentProfile.SmartForms) {
                             if (s.Stage == stage) {
                                 return s;
                             }
@@ -1930,9 +1930,9 @@ private void showSmartFormResult(SmartFormResult result) {
      * array must be non-null here.
      */
     private boolean checkSmartForms() {
-        WelderManager.WelderProfile parameters = WelderManager.getInstance().getProfile();
+        WelderManager.WelderProfile currentProfile = WelderManager.getInstance().getProfile();
 
-        if (parameters.SmartForms.length == 0)
+        if (currentProfile.SmartForms.length == 0)
         {
            return true;
         }
@@ -1965,7 +1965,7 @@ private void showSmartFormResult(SmartFormResult result) {
                         return;
                     Log.d("Sample", result.toString());
                     // Keeps the reference of the form that produced the latest result.
-                    tempResult = result.SmartForm.Reference;
+                    lastSmartFormReference = result.SmartForm.Reference;
                     showSmartFormResult(result);
                 }
             });
