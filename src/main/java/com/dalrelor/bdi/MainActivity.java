@@ -198,7 +198,6 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_activity_actions, menu);
-        BDIApplication application = (BDIApplication) getApplication();
         return super.onCreateOptionsMenu(menu);
     }
     @Override
@@ -1050,7 +1049,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
         if (WelderManager.getInstance().getWelder() == null ||  WelderManager.getInstance().getProfile() == null) {
             // No welder or profile to check
             actionTaken = false;
-        } else if (((WelderManager.Welder)WelderManager.getInstance().getWelder()).Reference.toString() == ((WelderManager.Welder)app.welderManager.getWelder()).Reference.toString()) {
+        } else if (WelderManager.getInstance().getWelder().Reference.toString() == app.welderManager.getWelder().Reference.toString()) {
             // Welder no longer exists, log out
             title = getResources().getString(R.string.dialog_current_welder_deleted_title);
             message = getResources().getString(R.string.dialog_current_welder_deleted_message);
@@ -1989,8 +1988,7 @@ private void showSmartFormResult(SmartFormResult result) {
     @Override
     public boolean compressImage(File fromImageFile, File toImageFile) {
         int jpegQuality =70; // 0-100 where 100 is best
-        boolean rsc = BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
-        return rsc;
+        return BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
     }
     /**
      * The location service's last fix for a smart-form photo, or null while there is none.
