@@ -88,9 +88,9 @@ public class DateSerializerDeserializer {
     public static class DateSerializer implements JsonSerializer<Date> {
 
         @Override
-        public JsonElement serialize(Date dateToParse, Type typeOfSrc, JsonSerializationContext context) {
+        public JsonElement serialize(Date date, Type typeOfSrc, JsonSerializationContext context) {
 
-            DateTime dt = new DateTime(dateToParse);
+            DateTime dt = new DateTime(date);
             // Written as ISO 8601 with milliseconds and offset, which the first branch of
             // DateDeserializer reads back.
             String dateString = dt.toString(ISODateTimeFormat.dateTime());
