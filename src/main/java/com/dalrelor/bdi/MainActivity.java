@@ -121,7 +121,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
     Repository smartFormRepository;
     Boolean activityStopped;
     SmartFormManager.AlertDisposeToken disposeCurrentForm;
-    private String tempResult;
+    private String lastSmartFormReference;
 
     // Registered for welder changes; nothing is done with them here
     private final BroadcastReceiver onWelderUpdated = new BroadcastReceiver() {
@@ -198,7 +198,6 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.main_activity_actions, menu);
-        BDIApplication application = (BDIApplication) getApplication();
         return super.onCreateOptionsMenu(menu);
     }
     @Override
@@ -1050,7 +1049,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
         if (WelderManager.getInstance().getWelder() == null ||  WelderManager.getInstance().getProfile() == null) {
             // No welder or profile to check
             actionTaken = false;
-        } else if (((WelderManager.Welder)WelderManager.getInstance().getWelder()).Reference.toString() == ((WelderManager.Welder)app.welderManager.getWelder()).Reference.toString()) {
+        } else if (WelderManager.getInstance().getWelder().Reference.toString() == app.welderManager.getWelder().Reference.toString()) {
             // Welder no longer exists, log out
             title = getResources().getString(R.string.dialog_current_welder_deleted_title);
             message = getResources().getString(R.string.dialog_current_welder_deleted_message);
@@ -1597,8 +1596,8 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
             return;
         }
 
-        String welder = ((WelderManager.Welder)app.welderManager.getWelder()).Reference.toString();
-        PostmanPat.PostmanPatMessage[] newMessages = app.postmanPat.getMessages(welder, true);
+        String welderReference = app.welderManager.getWelder().Reference.toString();
+        PostmanPat.PostmanPatMessage[] newMessages = app.postmanPat.getMessages(welderReference, true);
         setMessagesAvailable(newMessages != null && newMessages.length > 0);
     }
 
@@ -1806,16 +1805,16 @@ private void showSmartFormResult(SmartFormResult result) {
     runOnUiThread(() -> {
 
         // just debugging
-        StringBuilder str = new StringBuilder();
-        str.append("Results: ");
+        StringBuilder resultText = new StringBuilder();
+        resultText.append("Results: ");
         try {
-            ResultObject r = (ResultObject)smartFormManager.mapResultToObject(this, new ResultObject(), result);
-            str.append("\n ").append(r.toString());
+            ResultObject resultObject = (ResultObject)smartFormManager.mapResultToObject(this, new ResultObject(), result);
+            resultText.append("\n ").append(resultObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (SmartFormQuestion q : result.SmartForm.Questions) {
-            str.append("\n\n").append(q.Name).append(": \n    ").append(result.Answers.getAnswer(q));
+            resultText.append("\n\n").append(q.Name).append(": \n    ").append(result.Answers.getAnswer(q));
         }
 
         // This checks the form has answers
@@ -1875,7 +1874,7 @@ private void showSmartFormResult(SmartFormResult result) {
     public SmartForm getSmartForms(int stage)
     {
         try {
-            WelderManager.WelderProfile parameters = WelderManager.getInstance().getProfile();
+            WelderManager.WelderProfile currentProfile = WelderManager.getInstance().getProfile();
     
             WelderManager.Welder[] welders = WelderManager.getInstance().getWelders();
     
@@ -1885,10 +1884,10 @@ private void showSmartFormResult(SmartFormResult result) {
     
                     if (profile.SmartForms.length > 0) {
     
-                        if (parameters.SmartForms == null || parameters.SmartForms.length == 0)
+                        if (currentProfile.SmartForms == null || currentProfile.SmartForms.length == 0)
                             return null;
     
-                        for (SmartForm s : parameters.SmartForms) {
+                        for (SmartForm s : currentProfile.SmartForms) {
                             if (s.Stage == stage) {
                                 return s;
                             }
@@ -1930,9 +1929,9 @@ private void showSmartFormResult(SmartFormResult result) {
      * array must be non-null here.
      */
     private boolean checkSmartForms() {
-        WelderManager.WelderProfile parameters = WelderManager.getInstance().getProfile();
+        WelderManager.WelderProfile currentProfile = WelderManager.getInstance().getProfile();
 
-        if (parameters.SmartForms.length == 0)
+        if (currentProfile.SmartForms.length == 0)
         {
            return true;
         }
@@ -1965,7 +1964,7 @@ private void showSmartFormResult(SmartFormResult result) {
                         return;
                     Log.d("Sample", result.toString());
                     // Keeps the reference of the form that produced the latest result.
-                    tempResult = result.SmartForm.Reference;
+                    lastSmartFormReference = result.SmartForm.Reference;
                     showSmartFormResult(result);
                 }
             });
@@ -1989,8 +1988,7 @@ private void showSmartFormResult(SmartFormResult result) {
     @Override
     public boolean compressImage(File fromImageFile, File toImageFile) {
         int jpegQuality =70; // 0-100 where 100 is best
-        boolean rsc = BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
-        return rsc;
+        return BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
     }
     /**
      * The location service's last fix for a smart-form photo, or null while there is none.
