@@ -112,8 +112,7 @@ public class FileHelper {
 			@Override
 			public void consume(byte[] buffer, int count) {
 				byte[] chunk = Base64.encode(buffer, 0,  count, Base64.DEFAULT);
-				String chunkString = new String(chunk);
-				sb.append(chunkString);
+				sb.append(new String(chunk));
 			}
 		}, Math.max((int)file.length(), 1));
 		return sb.toString();
@@ -193,12 +192,12 @@ public class FileHelper {
 	 * Returns -1 for null, no dot, or a dot only before the last '/'. For example, "a.b/c" gives
 	 * -1 and "a/b.txt" gives 3.
 	 */
-	public static int getIndexOfExtension(String filering) {
-		if (filering == null) {
+	public static int getIndexOfExtension(String filename) {
+		if (filename == null) {
 			return -1;
 		}
-		int extensionPos = filering.lastIndexOf('.');
-		int lastSeparator = filering.lastIndexOf('/');
+		int extensionPos = filename.lastIndexOf('.');
+		int lastSeparator = filename.lastIndexOf('/');
 		return lastSeparator > extensionPos ? -1 : extensionPos;
 	}
 
@@ -206,8 +205,8 @@ public class FileHelper {
 		void consume(byte[] buffer, int count);
 	}
 
-	public static void consume(File file, FileConsumer Consumer) throws IOException {
-		consume(file, Consumer, BUFFER_SIZE);
+	public static void consume(File file, FileConsumer consumer) throws IOException {
+		consume(file, consumer, BUFFER_SIZE);
 	}
 
 	/**
@@ -232,9 +231,7 @@ public class FileHelper {
 	}
 
 	public static void moveDirectory(File from, File to) {
-		boolean rename = from.renameTo(to);
-
-		if (rename) {
+		if (from.renameTo(to)) {
 			deleteRecursive(from);
 		} else {
 			to.delete();
@@ -303,14 +300,14 @@ public class FileHelper {
 	 * copy anything it keeps before returning.
 	 */
 	private static void consume(File file, FileConsumer consumer, int bufferSize) throws IOException {
-		InputStream results = new FileInputStream(file);
+		InputStream in = new FileInputStream(file);
 		byte[] buffer = new byte[bufferSize];
 		int bytesRead;
 
-		while ((bytesRead = results.read(buffer)) != -1) {
+		while ((bytesRead = in.read(buffer)) != -1) {
 			consumer.consume(buffer, bytesRead);
 		}
 
-		results.close();
+		in.close();
 	}
 }

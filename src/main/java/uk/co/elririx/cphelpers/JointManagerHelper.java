@@ -23,10 +23,9 @@ public class JointManagerHelper {
 
 	private static String GetDefaultHost(String defaultUKHost, String defaultUSHost) {
 		try {
-			Locale l = Locale.getDefault();
 			// Only a default locale whose country is "USA" picks the US host. A locale without a
 			// three-letter code throws here and falls back to UK.
-			String countryIso = l.getISO3Country();
+			String countryIso = Locale.getDefault().getISO3Country();
 			if (countryIso.equals("USA")) {
 				return defaultUSHost;
 			}

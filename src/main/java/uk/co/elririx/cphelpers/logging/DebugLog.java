@@ -17,17 +17,17 @@ public class DebugLog implements IDebugLog {
     }
 
     @Override
-    public void log(Object obj, String message) {
-        add(getLogTag(obj), message, true);
+    public void log(Object source, String message) {
+        add(getLogTag(source), message, true);
     }
 
     @Override
-    public void error(Object obj, Throwable ex) {
-        error(obj, "", ex);
+    public void error(Object source, Throwable ex) {
+        error(source, "", ex);
     }
 
     @Override
-    public void error(Object obj, String message, Throwable ex) {
+    public void error(Object source, String message, Throwable ex) {
         message +=  ". Cause: ";
         if(ex != null){
             message += ex.getMessage();
@@ -37,7 +37,7 @@ public class DebugLog implements IDebugLog {
         }
 
         Log.e(TAG, message);
-        add(getLogTag(obj), message, false);
+        add(getLogTag(source), message, false);
 
     }
 
@@ -79,13 +79,13 @@ public class DebugLog implements IDebugLog {
         }
     }
 
-    private String getLogTag(Object obj) {
-        if (obj instanceof String) {
-            return (String) obj;
-        } else if (obj instanceof Class) {
-            return getLogTagForClass((Class) obj);
+    private String getLogTag(Object source) {
+        if (source instanceof String) {
+            return (String) source;
+        } else if (source instanceof Class) {
+            return getLogTagForClass((Class) source);
         } else {
-            return getLogTagForClass(obj.getClass());
+            return getLogTagForClass(source.getClass());
         }
     }
 

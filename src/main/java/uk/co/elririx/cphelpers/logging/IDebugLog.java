@@ -4,11 +4,11 @@ import java.io.File;
 
 public interface IDebugLog {
 
-    void log(Object obj, String message);
+    void log(Object source, String message);
 
-    void error(Object obj, Throwable ex);
+    void error(Object source, Throwable ex);
 
-    void error(Object obj, String message, Throwable ex);
+    void error(Object source, String message, Throwable ex);
 
     File getDebugLog();
 

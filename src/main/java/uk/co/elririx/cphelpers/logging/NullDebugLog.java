@@ -4,17 +4,17 @@ import java.io.File;
 
 public class NullDebugLog implements IDebugLog {
     @Override
-    public void log(Object obj, String message) {
+    public void log(Object source, String message) {
 
     }
 
     @Override
-    public void error(Object obj, Throwable ex) {
+    public void error(Object source, Throwable ex) {
 
     }
 
     @Override
-    public void error(Object obj, String message, Throwable ex) {
+    public void error(Object source, String message, Throwable ex) {
 
     }
 

@@ -34,33 +34,33 @@ public class DateSerializerDeserializer {
     public static class DateDeserializer implements JsonDeserializer<Date> {
 
         @Override
-        public Date deserialize(JsonElement json, Type arg1, JsonDeserializationContext arg2) throws JsonParseException {
+        public Date deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
 
-            String j = json.getAsString();
+            String text = json.getAsString();
 
             try {
-                DateTime dt = DateTime.parse(j);
+                DateTime dt = DateTime.parse(text);
                 return dt.toDate();
             } catch (Exception e) {
 
                 try {
                     DateTimeFormatter format = DateTimeFormat.forPattern(DateTimeFormat.patternForStyle("MM", Locale.getDefault()));
-                    DateTime dt = format.parseDateTime(j);
+                    DateTime dt = format.parseDateTime(text);
                     return dt.toDate();
                 } catch (Exception e2) {
 
                     try {
                         DateTimeFormatter format = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss");
-                        DateTime dt = format.parseDateTime(j);
+                        DateTime dt = format.parseDateTime(text);
                         return dt.toDate();
                     } catch (Exception e3) {
 
                         try {
                             DateTimeFormatter format = DateTimeFormat.forPattern(DateTimeFormat.patternForStyle("MM", Locale.US));
-                            DateTime dt = format.parseDateTime(j);
+                            DateTime dt = format.parseDateTime(text);
                             return dt.toDate();
                         } catch (Exception e4) {
-                            Log.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", j, e4.getMessage()), e4);
+                            Log.e("DateDeserializer", String.format("Unable to deserialise date %s: %s)", text, e4.getMessage()), e4);
                             return null;
                         }
 

@@ -8,12 +8,12 @@ public class RandomString {
     private static final char[] symbols;
 
     static {
-        StringBuilder tmp = new StringBuilder();
+        StringBuilder alphabet = new StringBuilder();
         for (char ch = '0'; ch <= '9'; ++ch)
-            tmp.append(ch);
+            alphabet.append(ch);
         for (char ch = 'a'; ch <= 'z'; ++ch)
-            tmp.append(ch);
-        symbols = tmp.toString().toCharArray();
+            alphabet.append(ch);
+        symbols = alphabet.toString().toCharArray();
     }
 
     private final Random random = new Random();
