@@ -103,7 +103,7 @@ public class LoginManager
 
 		void loginCancelled(Activity activity);
 
-		void addLogEntry(String str);
+		void addLogEntry(String message);
 
 		default boolean handleLoginMenuItem(Context context, MenuItem item)
 		{

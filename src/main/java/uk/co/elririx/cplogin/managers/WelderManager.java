@@ -184,9 +184,9 @@ public class WelderManager
 		}
 
 		/// <summary>Copies certain details of the current instance to the argument.</summary>
-		/// <param name="asDetailsSource">A WelderManager.Welder object that receives the copied details.</param>
-		public void CopyTo(Welder asDetailsSource) {
-			asDetailsSource.Password = this.Password;
+		/// <param name="target">A WelderManager.Welder object that receives the copied details.</param>
+		public void CopyTo(Welder target) {
+			target.Password = this.Password;
 		}
 	}
 
@@ -250,7 +250,7 @@ public class WelderManager
 			catch(Exception ex)
 			{
 				getDelegate().addLogEntry(String.format("Error creating welder exception: %s", ex.getMessage()));
-				setErrorCode(0);
+				setErrorCode(ErrorCode.Unknown.value);
 				setErrorDescription(message);
 			}
 		}
@@ -416,7 +416,7 @@ public class WelderManager
 			try
 			{
 				JsonObject remoteErrorObject =
-					gson.fromJson(responseString.toString(), JsonObject.class);
+					gson.fromJson(responseString, JsonObject.class);
 				if (remoteErrorObject.size() == 1 && remoteErrorObject.get("Error") != null)
 				{
 					getDelegate().addLogEntry(String.format("son parsing error: %s", ex.getMessage()));
@@ -565,7 +565,7 @@ public class WelderManager
 					getDelegate().addLogEntry(String.format("WelderManager.RefreshWelders: (WelderException) Error refreshing welder: %s", ex.getMessage()));
 
 					// If we get a welder does not exist or account disabled error, remove the welder
-					if (ex.getErrorCode() == 1 || ex.getErrorCode() == 3)
+					if (ex.getErrorCode() == WelderException.ErrorCode.WelderDoesNotExist.value || ex.getErrorCode() == WelderException.ErrorCode.AccountDisabled.value)
 					{
 						DeleteWelder(welder);
 					}
@@ -695,33 +695,33 @@ public class WelderManager
 
 	private String getDownloadPath() {
 		// Get the delegate to determine the download path.
-		String dp = getDelegate().getDownloadPath();
+		String downloadPath = getDelegate().getDownloadPath();
 
 		//If there is nothing, return an empty string.
-		if (dp == null) return "";
+		if (downloadPath == null) return "";
 
 		// If the download path is provided as a fully qualified domain, we need to remove any root schema to ensure
 		// the download path is appended to the passed server.
-		if (dp.startsWith("http")) {
+		if (downloadPath.startsWith("http")) {
 			try {
-				HttpUrl u = HttpUrl.parse(dp);
+				HttpUrl url = HttpUrl.parse(downloadPath);
 
-				if (u != null) {
-					dp = dp.replaceFirst(u.scheme() + "://" + u.host(), "");
+				if (url != null) {
+					downloadPath = downloadPath.replaceFirst(url.scheme() + "://" + url.host(), "");
 				}
 			} catch (Exception ex) {
 				// Any exceptions here - let them pass, no more thought required.
 			}
 		}
 
-		return dp;
+		return downloadPath;
 	}
 
 	private String cleanseServer(String server) throws WelderException {
 		if (server == null) throw new WelderException("Server is null");
 
-		URI u = URI.create(server);
-		return u.getScheme() + "://" + u.getHost();
+		URI uri = URI.create(server);
+		return uri.getScheme() + "://" + uri.getHost();
 	}
 
 	HttpUrl createHttpUrl(String server, String operation, String queryString) throws WelderException {
@@ -729,31 +729,30 @@ public class WelderManager
 	}
 
 	String createUrl(String server, String operation, String queryString) throws WelderException {
-		String dp = getDownloadPath();
-		String ql = (dp.contains("?")) ? "&" : "?";
+		String downloadPath = getDownloadPath();
+		String separator = (downloadPath.contains("?")) ? "&" : "?";
 		server = cleanseServer(server);
-		return server + ((server.endsWith("/")) ? "" : "/") + dp + ql + "format=Json&operation=" + operation + "&" + queryString;
+		return server + ((server.endsWith("/")) ? "" : "/") + downloadPath + separator + "format=Json&operation=" + operation + "&" + queryString;
 	}
 
 	HttpUrl decorateUrl(HttpUrl httpUrl) {
-		LoginManager.LoginManagerDelegate d = getDelegate();
-		if (d == null) return httpUrl;
+		LoginManager.LoginManagerDelegate delegate = getDelegate();
+		if (delegate == null) return httpUrl;
 
-		AppDetails details = d.getAppDetails();
-		String ids = details.id.getId();
+		AppDetails details = delegate.getAppDetails();
 
 		return httpUrl.newBuilder()
 					.setQueryParameter("app", details.appName)
-					.setQueryParameter("appid", ids)
+					.setQueryParameter("appid", details.id.getId())
 					.setQueryParameter("installid", details.installationId)
 					.build();
 	}
 
 	private WelderSerializer getSerializer () {
-		WelderSerializer s = getDelegate().getSerializer();
+		WelderSerializer serializer = getDelegate().getSerializer();
 
-		if (s != null)
-			return s;
+		if (serializer != null)
+			return serializer;
 		else
 			return new WelderSerializerDefault();
 	}

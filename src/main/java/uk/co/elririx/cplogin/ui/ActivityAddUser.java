@@ -67,10 +67,10 @@ public class ActivityAddUser extends AppCompatActivity implements LoginSelectSer
 		
 		if (LoginManager.getInstance().getDelegate().isDebugBuild())
 		{
-			((android.widget.EditText)findViewById(R.id.username)).setText("demouser");
-			((android.widget.EditText)findViewById(R.id.password)).setText("demopassword");
-			((android.widget.EditText)findViewById(R.id.localpassword)).setText("1234");
-			((android.widget.EditText)findViewById(R.id.localpasswordconfirm)).setText("1234");
+			((EditText)findViewById(R.id.username)).setText("demouser");
+			((EditText)findViewById(R.id.password)).setText("demopassword");
+			((EditText)findViewById(R.id.localpassword)).setText("1234");
+			((EditText)findViewById(R.id.localpasswordconfirm)).setText("1234");
 		}
 
 		LoginManager.getInstance().getDelegate().loginActivityCreated(this);
@@ -130,7 +130,7 @@ public class ActivityAddUser extends AppCompatActivity implements LoginSelectSer
 		int requiredFailures = 0;
 		for (int id : _requiredFields)
 		{
-			TextView view = ((TextView)findViewById(id));
+			TextView view = findViewById(id);
 			view.setError(null);
 			if (view.getText().toString().length() == 0)
 			{
@@ -143,8 +143,8 @@ public class ActivityAddUser extends AppCompatActivity implements LoginSelectSer
 			return;
 		}
 
-		TextView localPasswordTv = (TextView)findViewById(R.id.localpassword);
-		TextView localPasswordConfirmTv = (TextView)findViewById(R.id.localpasswordconfirm);
+		TextView localPasswordTv = findViewById(R.id.localpassword);
+		TextView localPasswordConfirmTv = findViewById(R.id.localpasswordconfirm);
 		localPasswordConfirmTv.setError(null);
 		// The passwords are only compared once every required field has a value.
 		if (!localPasswordTv.getText().toString().equals(localPasswordConfirmTv.getText().toString())) 
@@ -160,8 +160,7 @@ public class ActivityAddUser extends AppCompatActivity implements LoginSelectSer
 			((EditText)findViewById(R.id.password)).getText().toString().trim(),
 			_server
 		};
-		DownloadWelderAsync async = new DownloadWelderAsync();
-		async.execute(values);
+		new DownloadWelderAsync().execute(values);
 	}
 	
 	/**
@@ -219,7 +218,7 @@ public class ActivityAddUser extends AppCompatActivity implements LoginSelectSer
 				
 				final WelderManager.Welder _welder = WelderManager.getInstance().DownloadWelder(server, params[0][0], params[0][1]);
 				_welder.Server = server;
-				final EditText _localPassword = ((EditText)findViewById(R.id.localpassword));
+				final EditText _localPassword = findViewById(R.id.localpassword);
 				runOnUiThread(new Runnable()
 				{
 					@Override

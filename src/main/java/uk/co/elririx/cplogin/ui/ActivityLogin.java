@@ -258,10 +258,10 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                     Map<String, String> item = new HashMap<String, String>();
                     item.put("line1", welder.Name);
 
-                    String wel = String.format("%d %s", welder.Profiles.length, getResources().getText(R.string.availableProfiles));
+                    String line2 = String.format("%d %s", welder.Profiles.length, getResources().getText(R.string.availableProfiles));
                     if (isDebugBuild)
-                        wel += "\n" + welder.Server;
-                    item.put("line2", wel);
+                        line2 += "\n" + welder.Server;
+                    item.put("line2", line2);
                     _users.add(item);
                     _welders.add(welder);
                 }
@@ -270,7 +270,7 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
             raiseError("Error loading user list", ex);
         }
         listedWelders = _welders;
-        final ListView _userList = (ListView) findViewById(R.id.user_list);
+        final ListView _userList = findViewById(R.id.user_list);
         try {
             SimpleAdapter _adapter = new SimpleAdapter(this, _users, R.layout.layout_login_element, new String[]{"line1", "line2"}, new int[]{R.id.line_a, R.id.line_b});
             _userList.setAdapter(_adapter);
@@ -298,8 +298,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                             builder.setPositiveButton(getResources().getText(R.string.login).toString(), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Pull the entered value from the password screen
-                                    EditText _val = (EditText) _passwordView.findViewById(R.id.password_login);
-                                    String password = _val.getText().toString();
+                                    EditText passwordInput = _passwordView.findViewById(R.id.password_login);
+                                    String password = passwordInput.getText().toString();
 
                                     // Validate the password
                                     if (isPasswordCorrect(_selectedWelder, password)) {
@@ -526,8 +526,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
                 subgroups.add((profile.SubGroup != null && profile.SubGroup.length() != 0) ? profile.SubGroup : ActivityLogin.BLANK);
             }
         }
-        HashSet s = new HashSet(subgroups);
-        final String[] _subGroups = (String[]) s.toArray(new String[0]);
+        HashSet<String> s = new HashSet<>(subgroups);
+        final String[] _subGroups = s.toArray(new String[0]);
 
         if (_subGroups == null || _subGroups.length == 0) {
             selectProfile(welder, group, "");
@@ -561,8 +561,8 @@ public class ActivityLogin extends AppCompatActivity implements UnlockCode.Requi
         for (WelderManager.WelderProfile profile : welder.Profiles) {
             groups.add((profile.Group != null && profile.Group.length() != 0) ? profile.Group : ActivityLogin.BLANK);
         }
-        HashSet s = new HashSet(groups);
-        final String[] _groups = (String[]) s.toArray(new String[0]);
+        HashSet<String> s = new HashSet<>(groups);
+        final String[] _groups = s.toArray(new String[0]);
 
         if (_groups == null || _groups.length == 0) {
             selectProfileSubGroup(welder, "");

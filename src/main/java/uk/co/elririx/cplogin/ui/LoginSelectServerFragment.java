@@ -87,12 +87,12 @@ public class LoginSelectServerFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.dialog_login_select_server, container, false);
-        this.m_serverInput = (EditText)view.findViewById(R.id.txt_dialog_login_server_server);
-        Button bt_ok = (Button)view.findViewById(R.id.btn_dialog_login_server_ok);
+        this.m_serverInput = view.findViewById(R.id.txt_dialog_login_server_server);
+        Button bt_ok = view.findViewById(R.id.btn_dialog_login_server_ok);
         bt_ok.setOnClickListener((View v) -> this.okTapped());
 
-        Button ct_ok = (Button)view.findViewById(R.id.btn_dialog_login_server_cancel);
-        ct_ok.setOnClickListener((View v) -> this.cancelTapped());
+        Button bt_cancel = view.findViewById(R.id.btn_dialog_login_server_cancel);
+        bt_cancel.setOnClickListener((View v) -> this.cancelTapped());
 
         if (this.m_initData != null) {
             m_serverInput.setText(m_initData.host);
@@ -128,8 +128,7 @@ public class LoginSelectServerFragment extends DialogFragment {
         if (this.m_listener == null) return;
 
         this.getDialog().dismiss();
-        String defHost = GetDefaultServer();
-        String host = defHost;
+        String host = GetDefaultServer();
         // Null or empty input falls back to the default server. The text is not trimmed, so
         // whitespace-only input is passed on as the host.
         if (m_serverInput.getText() != null && !m_serverInput.getText().toString().isEmpty()) {
