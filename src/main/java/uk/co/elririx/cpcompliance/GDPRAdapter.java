@@ -21,7 +21,7 @@ public class GDPRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     /**
      * These values are the integers stored in Pair.first by the fragment's content builder (0
-     * text, 1 subheader, 2 bullet, 3 sub-bullet). Both sides must change together.
+     * text, 1 subheader, 2 bullet, 3 sub-bullet).
      */
     public static final int SUBHEADER_VIEW_TYPE = 1;
     public static final int BULLET_VIEW_TYPE = 2;

@@ -75,12 +75,12 @@ public class GDPRFragment extends Fragment {
      * Called when the user accepts the GDPR dialog.
      * Updates the preferences to indicate that the dialog has been accepted and calls the callback if necessary.
      *
-     * @param b Whether the dialog was accepted or not.
+     * @param accepted Whether the dialog was accepted or not.
      */
-    public void onAccepted(boolean b) {
+    public void onAccepted(boolean accepted) {
         // Declining (false) does nothing, and neither does acceptance once the fragment has no
         // activity.
-        if (b && getActivity() != null) {
+        if (accepted && getActivity() != null) {
             SharedPreferences prefs = getActivity().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             // apply() writes asynchronously; the in-memory preferences show isFirstOpen = false at
@@ -135,9 +135,9 @@ public class GDPRFragment extends Fragment {
         /**
          * Called when the user accepts or declines the GDPR notice.
          *
-         * @param b True if the user accepts the GDPR notice, false otherwise.
+         * @param accepted True if the user accepts the GDPR notice, false otherwise.
          */
-        void onAccepted(boolean b);
+        void onAccepted(boolean accepted);
     }
 
     /**
@@ -330,8 +330,7 @@ public class GDPRFragment extends Fragment {
                 String subHeaderText = resources.getString(subHeaderResourceIdInt);
                 // An empty string is skipped but does not end the scan, unlike a missing resource.
                 if (!subHeaderText.isEmpty()) {
-                    // The literals 0 to 3 used here are GDPRAdapter's view type constants.
-                    contentList.add(new Pair<>(1, subHeaderText));
+                    contentList.add(new Pair<>(GDPRAdapter.SUBHEADER_VIEW_TYPE, subHeaderText));
                     Log.d("GDPRPAGE", "Subheader: " + subHeaderText);
                 }
             }
@@ -341,7 +340,7 @@ public class GDPRFragment extends Fragment {
                 // Bullets are scanned only under a non-empty text entry. Bullets named for an
                 // entry whose text is missing or empty are never shown.
                 if (!regularText.isEmpty()) {
-                    contentList.add(new Pair<>(0, regularText));
+                    contentList.add(new Pair<>(GDPRAdapter.TEXT_VIEW_TYPE, regularText));
                     Log.d("GDPRPAGE", "Text: " + regularText);
 
                     // Now loop for bullets and subbullets if any
@@ -357,7 +356,7 @@ public class GDPRFragment extends Fragment {
                         // Sub-bullets are scanned only under a non-empty bullet and stop at the
                         // first missing number.
                         if (!bulletText.isEmpty()) {
-                            contentList.add(new Pair<>(2, bulletText));
+                            contentList.add(new Pair<>(GDPRAdapter.BULLET_VIEW_TYPE, bulletText));
                             Log.d("GDPRPAGE", "Bullet: " + bulletText);
 
                             // Loop for sub-bullets
@@ -370,7 +369,7 @@ public class GDPRFragment extends Fragment {
 
                                 String subBulletText = resources.getString(subBulletResourceIdInt);
                                 if (!subBulletText.isEmpty()) {
-                                    contentList.add(new Pair<>(3, subBulletText));
+                                    contentList.add(new Pair<>(GDPRAdapter.SUBBULLET_VIEW_TYPE, subBulletText));
                                     Log.d("GDPRPAGE", "SubBullet: " + subBulletText);
                                 }
                             }
@@ -560,7 +559,7 @@ public class GDPRFragment extends Fragment {
             for (Pair<Integer, String> pair : contentList) {
                 // Content items are picked out by the numeric view type in Pair.first: 0 text, 1
                 // subheader, 2 bullet, 3 sub-bullet.
-                if (pair.first == 0) {
+                if (pair.first == GDPRAdapter.TEXT_VIEW_TYPE) {
                     textSections.add(pair.second);
                 }
             }
@@ -569,7 +568,7 @@ public class GDPRFragment extends Fragment {
 
         public String getSubheader() {
             for (Pair<Integer, String> pair : contentList) {
-                if (pair.first == 1) {
+                if (pair.first == GDPRAdapter.SUBHEADER_VIEW_TYPE) {
                     // Only the first subheader is returned; later ones are ignored, and null means
                     // the page has none.
                     return pair.second;
@@ -581,7 +580,7 @@ public class GDPRFragment extends Fragment {
         public List<String> getBullets() {
             List<String> bullets = new ArrayList<>();
             for (Pair<Integer, String> pair : contentList) {
-                if (pair.first == 2) {
+                if (pair.first == GDPRAdapter.BULLET_VIEW_TYPE) {
                     bullets.add(pair.second);
                 }
             }
@@ -591,7 +590,7 @@ public class GDPRFragment extends Fragment {
         public List<String> getSubBullets() {
             List<String> subBullets = new ArrayList<>();
             for (Pair<Integer, String> pair : contentList) {
-                if (pair.first == 3) {
+                if (pair.first == GDPRAdapter.SUBBULLET_VIEW_TYPE) {
                     subBullets.add(pair.second);
                 }
             }
