@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -481,7 +482,7 @@ public class StatusManager
 		// the label even if no poll has finished yet.
 		start();
 		
-		TextView statusLabel = (TextView)context.findViewById(statusLabelId);
+		TextView statusLabel = context.findViewById(statusLabelId);
 		
 		if (statusLabel != null)
 		{
@@ -566,20 +567,20 @@ public class StatusManager
 		// Without a context there are no string resources, so the result is empty.
 		if (context == null) return "";
 
-		StringBuilder temp = new StringBuilder();
+		StringBuilder problems = new StringBuilder();
 		
 		if (this.statusFlags > 0)
 		{
-			if ((this.statusFlags & ProblemTypes.NoDataConnection.getValue()) == ProblemTypes.NoDataConnection.getValue())	temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusNoDataConnection)));
-			if ((this.statusFlags & ProblemTypes.SlowDataConnection.getValue()) == ProblemTypes.SlowDataConnection.getValue())	temp.append(String.format("\u2022 %s (%s)\r\n", this.context.getResources().getText(R.string.statusSlowDataConnection), NetworkHelper.getNetworkDescription(context) ));
-			if ((this.statusFlags & ProblemTypes.LocationServicesDisabled.getValue()) == ProblemTypes.LocationServicesDisabled.getValue()) temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusLocationServicesDisabled)));
-			if ((this.statusFlags & ProblemTypes.LocationServicesRestricted.getValue()) == ProblemTypes.LocationServicesRestricted.getValue()) temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusLocationServicesRestricted)));
-			if ((this.statusFlags & ProblemTypes.LocationServicesNoLocation.getValue()) == ProblemTypes.LocationServicesNoLocation.getValue()) temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusLocationServicesNoLocation)));
+			if ((this.statusFlags & ProblemTypes.NoDataConnection.getValue()) == ProblemTypes.NoDataConnection.getValue())	problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusNoDataConnection)));
+			if ((this.statusFlags & ProblemTypes.SlowDataConnection.getValue()) == ProblemTypes.SlowDataConnection.getValue())	problems.append(String.format("\u2022 %s (%s)\r\n", this.context.getResources().getText(R.string.statusSlowDataConnection), NetworkHelper.getNetworkDescription(context) ));
+			if ((this.statusFlags & ProblemTypes.LocationServicesDisabled.getValue()) == ProblemTypes.LocationServicesDisabled.getValue()) problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusLocationServicesDisabled)));
+			if ((this.statusFlags & ProblemTypes.LocationServicesRestricted.getValue()) == ProblemTypes.LocationServicesRestricted.getValue()) problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusLocationServicesRestricted)));
+			if ((this.statusFlags & ProblemTypes.LocationServicesNoLocation.getValue()) == ProblemTypes.LocationServicesNoLocation.getValue()) problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusLocationServicesNoLocation)));
 			if ((this.statusFlags & ProblemTypes.LocationServicesPoorAccuracy.getValue()) == ProblemTypes.LocationServicesPoorAccuracy.getValue()) {
 				// The location may be gone by the time the message is built, so a null location
 				// shows an empty provider and 0 m.
 				final Location loc = gpsHandler.getLocation();
-				temp.append(String.format("\u2022 %s\r\n", String.format(
+				problems.append(String.format("\u2022 %s\r\n", String.format(
 						Locale.getDefault(),
 						"%s (%s ~ %.0fm)",
 						this.context.getResources().getText(R.string.statusLocationServicesPoorAccuracy),
@@ -593,23 +594,23 @@ public class StatusManager
 			if (freeSpaceRemaining > -1)
 			{
 				if ((this.statusFlags & ProblemTypes.FreeSpaceCritical.getValue()) == ProblemTypes.FreeSpaceCritical.getValue())
-					temp.append(String.format("\u2022 %s (%dmb)\r\n", this.context.getResources().getText(R.string.statusFreeSpaceCritical), freeSpaceRemaining));
+					problems.append(String.format("\u2022 %s (%dmb)\r\n", this.context.getResources().getText(R.string.statusFreeSpaceCritical), freeSpaceRemaining));
 				
 				if ((this.statusFlags & ProblemTypes.FreeSpaceLow.getValue()) == ProblemTypes.FreeSpaceLow.getValue())
-					temp.append(String.format("\u2022 %s (%dmb)\r\n", this.context.getResources().getText(R.string.statusFreeSpaceLow), freeSpaceRemaining));	
+					problems.append(String.format("\u2022 %s (%dmb)\r\n", this.context.getResources().getText(R.string.statusFreeSpaceLow), freeSpaceRemaining));	
 			}
 
-			if ((this.statusFlags & ProblemTypes.UpdateAvailable.getValue()) == ProblemTypes.UpdateAvailable.getValue())	temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusUpdateAvailable)));
-			if ((this.statusFlags & ProblemTypes.BluetoothOff.getValue()) == ProblemTypes.BluetoothOff.getValue()) temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusBluetoothOff)));
-			if ((this.statusFlags & ProblemTypes.ExternalStorageNotAvailable.getValue()) == ProblemTypes.ExternalStorageNotAvailable.getValue()) temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusExternalStorageNotAvailable)));
-			if ((this.statusFlags & ProblemTypes.WelderNoSync.getValue()) == ProblemTypes.WelderNoSync.getValue()) temp.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusWelderNoSync)));
+			if ((this.statusFlags & ProblemTypes.UpdateAvailable.getValue()) == ProblemTypes.UpdateAvailable.getValue())	problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusUpdateAvailable)));
+			if ((this.statusFlags & ProblemTypes.BluetoothOff.getValue()) == ProblemTypes.BluetoothOff.getValue()) problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusBluetoothOff)));
+			if ((this.statusFlags & ProblemTypes.ExternalStorageNotAvailable.getValue()) == ProblemTypes.ExternalStorageNotAvailable.getValue()) problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusExternalStorageNotAvailable)));
+			if ((this.statusFlags & ProblemTypes.WelderNoSync.getValue()) == ProblemTypes.WelderNoSync.getValue()) problems.append(String.format("\u2022 %s\r\n", this.context.getResources().getText(R.string.statusWelderNoSync)));
 
-			if ((this.statusFlags & ProblemTypes.BatteryCritical.getValue()) == ProblemTypes.BatteryCritical.getValue()) temp.append(String.format("\u2022 %s (%d%%)\r\n", this.context.getResources().getText(R.string.statusBatteryCritical), lastKnownBatteryLevel));
-			if ((this.statusFlags & ProblemTypes.BatteryLow.getValue()) == ProblemTypes.BatteryLow.getValue()) temp.append(String.format("\u2022 %s (%d%%)\r\n", this.context.getResources().getText(R.string.statusBatteryLow), lastKnownBatteryLevel));
+			if ((this.statusFlags & ProblemTypes.BatteryCritical.getValue()) == ProblemTypes.BatteryCritical.getValue()) problems.append(String.format("\u2022 %s (%d%%)\r\n", this.context.getResources().getText(R.string.statusBatteryCritical), lastKnownBatteryLevel));
+			if ((this.statusFlags & ProblemTypes.BatteryLow.getValue()) == ProblemTypes.BatteryLow.getValue()) problems.append(String.format("\u2022 %s (%d%%)\r\n", this.context.getResources().getText(R.string.statusBatteryLow), lastKnownBatteryLevel));
 		}
 		
 		// trim drops the trailing CRLF after the last bullet.
-		return temp.toString().trim();
+		return problems.toString().trim();
 	}
 	
 	public long getFreeSpace()
@@ -641,7 +642,7 @@ public class StatusManager
 		context.runOnUiThread(new Runnable() {
 			 public void run() {
 				 try {
-					TextView statusLabel = (TextView)context.findViewById(statusLabelId);
+					TextView statusLabel = context.findViewById(statusLabelId);
 					
 					if (statusLabel != null)
 					{
@@ -681,7 +682,7 @@ public class StatusManager
 		public void onReceive(Context ctxt, Intent intent) {
 			// Falls back to 0 when the intent carries no "level" extra, and pollBatteryState reads
 			// 0 as unknown.
-			lastKnownBatteryLevel = intent.getIntExtra("level", 0);
+			lastKnownBatteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 		}
 	};
 }

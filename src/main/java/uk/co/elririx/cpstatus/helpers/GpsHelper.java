@@ -85,9 +85,9 @@ public class GpsHelper implements LocationListener {
     public boolean isGpsEnabled() {
         if(locationManager != null) {
             // getProviders(true) lists only enabled providers.
-            List<String> params = locationManager.getProviders(true);
-            for(String p : params) {
-                if(p.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
+            List<String> providers = locationManager.getProviders(true);
+            for(String provider : providers) {
+                if(provider.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
                     return true;
                 }
             }
@@ -108,19 +108,19 @@ public class GpsHelper implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
 
     }
 
     @Override
-    public void onProviderEnabled(@NonNull String s) {
+    public void onProviderEnabled(@NonNull String provider) {
         if(delegate != null) {
             delegate.providerUpdated();
         }
     }
 
     @Override
-    public void onProviderDisabled(@NonNull String s) {
+    public void onProviderDisabled(@NonNull String provider) {
         if(delegate != null) {
             delegate.providerUpdated();
         }
