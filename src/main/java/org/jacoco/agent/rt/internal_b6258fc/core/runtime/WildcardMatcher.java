@@ -26,12 +26,12 @@ public class WildcardMatcher {
         final StringBuilder buffer = new StringBuilder(wildcards.length() * 2);
         // The flag is false only before the first alternative, so '|' goes between alternatives
         // and never in front of the first.
-        boolean first = false;
+        boolean afterFirst = false;
         for (final String pat : pats) {
-            if (first) {
+            if (afterFirst) {
                 buffer.append('|');
             }
-            first = true;
+            afterFirst = true;
             buffer.append('(').append(toRegex(pat)).append(')');
         }
         this.pattern = Pattern.compile(buffer.toString());
