@@ -47,7 +47,12 @@ public final class R {
   }
 
   public static final class styleable {
-    public static final int[] CardView;
+    public static final int[] CardView = {
+      16843071, 16843072, 2130968719, 2130968720,
+      2130968721, 2130968723, 2130968724, 2130968725,
+      2130968871, 2130968872, 2130968874, 2130968875,
+      2130968877
+    };
     public static final int CardView_android_minHeight = 1;
     public static final int CardView_android_minWidth = 0;
     public static final int CardView_cardBackgroundColor = 2;
@@ -61,25 +66,6 @@ public final class R {
     public static final int CardView_contentPaddingLeft = 10;
     public static final int CardView_contentPaddingRight = 11;
     public static final int CardView_contentPaddingTop = 12;
-
-    static {
-      int[] iArr = new int[13];
-      // Fill array with resource ids
-      iArr[0] = 16843071;
-      iArr[1] = 16843072;
-      iArr[2] = 2130968719;
-      iArr[3] = 2130968720;
-      iArr[4] = 2130968721;
-      iArr[5] = 2130968723;
-      iArr[6] = 2130968724;
-      iArr[7] = 2130968725;
-      iArr[8] = 2130968871;
-      iArr[9] = 2130968872;
-      iArr[10] = 2130968874;
-      iArr[11] = 2130968875;
-      iArr[12] = 2130968877;
-      CardView = iArr;
-    }
 
     private styleable() {}
   }

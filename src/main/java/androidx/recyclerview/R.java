@@ -36,7 +36,11 @@ public final class R {
   }
 
   public static final class styleable {
-    public static final int[] RecyclerView;
+    public static final int[] RecyclerView = {
+      16842948, 16842987, 16842993, 2130969011,
+      2130969012, 2130969013, 2130969014, 2130969015,
+      2130969158, 2130969433, 2130969476, 2130969487
+    };
     public static final int RecyclerView_android_clipToPadding = 1;
     public static final int RecyclerView_android_descendantFocusability = 2;
     public static final int RecyclerView_android_orientation = 0;
@@ -49,24 +53,6 @@ public final class R {
     public static final int RecyclerView_reverseLayout = 9;
     public static final int RecyclerView_spanCount = 10;
     public static final int RecyclerView_stackFromEnd = 11;
-
-    static {
-      int[] iArr = new int[12];
-      // Fill array with resource ids
-      iArr[0] = 16842948;
-      iArr[1] = 16842987;
-      iArr[2] = 16842993;
-      iArr[3] = 2130969011;
-      iArr[4] = 2130969012;
-      iArr[5] = 2130969013;
-      iArr[6] = 2130969014;
-      iArr[7] = 2130969015;
-      iArr[8] = 2130969158;
-      iArr[9] = 2130969433;
-      iArr[10] = 2130969476;
-      iArr[11] = 2130969487;
-      RecyclerView = iArr;
-    }
 
     private styleable() {}
   }
