@@ -191,13 +191,13 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		// launch.
 		if (currentUpgradeVersionCheck.compareTo(BDIManager.VERSION_1_5_0) < 0) {
 			try {
-				File bdiDataRootDirectory = new File(getFilesDir(), "BDI data");
+				File bdiDataRootDirectory = new File(getFilesDir(), LocalData.DIRECTORY_BDI_DATA);
 
 				if (bdiDataRootDirectory.exists()) {
 					FileHelper.copyDirectory(bdiDataRootDirectory, localData.getBDIDataRootPath(this), true);
 				}
 
-				File firmwareRootDirectory = new File(getFilesDir(), "Firmware");
+				File firmwareRootDirectory = new File(getFilesDir(), LocalData.DIRECTORY_FIRMWARE);
 
 				if (firmwareRootDirectory.exists()) {
 					FileHelper.copyDirectory(firmwareRootDirectory, localData.getOfflineFirmwareDataRootPath(this), true);

@@ -334,8 +334,8 @@ public class LiveDataUpdateFragment extends Fragment {
                 BDIResponseCode uploadStatus = beadInfo.getUploadStatus();
                 // Finishes only when the bead status is BS002 or BS003 and the upload status is
                 // BS102 or BS103, compared case-insensitively.
-                if ((beadStatus.getCode().equalsIgnoreCase("BS003") || beadStatus.getCode().equalsIgnoreCase("BS002")) &&
-                    (uploadStatus.getCode().equalsIgnoreCase("BS102") || uploadStatus.getCode().equalsIgnoreCase("BS103"))) {
+                if ((beadStatus.getCode().equalsIgnoreCase(BDIManager.BEAD_STATUS_BEAD_COMPLETE) || beadStatus.getCode().equalsIgnoreCase(BDIManager.BEAD_STATUS_BEAD_FAILED)) &&
+                    (uploadStatus.getCode().equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_NOT_UPLOADED) || uploadStatus.getCode().equalsIgnoreCase(BDIManager.BEAD_UPLOAD_STATUS_ALREADY_UPLOADED))) {
                     // Returns without counting down. finish clears the flag, so the loop ends
                     // after its await times out.
                     finish(beadStatus, beadInfo.getFailureStatuses());

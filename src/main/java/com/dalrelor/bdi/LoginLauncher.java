@@ -45,7 +45,7 @@ public class LoginLauncher extends AppCompatActivity implements LoginManager.Log
         super.onStart();
         requestAllPermissions();
 
-        GDPRManager.showGDPRDialog(this, "CPSMARTT_PREFS", this::askPermissionsFromUserThenShowLogin);
+        GDPRManager.showGDPRDialog(this, GDPRManager.PREF_NAME, this::askPermissionsFromUserThenShowLogin);
     }
 
     @Override
@@ -60,7 +60,7 @@ public class LoginLauncher extends AppCompatActivity implements LoginManager.Log
 
     @Override
     public String getAppPrefsName() {
-        return "BlueTorquePrefs";
+        return Common.PREFS_NAME;
     }
 
     @NonNull

@@ -634,10 +634,10 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
                 // processError is true only when the stop code is "BS002" and one of the
                 // validation results has the code "BS202". Any other stop code always takes the
                 // normal operator-result path.
-                if (resultBeadStop.getCode().equals("BS002")) {
+                if (resultBeadStop.getCode().equals(BDIManager.BEAD_STATUS_BEAD_FAILED)) {
                     processError = false;
                     for (BDIResponseCode valResult : beadValidationResults) {
-                        if (valResult.getCode().equals("BS202")) {
+                        if (valResult.getCode().equals(BDIManager.BEAD_STATUS_BEAD_FAILED_REASON_PROCESS_ERROR)) {
                             processError = true;
                             break;
                         }
@@ -692,7 +692,7 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
             }
 
             AlertDialog dialog = new AlertDialog.Builder(this)
-                    .setTitle(getResources().getText((resultBeadStop.getCode().equals("BS003") ? R.string.activity_main_alert_end_of_bead_check_result_title_pass : R.string.activity_main_alert_end_of_bead_check_result_title_fail)))
+                    .setTitle(getResources().getText((resultBeadStop.getCode().equals(BDIManager.BEAD_STATUS_BEAD_COMPLETE) ? R.string.activity_main_alert_end_of_bead_check_result_title_pass : R.string.activity_main_alert_end_of_bead_check_result_title_fail)))
                     .setCancelable(false)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {

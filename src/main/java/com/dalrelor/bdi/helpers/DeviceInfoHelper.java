@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.dalrelor.bdi.BuildConfig;
 import com.dalrelor.bdi.objects.DeviceInfo;
 
 public class DeviceInfoHelper
@@ -27,17 +28,17 @@ public class DeviceInfoHelper
 
 
     /**
-     * Returns a fixed string; the context is not used.
+     * The context is not used.
      */
     public static String getAppVersion(Context appContext)
     {
-        return "1.18.1";
+        return BuildConfig.VERSION_NAME;
     }
 
 
     public static String getAppVersionBuild()
     {
-        return "a5744b4";
+        return BuildConfig.BUILD_HASH;
     }
 
 

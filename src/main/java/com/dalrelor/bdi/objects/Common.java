@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.dalrelor.bdi.BuildConfig;
+
 import java.io.File;
 
 import uk.co.elririx.cphelpers.objects.AppIds;
@@ -74,8 +76,8 @@ public class Common {
     }
 
     public static NetTracker getLoginNetTracker(Context context) {
-        // Passes an empty version and a fixed build number.
-        return new AppNetTracker(getInstallID(context), Common.APP_NAME, "", "1.18.1");
+        // Passes an empty version and the version name as the build number.
+        return new AppNetTracker(getInstallID(context), Common.APP_NAME, "", BuildConfig.VERSION_NAME);
     }
 
     public static void log(String tag, String message) {
