@@ -86,10 +86,10 @@ public class AddNewWelderFragment extends Fragment {
         super.onResume();
 
         // Grab references to the member views
-        username = (EditText) this.getView().findViewById(R.id.username);
-        password = (EditText) this.getView().findViewById(R.id.password);
-        password_local = (EditText) this.getView().findViewById(R.id.localpassword);
-        password_local_confirm = (EditText) this.getView().findViewById(R.id.localpasswordconfirm);
+        username = this.getView().findViewById(R.id.username);
+        password = this.getView().findViewById(R.id.password);
+        password_local = this.getView().findViewById(R.id.localpassword);
+        password_local_confirm = this.getView().findViewById(R.id.localpasswordconfirm);
 
         View fabDownload;
         fabDownload = this.getView().findViewById(R.id.download_welder_profile);

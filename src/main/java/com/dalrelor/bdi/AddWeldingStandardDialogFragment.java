@@ -74,8 +74,8 @@ public class AddWeldingStandardDialogFragment extends DialogFragment {
 
         // Grab references to the edit texts
 
-        this.weldingStandardNameEditText = (EditText) layout.findViewById(R.id.edittext_welding_standard_name);
-        this.weldingStandardRevisionEditText = (EditText) layout.findViewById(R.id.edittext_welding_standard_revision);
+        this.weldingStandardNameEditText = layout.findViewById(R.id.edittext_welding_standard_name);
+        this.weldingStandardRevisionEditText = layout.findViewById(R.id.edittext_welding_standard_revision);
 
         // Create the dialog
         return builder.create();

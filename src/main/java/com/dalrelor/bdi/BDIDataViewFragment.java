@@ -84,7 +84,7 @@ public class BDIDataViewFragment extends Fragment {
 	private void initialiseSummaryAdapter() {
 		// getView() is non-null here because onResume runs after onCreateView has returned the
 		// layout.
-		ListView listViewSummary = (ListView)getView().findViewById(R.id.listview_bead_data_view_summary);
+		ListView listViewSummary = getView().findViewById(R.id.listview_bead_data_view_summary);
 		listViewSummary.setClickable(true);
 		listViewSummary.setAdapter(beadDataSummaryList);
 	}

@@ -79,7 +79,7 @@ public class DataBrowserFileListFragment extends Fragment {
         // container.
         View rootView = themedInflater.inflate(R.layout.fragment_data_browser_file_list, container, false);
 
-        listviewFileBrowser = (ListView) rootView.findViewById(R.id.listview_file_browser);
+        listviewFileBrowser = rootView.findViewById(R.id.listview_file_browser);
 
         // Must run after listviewFileBrowser is found, since the adapter and click listener are
         // set on it.

@@ -138,16 +138,16 @@ public class JobDetailsFragment extends Fragment
 
 
 
-        projectEditText = (EditText)getView().findViewById(R.id.edittext_project_ref);
-        scanProjectRefButton = (ImageButton)getView().findViewById(R.id.button_project_ref_scan);
+        projectEditText = getView().findViewById(R.id.edittext_project_ref);
+        scanProjectRefButton = getView().findViewById(R.id.button_project_ref_scan);
 
-        jobRefEditText = (EditText)getView().findViewById(R.id.edittext_job_ref);
-        locationRefEditText = (EditText)getView().findViewById(R.id.edittext_location_ref);
-        optionalData1EditText = (EditText)getView().findViewById(R.id.edittext_optional_data_1);
-        scanOptionalData1Button = (ImageButton)getView().findViewById(R.id.button_optional_data_1_scan);
+        jobRefEditText = getView().findViewById(R.id.edittext_job_ref);
+        locationRefEditText = getView().findViewById(R.id.edittext_location_ref);
+        optionalData1EditText = getView().findViewById(R.id.edittext_optional_data_1);
+        scanOptionalData1Button = getView().findViewById(R.id.button_optional_data_1_scan);
 
-        optionalData2EditText = (EditText)getView().findViewById(R.id.edittext_optional_data_2);
-        scanOptionalData2Button = (ImageButton)getView().findViewById(R.id.button_optional_data_2_scan);
+        optionalData2EditText = getView().findViewById(R.id.edittext_optional_data_2);
+        scanOptionalData2Button = getView().findViewById(R.id.button_optional_data_2_scan);
 
         scanProjectRefButton.setOnClickListener(new View.OnClickListener()
         {

@@ -100,16 +100,16 @@ public class LiveDataUpdateFragment extends Fragment {
         LayoutInflater tempInflater = LayoutInflater.from(contextThemeWrapper);
         View view = tempInflater.inflate(R.layout.fragment_live_device_data, container, false);
 
-        deviceLastUpdateTextView = (TextView) view.findViewById(R.id.textview_last_update);
-        deviceStatusTextView = (TextView) view.findViewById(R.id.textview_status);
+        deviceLastUpdateTextView = view.findViewById(R.id.textview_last_update);
+        deviceStatusTextView = view.findViewById(R.id.textview_status);
 
-        deviceBeadInTableRow = (TableRow) view.findViewById(R.id.tablerow_bead_in);
-        deviceBeadInTextView = (TextView) view.findViewById(R.id.textview_bead_in);
-        deviceBeadOutTextView = (TextView) view.findViewById(R.id.textview_bead_out);
-        deviceLeverPositionTextView = (TextView) view.findViewById(R.id.textview_lever_position);
-        deviceBeadSplitDetectedTextView = (TextView) view.findViewById(R.id.textview_bead_split_detected);
-        deviceBeadSplitDetectedInstantTextView = (TextView) view.findViewById(R.id.textview_split_sensor);
-        devicePulseCountTextView = (TextView) view.findViewById(R.id.textview_pulse_count);
+        deviceBeadInTableRow = view.findViewById(R.id.tablerow_bead_in);
+        deviceBeadInTextView = view.findViewById(R.id.textview_bead_in);
+        deviceBeadOutTextView = view.findViewById(R.id.textview_bead_out);
+        deviceLeverPositionTextView = view.findViewById(R.id.textview_lever_position);
+        deviceBeadSplitDetectedTextView = view.findViewById(R.id.textview_bead_split_detected);
+        deviceBeadSplitDetectedInstantTextView = view.findViewById(R.id.textview_split_sensor);
+        devicePulseCountTextView = view.findViewById(R.id.textview_pulse_count);
 
         // bdiHardwareInformation must be non-null here. From firmware 1.3.0 the bead-in row is
         // hidden, but updateQuery still writes the in-switch value into its text view.

@@ -95,7 +95,7 @@ public class LoginFragment extends Fragment {
 
         View rootView = localInflater.inflate(R.layout.fragment_login, container, false);
 
-        ListView lvWelder = (ListView) rootView.findViewById(R.id.user_list);
+        ListView lvWelder = rootView.findViewById(R.id.user_list);
         registerForContextMenu(lvWelder);
 
         return rootView;
@@ -193,8 +193,8 @@ public class LoginFragment extends Fragment {
     }
 
     private void initialiseWeldersAdapter() {
-        LinearLayout linearLayout = (LinearLayout) getView().findViewById(android.R.id.empty);
-        ListView lvLoginUsers = (ListView) getView().findViewById(R.id.user_list);
+        LinearLayout linearLayout = getView().findViewById(android.R.id.empty);
+        ListView lvLoginUsers = getView().findViewById(R.id.user_list);
         lvLoginUsers.setClickable(true);
         lvLoginUsers.setAdapter(loginUserAdapter);
         lvLoginUsers.setEmptyView(linearLayout);
@@ -220,7 +220,7 @@ public class LoginFragment extends Fragment {
                         builder.setPositiveButton(getResources().getText(R.string.action_login).toString(), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                EditText edPassword = (EditText) passwordView.findViewById(R.id.password);
+                                EditText edPassword = passwordView.findViewById(R.id.password);
 
                                 if (welder.Password.equals(edPassword.getText().toString())) {
 

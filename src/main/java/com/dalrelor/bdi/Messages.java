@@ -130,15 +130,15 @@ public class Messages extends BDIFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_messages);
-		jointpicker = (Spinner)findViewById(R.id.jointpicker);
-		messagepicker = (Spinner)findViewById(R.id.messagepicker);
-		tabhost = (TabHost)findViewById(R.id.tabHost);
-		refresh_dashboard = (SwipeRefreshLayout) findViewById(R.id.refresh_dashboard);
-		refresh_messages = (SwipeRefreshLayout) findViewById(R.id.refresh_messages);
-		messagelist = (ListView)findViewById(R.id.messagelist);
-		pendingjobs = (ListView)findViewById(R.id.pendingjobs);
-		pendingjobs_empty = (TextView)findViewById(R.id.pendingjobs_empty);
-		messages_empty = (TextView)findViewById(R.id.messages_empty);
+		jointpicker = findViewById(R.id.jointpicker);
+		messagepicker = findViewById(R.id.messagepicker);
+		tabhost = findViewById(R.id.tabHost);
+		refresh_dashboard = findViewById(R.id.refresh_dashboard);
+		refresh_messages = findViewById(R.id.refresh_messages);
+		messagelist = findViewById(R.id.messagelist);
+		pendingjobs = findViewById(R.id.pendingjobs);
+		pendingjobs_empty = findViewById(R.id.pendingjobs_empty);
+		messages_empty = findViewById(R.id.messages_empty);
 
 		List<String> jointpickerList = new ArrayList<String>();
 		jointpickerList.add("New welds");
@@ -209,7 +209,7 @@ public class Messages extends BDIFragmentActivity
 			    alertDialog.setView(dialogView);
 			    alertDialog.setTitle("Open Message");
 			    alertDialog.setCancelable(false);
-			    WebView wv = (WebView)dialogView.findViewById(R.id.messages_element_webview);
+			    WebView wv = dialogView.findViewById(R.id.messages_element_webview);
 				wv.loadData(msg.Message, "text/html; charset=utf-8", "utf-8"); 
 
 			    alertDialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {

@@ -361,8 +361,8 @@ public class SelectBluetoothDeviceFragment extends Fragment {
      * Initialises the paired devices adapter to allow selection of machine to connect to.
      */
     private void initialisePairedDevicesAdapter() {
-        LinearLayout emptyElement = (LinearLayout) getView().findViewById(android.R.id.empty);
-        ListView listView = (ListView) getView().findViewById(R.id.picker_accessory_devices);
+        LinearLayout emptyElement = getView().findViewById(android.R.id.empty);
+        ListView listView = getView().findViewById(R.id.picker_accessory_devices);
         listView.setClickable(true);
         listView.setAdapter(pairedDevices);
         // The empty element is shown in place of the list whenever the adapter holds no devices.

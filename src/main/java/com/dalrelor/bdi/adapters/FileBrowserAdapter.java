@@ -44,10 +44,10 @@ public class FileBrowserAdapter extends ArrayAdapter<FileBrowserItem>  {
             convertView = mInflater.inflate(R.layout.list_file_browser_item, null);
             holder = new ViewHolder();
 
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.textview_title);
-            holder.txtDesc = (TextView) convertView.findViewById(R.id.textview_description);
-            holder.txtDate = (TextView) convertView.findViewById(R.id.textview_date);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.imageview_icon);
+            holder.txtTitle = convertView.findViewById(R.id.textview_title);
+            holder.txtDesc = convertView.findViewById(R.id.textview_description);
+            holder.txtDate = convertView.findViewById(R.id.textview_date);
+            holder.imageView = convertView.findViewById(R.id.imageview_icon);
             convertView.setTag(holder);
         } else
             holder = (ViewHolder) convertView.getTag();

@@ -129,9 +129,9 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.grid_photo, null);
             holder = new ViewHolder();
-            holder.txtDesc = (TextView) convertView.findViewById(R.id.grid_photo_description);
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.grid_photo_title);
-            holder.imageView = (ImageView) convertView.findViewById(R.id.grid_photo_image);
+            holder.txtDesc = convertView.findViewById(R.id.grid_photo_description);
+            holder.txtTitle = convertView.findViewById(R.id.grid_photo_title);
+            holder.imageView = convertView.findViewById(R.id.grid_photo_image);
 
             convertView.setTag(holder);
         } else {

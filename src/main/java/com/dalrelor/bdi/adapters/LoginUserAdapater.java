@@ -38,7 +38,7 @@ public class LoginUserAdapater extends ArrayAdapter<Welder> {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.grid_welder, null);
             holder = new ViewHolder();
-            holder.txtTitle = (TextView) convertView.findViewById(R.id.grid_welder_title);
+            holder.txtTitle = convertView.findViewById(R.id.grid_welder_title);
 
             convertView.setTag(holder);
         } else {

@@ -45,9 +45,9 @@ public class MessagesDataAdapter extends ArrayAdapter<PostmanPat.PostmanPatMessa
 
 			ViewHolder viewHolder = new ViewHolder();
 			viewHolder.container = rowView.findViewById(R.id.element_container);
-			viewHolder.field1 = (TextView) rowView.findViewById(R.id.element_field_1);
-			viewHolder.field2 = (TextView) rowView.findViewById(R.id.element_field_2);
-			viewHolder.newicon = (ImageView) rowView.findViewById(R.id.element_newmessage);
+			viewHolder.field1 = rowView.findViewById(R.id.element_field_1);
+			viewHolder.field2 = rowView.findViewById(R.id.element_field_2);
+			viewHolder.newicon = rowView.findViewById(R.id.element_newmessage);
 			rowView.setTag(viewHolder);
 		}
 		

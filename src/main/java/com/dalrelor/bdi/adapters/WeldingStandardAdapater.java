@@ -56,7 +56,7 @@ public class WeldingStandardAdapater extends BaseAdapter implements
 
 			holder = new WeldingParameterViewHolder();
 			// Only this adapter binds the icon; holders from the pipe adapters leave it null.
-			holder.icon = (ImageView) convertView.findViewById(R.id.list_welding_parameter_selection_icon_builtin);
+			holder.icon = convertView.findViewById(R.id.list_welding_parameter_selection_icon_builtin);
 			holder.title = (TextView) convertView
 					.findViewById(R.id.list_welding_parameter_selection_title);
 			holder.caption = (TextView) convertView
