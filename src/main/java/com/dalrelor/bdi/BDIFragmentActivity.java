@@ -212,13 +212,6 @@ public abstract class BDIFragmentActivity extends AppCompatActivity
 
     protected boolean initialise()
     {
-        WelderManager.Welder welder = app.getLastWelder();
-
-        if (welder != null)
-        {
-            String.format("%s (%s)", welder.Username, welder.Reference);
-        }
-
         if (PermissionUtils.hasSelfPermissions(this, Manifest.permission.INTERNET))
         {
             app.checkIfLatestVersion(this, getInstallationTrackingData(), true, false);

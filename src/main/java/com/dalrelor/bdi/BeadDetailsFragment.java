@@ -565,9 +565,9 @@ public class BeadDetailsFragment extends Fragment {
         });
 
         // select previously chosen options if they exist
-        Material d = selectedPipeDetails.getMaterial();
+        Material material = selectedPipeDetails.getMaterial();
         for(int i=0; i<pipeMaterialAdapter.getCount(); i++) {
-            if(pipeMaterialAdapter.getItem(i).equals(d)){
+            if(pipeMaterialAdapter.getItem(i).equals(material)){
                 pipeMaterialSpinner.setSelection(i);
                 break;
             }

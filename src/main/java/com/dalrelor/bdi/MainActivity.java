@@ -171,10 +171,6 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
 
         Intent intent = getIntent();
 
-        WelderManager.getInstance().getWelder();
-        intent.getSerializableExtra("WELDER_NAME");
-        WelderManager.getInstance().getProfile();
-        intent.getSerializableExtra("WELDER_PROFILE");
         SuppliedParameters suppliedParameters = (SuppliedParameters)intent.getSerializableExtra("BDI_SUPPLIED_PARAMETERS");
         // Supplied parameters in the launching intent mean the activity was started by another
         // activity for one job. That makes the activity assisted; without them it is manual.
