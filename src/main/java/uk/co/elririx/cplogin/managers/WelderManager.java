@@ -444,8 +444,7 @@ public class WelderManager
 
 		// Get the welders directory, then create the welder file and write the data to it
 		File welderFile = new File(LoginManager.getInstance().getDelegate().getWelderRoot(), String.format("%s.dat", welder.Username));
-		FileOutputStream welderStream =
-			new FileOutputStream(welderFile);
+		FileOutputStream welderStream = new FileOutputStream(welderFile);
 
 		try
 		{

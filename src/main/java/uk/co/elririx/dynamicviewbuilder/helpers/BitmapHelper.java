@@ -89,8 +89,7 @@ public class BitmapHelper {
         // memory runs out.
         CreateScaledBitmapProportional createScaledBitmapProportional = null;
         try {
-            final InputStream inStream =
-                    new FileInputStream(photoFileName);
+            final InputStream inStream = new FileInputStream(photoFileName);
             final BitmapFactory.Options options = new BitmapFactory.Options();
             // A bounds-only decode fills outWidth and outHeight without allocating pixels.
             options.inJustDecodeBounds = true;
@@ -114,8 +113,7 @@ public class BitmapHelper {
             // Sampling by a power of two cuts memory; the exact size comes from the matrix below.
             // E.g. 4000x3000 to a 1000x750 box gives sample 2, so 2000x1500 is decoded.
             final int scaleFactor = calculateInSampleSize(options, targetW, targetH);
-            final InputStream inStream2 =
-                    new FileInputStream(photoFileName);
+            final InputStream inStream2 = new FileInputStream(photoFileName);
             final BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scaleFactor;
             Bitmap bitmap = BitmapFactory.decodeStream(inStream2, null, decodeOptions);
@@ -188,8 +186,7 @@ public class BitmapHelper {
                 return false;
             }
 
-            FileOutputStream out =
-                    new FileOutputStream(outPhotoFile);
+            FileOutputStream out = new FileOutputStream(outPhotoFile);
             // Lossless formats such as PNG ignore the quality value.
             createScaledBitmapProportional.bitmapResult.compress(targetFormat, targetCompress, out);
             // The file must be complete and closed before ExifInterface parses it below.
