@@ -27,17 +27,17 @@ public class GDPRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public static final int BULLET_VIEW_TYPE = 2;
     public static final int SUBBULLET_VIEW_TYPE = 3;
 
-    private List<Pair<Integer, String>> pages; // List of pages with data
+    private List<Pair<Integer, String>> items; // Content items of one page
     private ViewGroup container; // Container for RecyclerView
 
     /**
      * Constructor for GDPRAdapter.
      *
-     * @param pages     The list of pages with data
+     * @param items     The content items of one page
      * @param container The container for RecyclerView
      */
-    public GDPRAdapter(List<Pair<Integer, String>> pages, ViewGroup container) {
-        this.pages = pages;
+    public GDPRAdapter(List<Pair<Integer, String>> items, ViewGroup container) {
+        this.items = items;
         this.container = container;
     }
 
@@ -50,8 +50,8 @@ public class GDPRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // The list passed to the constructor is changed in place, so it must be mutable; clear()
         // on an unmodifiable list throws UnsupportedOperationException. The new items are copied
         // in, so the caller's list is not kept.
-        pages.clear();
-        pages.addAll(listOfData);
+        items.clear();
+        items.addAll(listOfData);
         // The whole content is replaced, so every row is rebound rather than notifying single
         // changes.
         notifyDataSetChanged();
@@ -81,7 +81,7 @@ public class GDPRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        Pair<Integer, String> currentPair = pages.get(position);
+        Pair<Integer, String> currentPair = items.get(position);
         // The holder class comes from getItemViewType for the same pair. The else branches blank
         // the text if the type and holder ever disagree, so a recycled row never shows stale
         // content.
@@ -120,12 +120,12 @@ public class GDPRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return pages.size();
+        return items.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        Pair<Integer, String> currentPair = pages.get(position);
+        Pair<Integer, String> currentPair = items.get(position);
         // A null entry falls back to the base implementation, which returns type 0 (text).
         if (currentPair != null) {
             int viewType = currentPair.first;

@@ -176,7 +176,7 @@ public class GDPRFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // Define a List of Lists of Pairs
-        List<List<android.util.Pair<Integer, String>>> listOfData = new ArrayList<>();
+        List<List<Pair<Integer, String>>> listOfData = new ArrayList<>();
 
         // Initialize UI elements
         initializeUIElements(view);
@@ -397,7 +397,7 @@ public class GDPRFragment extends Fragment {
         View rootView = LayoutInflater.from(requireContext()).inflate(R.layout.gdpr_fragment_layout, (ViewGroup) getView(), false);
 
         // Define a List of Lists of Pairs
-        List<List<android.util.Pair<Integer, String>>> listOfData = new ArrayList<>();
+        List<List<Pair<Integer, String>>> listOfData = new ArrayList<>();
         // Initialize UI elements
         initializeUIElements(rootView);
 

@@ -44,10 +44,10 @@ public class FileHelper {
 	 * newline) is not read and does not count as a break. Each byte is cast to a char, so only
 	 * single-byte text comes back intact. An empty file makes the seek throw IOException.
 	 */
-	public static String getLastNLines(File fileName, int lastNLines) throws IOException {
-		try (RandomAccessFile file = new RandomAccessFile(fileName, "r")) {
+	public static String getLastNLines(File source, int lastNLines) throws IOException {
+		try (RandomAccessFile file = new RandomAccessFile(source, "r")) {
 
-			long length = fileName.length();
+			long length = source.length();
 
 			int n = lastNLines;
 			StringBuilder sb = new StringBuilder();

@@ -120,9 +120,9 @@ public class SmartFormManager implements ISmartFormPresenterDelegate {
 
     @Override
     public void afterTextChanged(
-            final int i,
+            final int questionIndex,
             final Editable editable) {
-        textChangedWatcher.afterTextChanged(i, editable);
+        textChangedWatcher.afterTextChanged(questionIndex, editable);
     }
 
     private final TextChangedWatcher textChangedWatcher =

@@ -27,6 +27,7 @@ import uk.co.elririx.dynamicviewbuilder.DynamicViewBuilder;
 import uk.co.elririx.dynamicviewbuilder.adapters.SimpleSpinnerAdapter;
 import uk.co.elririx.dynamicviewbuilder.interfaces.OnSpinnerItemSelectedListener;
 import uk.co.elririx.dynamicviewbuilder.interfaces.TextChangedWatcher;
+import uk.co.elririx.dynamicviewbuilder.objects.DynamicView;
 import uk.co.elririx.dynamicviewbuilder.views.DateTimePicker;
 import uk.co.elririx.dynamicviewbuilder.views.DropDown;
 import uk.co.elririx.dynamicviewbuilder.views.Input;
@@ -98,10 +99,10 @@ public class SmartFormPresenter
             return;
         }
 
-        Object object = dynamicViewBuilder.getItem(index);
-        if (object instanceof Input)
+        DynamicView item = dynamicViewBuilder.getItem(index);
+        if (item instanceof Input)
         {
-            final Input input = (Input) object;
+            final Input input = (Input) item;
 
             // The error is posted to the UI thread, so this method may be called from any thread.
             runOnUiThread(() ->
@@ -193,8 +194,8 @@ public class SmartFormPresenter
             }
         }
 
-        final LinearLayout svDynamicQuestionContainer = formContainerView.findViewById(R.id.dynamic_question_container);
-        m_dynamicViewBuilder.renderView(svDynamicQuestionContainer);
+        final LinearLayout questionContainer = formContainerView.findViewById(R.id.dynamic_question_container);
+        m_dynamicViewBuilder.renderView(questionContainer);
 
         // The previous dialog is dismissed before its reference is overwritten; otherwise it would
         // stay on screen with nothing left to close it.

@@ -65,11 +65,10 @@ public class DebugLog implements IDebugLog {
             Log.v(TAG, logString);
         }
 
-        FileOutputStream outputStream;
         try {
             File logFile = getDebugLog();
             if (logFile != null) {
-                outputStream = new FileOutputStream(logFile, true);
+                FileOutputStream outputStream = new FileOutputStream(logFile, true);
                 outputStream.write(logString.getBytes());
 
                 outputStream.close();

@@ -98,10 +98,10 @@ public class GalleryPhotoAdapter extends ArrayAdapter<GalleryPhoto> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final GalleryPhoto rowItem = getItem(position);
-        LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewHolder holder;
         if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.grid_photo, parent, false);
+            convertView = inflater.inflate(R.layout.grid_photo, parent, false);
             holder = new ViewHolder();
             holder.imageView = convertView.findViewById(R.id.grid_photo_image);
             holder.imageView.setChecked(false);

@@ -43,13 +43,13 @@ public class SimpleSpinnerAdapter extends SimpleAdapter {
         return TAG;
     }
 
-    public SimpleSpinnerAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, String mDisplayTextKey, boolean lastItemIsHintItem) {
+    public SimpleSpinnerAdapter(Context context, List<? extends Map<String, ?>> data, int resource, String[] from, int[] to, String displayTextKey, boolean lastItemIsHintItem) {
         super(context, data, resource, from, to);
         mData = data;
         mFrom = from;
         mTo = to;
         mInflater = LayoutInflater.from(context);
-        this.mDisplayTextKey = mDisplayTextKey;
+        this.mDisplayTextKey = displayTextKey;
         this.mLastItemIsHintItem = lastItemIsHintItem;
     }
 

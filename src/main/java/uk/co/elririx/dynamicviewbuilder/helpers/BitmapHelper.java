@@ -136,9 +136,9 @@ public class BitmapHelper {
             m.getValues(value);
 
             // value[0] and value[4] hold the horizontal and vertical scale factors
-            final int dstWidth = (int) (bitmap.getWidth() * value[0]);
+            final int dstWidth = (int) (bitmap.getWidth() * value[Matrix.MSCALE_X]);
             // The int cast truncates, so a side may come out one pixel under the box.
-            final int dstHeight = (int) (bitmap.getHeight() * value[4]);
+            final int dstHeight = (int) (bitmap.getHeight() * value[Matrix.MSCALE_Y]);
 
             bitmap = Bitmap.createScaledBitmap(bitmap,
                     dstWidth,

@@ -35,8 +35,8 @@ public class DropDownAdapter extends SimpleSpinnerAdapter {
 
     private DropDownAdapter(Context context,
                             List<? extends Map<String, ?>> dataSource, int resource,
-                            String[] from, int[] to, String dataKey, boolean nullIsEmpty) {
-        super(context, dataSource, resource, from, to, dataKey, nullIsEmpty);
+                            String[] from, int[] to, String displayTextKey, boolean lastItemIsHintItem) {
+        super(context, dataSource, resource, from, to, displayTextKey, lastItemIsHintItem);
         data = dataSource;
     }
 

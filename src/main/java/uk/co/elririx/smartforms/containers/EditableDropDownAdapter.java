@@ -67,9 +67,9 @@ public class EditableDropDownAdapter extends SimpleSpinnerAdapter {
 
     private EditableDropDownAdapter(Context context,
                                     List<? extends Map<String, ?>> dataSource, int resource,
-                                    String[] from, int[] to, String dataKey, boolean nullIsEmpty,
+                                    String[] from, int[] to, String displayTextKey, boolean lastItemIsHintItem,
                                     SmartForm smartForm, SmartFormQuestion question, IEditableDropDownRepository repository) {
-        super(context, dataSource, resource, from, to, dataKey, nullIsEmpty);
+        super(context, dataSource, resource, from, to, displayTextKey, lastItemIsHintItem);
 
         this.smartForm = smartForm;
         this.question = question;

@@ -166,7 +166,7 @@ public class SmartFormAnswers {
 
                         int count = collection.count();
                         minimumMet = count >= photoValidation.getMinimumPhotos();
-                        maxViolation = !(count <= photoValidation.getMaximumPhotos());
+                        maxViolation = count > photoValidation.getMaximumPhotos();
                     } else {
                         minimumMet = photoValidation.getMinimumPhotos() == 0;
                     }

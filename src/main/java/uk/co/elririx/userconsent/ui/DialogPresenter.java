@@ -61,7 +61,7 @@ public interface DialogPresenter<U extends User> {
             ConsentMessage consentMessage = dialogInteractor.consentMessage(user);
             Spanned dialogMessage = createDialogMessage(consentMessage);
 
-            // Empty title; the text is supplied below through setMessage.
+            // Empty message; the text is supplied below through setMessage.
             AlertDialog alertDialog = messageBoxHelper.createMessageBox(        "", null, null )
                     .setPositiveButton(consentMessage.userAgreeString, (dialogInterface, i) -> {
                         // true is reported only after the sync callback, not when the button is
