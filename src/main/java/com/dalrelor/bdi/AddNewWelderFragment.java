@@ -91,8 +91,7 @@ public class AddNewWelderFragment extends Fragment {
         password_local = this.getView().findViewById(R.id.localpassword);
         password_local_confirm = this.getView().findViewById(R.id.localpasswordconfirm);
 
-        View fabDownload;
-        fabDownload = this.getView().findViewById(R.id.download_welder_profile);
+        View fabDownload = this.getView().findViewById(R.id.download_welder_profile);
         fabDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

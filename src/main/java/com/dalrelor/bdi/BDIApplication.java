@@ -450,7 +450,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		}
 	}
 		
-	public void checkIfLatestVersion(Activity activity, InstallationTrackingData installationTrackingData, final boolean feedback, final boolean force) {
+	public void checkIfLatestVersion(Activity activity, InstallationTrackingData installationTrackingData, final boolean silent, final boolean force) {
     	if (activity == null) {
     		throw new IllegalArgumentException("Activity must not be null.");
     	}
@@ -460,7 +460,7 @@ public class BDIApplication extends Application implements PostmanPat.UrlDecorat
 		if (force || !checkedForUpdates) {
 			checkedForUpdates = true;
 	    	
-			updateManager.checkForUpdates(activity, installationTrackingData, feedback, new UpdateManager.HasLatestVersionCallback() {
+			updateManager.checkForUpdates(activity, installationTrackingData, silent, new UpdateManager.HasLatestVersionCallback() {
 				@Override
 				public void hasLatestVersion(boolean yes) {
 					// yes means the installed version is current, so no update is flagged.

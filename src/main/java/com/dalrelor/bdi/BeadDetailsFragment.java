@@ -161,8 +161,8 @@ public class BeadDetailsFragment extends Fragment {
         pipeCustomSizeEditText = v.findViewById(R.id.edittext_custom_pipe_size);
         pipeCustomWallThicknessEditText = v.findViewById(R.id.edittext_custom_pipe_wall_thickness);
 
-        ImageButton editScan1 = v.findViewById(R.id.button_machine_serial_number_scan);
-        editScan1.setOnClickListener(new View.OnClickListener() {
+        ImageButton machineSerialNumberScanButton = v.findViewById(R.id.button_machine_serial_number_scan);
+        machineSerialNumberScanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.v(TAG, "Scan machine serial number button clicked");
@@ -581,8 +581,8 @@ public class BeadDetailsFragment extends Fragment {
         pipeDiameterSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
-                int d = pipeDiameterAdapter.getItem(position);
-                Log.v(getLogTAG(), "Pipe diameter selected " + d);
+                int diameter = pipeDiameterAdapter.getItem(position);
+                Log.v(getLogTAG(), "Pipe diameter selected " + diameter);
 
                 setPipeSizeFromStandard();
             }
@@ -597,9 +597,9 @@ public class BeadDetailsFragment extends Fragment {
 
         // select previously chosen options if they exist; custom sizes are not in the spinner
         if(!selectedPipeDetails.getIsCustomPipe()){
-            int d = selectedPipeDetails.getSize();
+            int size = selectedPipeDetails.getSize();
             for (int i = 0; i < pipeDiameterAdapter.getCount(); i++) {
-                if (pipeDiameterAdapter.getItem(i).equals(d)) {
+                if (pipeDiameterAdapter.getItem(i).equals(size)) {
                     pipeDiameterSpinner.setSelection(i);
                     break;
                 }
@@ -629,9 +629,9 @@ public class BeadDetailsFragment extends Fragment {
         });
 
         // select previously chosen options if they exist
-        Double d = selectedPipeDetails.getSDR();
+        Double sdr = selectedPipeDetails.getSDR();
         for(int i=0; i<pipeSDRAdapter.getCount(); i++) {
-            if(pipeSDRAdapter.getItem(i).equals(d)){
+            if(pipeSDRAdapter.getItem(i).equals(sdr)){
                 pipeSDRSpinner.setSelection(i);
                 break;
             }

@@ -97,8 +97,8 @@ public class LiveDataUpdateFragment extends Fragment {
 
         // Inflates with the light AppCompat theme whatever the host activity's theme is.
         Context contextThemeWrapper = new ContextThemeWrapper(getActivity(), R.style.Theme_AppCompat_Light);
-        LayoutInflater tempInflater = LayoutInflater.from(contextThemeWrapper);
-        View view = tempInflater.inflate(R.layout.fragment_live_device_data, container, false);
+        LayoutInflater themedInflater = LayoutInflater.from(contextThemeWrapper);
+        View view = themedInflater.inflate(R.layout.fragment_live_device_data, container, false);
 
         deviceLastUpdateTextView = view.findViewById(R.id.textview_last_update);
         deviceStatusTextView = view.findViewById(R.id.textview_status);

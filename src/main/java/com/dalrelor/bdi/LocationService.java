@@ -69,9 +69,6 @@ public class LocationService extends Service {
             Location recentLocation = locationResult.getLastLocation();
             if (recentLocation != null) {
                 lastLocation = recentLocation;
-                Date now = new Date();
-                long ageMS = now.getTime() - lastLocation.getTime();
-                long locationTime = lastLocation.getTime();
                 fusedLocationClient.removeLocationUpdates(this);
             }
         }

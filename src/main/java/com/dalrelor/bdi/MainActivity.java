@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dalrelor.bdi.conf.Preferences;
+import com.dalrelor.bdi.helpers.DateHelper;
 import com.dalrelor.bdi.helpers.FileHelper;
 import com.dalrelor.bdi.helpers.StringHelper;
 import com.dalrelor.bdi.interfaces.WeldingStandard;
@@ -69,6 +70,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
 import uk.co.elririx.cpcompliance.GDPRManager;
@@ -533,8 +535,8 @@ public class MainActivity extends BDIFragmentActivity implements SelectBluetooth
         beadDetailsManageWeldingStandardsRequested();
     }
     @Override
-    public void addNewWeldingStandardFinished(String name, String description) {
-        weldingStandardManager.addWeldingStandardCustom(this, name, description);
+    public void addNewWeldingStandardFinished(String name, String revision) {
+        weldingStandardManager.addWeldingStandardCustom(this, name, revision);
         // Now re-open the welding standards chooser with the new item in it
         beadDetailsManageWeldingStandardsRequested();
     }
@@ -1998,7 +2000,7 @@ private void showSmartFormResult(SmartFormResult result) {
         location.Latitude = String.valueOf(fix.getLatitude());
         location.Longitude = String.valueOf(fix.getLongitude());
         location.Accuracy = (int) fix.getAccuracy();
-        location.TimezoneOffset = com.dalrelor.bdi.helpers.DateHelper.getCurrentTimezoneOffsetFormatted(java.util.Locale.UK, com.dalrelor.bdi.helpers.DateHelper.getCurrentTimezoneOffset());
+        location.TimezoneOffset = DateHelper.getCurrentTimezoneOffsetFormatted(Locale.UK, DateHelper.getCurrentTimezoneOffset());
         return location;
     }
     /**

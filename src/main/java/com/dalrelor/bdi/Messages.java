@@ -161,8 +161,6 @@ public class Messages extends BDIFragmentActivity
 		messagepicker.setOnItemSelectedListener(this);
 
 		tabhost.setup();
-		WelderManager welderManager = WelderManager.getInstance();
-		WelderManager.Welder welder = welderManager.getWelder();
 		addTab("Dashboard",R.id.tab1);
 		addTab("Messages", R.id.tab2);
 		messagelist.setClickable(true);
@@ -331,7 +329,7 @@ public class Messages extends BDIFragmentActivity
 		return prefs.getString(String.format("LastNCW_%s", welder.Username.toUpperCase()), "");
 	}
 	public void refreshCurrentWelderProfile() {
-		TextView current_profile = ((TextView)findViewById(R.id.current_profile));
+		TextView current_profile = findViewById(R.id.current_profile);
 		// Returns early when the layout has no banner or nobody is signed in, leaving the banner
 		// hidden.
 		if( current_profile == null ) { return; }
@@ -512,9 +510,9 @@ public class Messages extends BDIFragmentActivity
 		pendingjobs_empty.setVisibility(m_dashboardJoints.isEmpty() ? View.VISIBLE : View.GONE);
 		// Tab children are indexed in the order addTab was called in onCreate, so index 1 is
 		// Messages and index 0 is Dashboard; reordering those calls swaps the counts.
-		TextView messagetoptxt = (TextView)tabhost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
+		TextView messagetoptxt = tabhost.getTabWidget().getChildAt(1).findViewById(android.R.id.title);
 		messagetoptxt.setText(String.format("%s (%d)", "Messages", m_messages.getCount()));
-		TextView dashboard = (TextView)tabhost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
+		TextView dashboard = tabhost.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
 		dashboard.setText(String.format("%s (%d)", "Dashboard", m_dashboardJoints.getCount()));
 		
 		((ListView)findViewById(R.id.messagelist)).setAdapter(m_messages);
@@ -538,9 +536,7 @@ public class Messages extends BDIFragmentActivity
 	
 	private void addTab(String text, int layoutresourceid) {
 		// Every tab is created with an empty tag and identified only by its position.
-		TabHost.TabSpec tspec;
-
-		tspec = tabhost.newTabSpec("");
+		TabHost.TabSpec tspec = tabhost.newTabSpec("");
 		tspec.setIndicator(text);
 		tspec.setContent(layoutresourceid);
 		tabhost.addTab(tspec);

@@ -492,10 +492,8 @@ public class UploadService extends Service
      */
     private void createStatusNotificationChannel()
     {
-        NotificationChannel channel;
-
         // Create the status channel which allows us to modify the notification ...
-        channel = new NotificationChannel(NOTIFICATION_CHANNEL_STATUS_ID,
+        NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_STATUS_ID,
                 getString(R.string.upload_service_status_notification_title),
                 NotificationManager.IMPORTANCE_LOW);
 

@@ -7,7 +7,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.logic.OperatorBeadResultManager;
@@ -72,9 +71,9 @@ public class OperatorBeadResultAdapter extends BaseAdapter implements
 			/* Use the ViewHolder as a generalised view to get references
 			 * to the layout items for the individual layout. */
 			operatorBeadResultViewHolder = new OperatorBeadResultViewHolder();
-			operatorBeadResultViewHolder.title = (TextView) convertView
+			operatorBeadResultViewHolder.title = convertView
 					.findViewById(R.id.list_operator_bead_result_selection_title);
-			operatorBeadResultViewHolder.caption = (TextView) convertView
+			operatorBeadResultViewHolder.caption = convertView
 					.findViewById(R.id.list_operator_bead_result_selection_caption);
 
 			convertView.setTag(operatorBeadResultViewHolder);

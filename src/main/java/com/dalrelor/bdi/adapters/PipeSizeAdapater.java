@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.dalrelor.bdi.R;
 
@@ -52,9 +51,9 @@ public class PipeSizeAdapater extends BaseAdapter implements SpinnerAdapter {
 					R.layout.list_bead_parameter_selection, parent, false);
 
 			holder = new WeldingParameterViewHolder();
-			holder.title = (TextView) convertView
+			holder.title = convertView
 					.findViewById(R.id.list_welding_parameter_selection_title);
-			holder.caption = (TextView) convertView
+			holder.caption = convertView
 					.findViewById(R.id.list_welding_parameter_selection_caption);
 
 			convertView.setTag(holder);

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.SpinnerAdapter;
-import android.widget.TextView;
 
 import com.dalrelor.bdi.R;
 import com.dalrelor.bdi.interfaces.WeldingStandard;
@@ -57,10 +56,8 @@ public class WeldingStandardAdapater extends BaseAdapter implements
 			holder = new WeldingParameterViewHolder();
 			// Only this adapter binds the icon; holders from the pipe adapters leave it null.
 			holder.icon = convertView.findViewById(R.id.list_welding_parameter_selection_icon_builtin);
-			holder.title = (TextView) convertView
-					.findViewById(R.id.list_welding_parameter_selection_title);
-			holder.caption = (TextView) convertView
-					.findViewById(R.id.list_welding_parameter_selection_caption);
+			holder.title = convertView.findViewById(R.id.list_welding_parameter_selection_title);
+			holder.caption = convertView.findViewById(R.id.list_welding_parameter_selection_caption);
 
 			convertView.setTag(holder);
 		} else {

@@ -26,7 +26,7 @@ public interface ILocalData {
     Boolean saveTempBDIData(Context context, BeadData bdiData);
     Boolean saveNewBDIData(Context context, BeadData bdiData);
     Photo importBDIDataPhoto(Context context, BeadDataStatus status, UUID uuid, String photoPath,
-                             Photo.PhotoType photoType, int photoOrder) throws IOException;
+                             Photo.PhotoType photoType, int pulseCount) throws IOException;
     SmartFormResult importSmartFormResult(Context context, String smartformResultPath, SmartFormResult smartFormResult) throws NullPointerException, IOException;
     Boolean moveBDIData(Context context, BeadDataStatus sourceStatus, BeadDataStatus destStatus, UUID uuid);
     Boolean moveBDIData(Context context, File current, BeadDataStatus destStatus);

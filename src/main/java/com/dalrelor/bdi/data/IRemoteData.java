@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Server-side counterpart of ILocalData: uploads one installation's data directory and fetches
+ * Server-side counterpart of ILocalData: uploads one bead's data file and fetches
  * offline firmware lists.
  */
 public interface IRemoteData {
-    BDIDataUploadResult uploadNewBDIData(Context context, UUID installationGuid, File installationDataDirectory, InstallationTrackingData installationTrackingData);
-    List<OfflineFirmware> downloadOfflineBDIFirmware(Context context, Version clientVersion, boolean obsolete, InstallationTrackingData installationTrackingData);
+    BDIDataUploadResult uploadNewBDIData(Context context, UUID bdiDataId, File bdiDataFile, InstallationTrackingData installationTrackingData);
+    List<OfflineFirmware> downloadOfflineBDIFirmware(Context context, Version clientVersion, boolean latestOnly, InstallationTrackingData installationTrackingData);
     void registerProgressListener(IRemoteData.ProgressListener listener);
     void unregisterProgressListener(IRemoteData.ProgressListener listener);
 

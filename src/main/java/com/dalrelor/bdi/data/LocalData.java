@@ -109,7 +109,7 @@ public class LocalData implements ILocalData {
     }
 
     public Photo importBDIDataPhoto(Context context, BeadDataStatus status, UUID uuid, String sourcePath,
-                                    Photo.PhotoType type, int order) throws IOException {
+                                    Photo.PhotoType type, int pulseCount) throws IOException {
 
         File sourceFile = new File(sourcePath);
 
@@ -129,7 +129,7 @@ public class LocalData implements ILocalData {
 
         // Returns null when the copy did not produce the destination file.
         if(destFile.exists())
-            return new Photo(photoRef, type, order, Calendar.getInstance().getTime(), destFile.getName());
+            return new Photo(photoRef, type, pulseCount, Calendar.getInstance().getTime(), destFile.getName());
         return null;
     }
 
@@ -272,7 +272,7 @@ public class LocalData implements ILocalData {
         // Step up the folder path until we hit either null (root), or an enum value
         do {
             if (EnumHelper.containsIgnoreCase(BeadDataStatus.class, currentDirRoot.getName())) {
-                status = BeadDataStatus.valueOf(BeadDataStatus.class, currentDirRoot.getName());
+                status = BeadDataStatus.valueOf(currentDirRoot.getName());
                 break;
             }
             currentDirRoot = currentDirRoot.getParentFile();
@@ -407,9 +407,7 @@ public class LocalData implements ILocalData {
      * A valid record directory is named by a UUID and contains bdidata.json.
      */
     public boolean isValidBDIDataPath(File bdiDataDirectory) {
-        Boolean valid = false;
-
-        valid = UUIDHelper.isValidUUID(bdiDataDirectory.getName());
+        boolean valid = UUIDHelper.isValidUUID(bdiDataDirectory.getName());
         if (valid) {
             File bdiDataFile = new File(bdiDataDirectory, getBDIDataFileName());
             valid = bdiDataFile.exists();
@@ -623,13 +621,13 @@ public class LocalData implements ILocalData {
         int count = 0;
         // Only directories count towards maxResults, so at most maxResults records are read and 0
         // gives an empty list. A single unreadable record throws and aborts the whole listing.
-        for (File bdiDataFile : fList) {
-            if (bdiDataFile.isDirectory()) {
+        for (File bdiDataDirectory : fList) {
+            if (bdiDataDirectory.isDirectory()) {
                 count++;
                 if (count > maxResults)
                     break;
 
-                BeadData bdiData = readDataFromFile(bdiDataFile);
+                BeadData bdiData = readDataFromFile(bdiDataDirectory);
                 if (bdiData != null)
                     result.add(bdiData);
             }
@@ -643,27 +641,27 @@ public class LocalData implements ILocalData {
         return writeFile(new File(dStatusDir, bdiData.getUUID().toString()), getBDIDataFileName(), bdiDataToJSON(bdiData).getBytes());
     }
 
-    private Boolean writeOfflineFirmware(OfflineFirmware bdiFirmware, File dStatusDir) {
+    private Boolean writeOfflineFirmware(OfflineFirmware bdiFirmware, File directory) {
         // Firmware is saved as <Guid>.json directly in the firmware folder, so saving the same
         // Guid again overwrites the earlier file.
-        return writeFile(dStatusDir, String.format("%s.json", bdiFirmware.Guid.toString()), offlineFirmwareToJSON(bdiFirmware).getBytes());
+        return writeFile(directory, String.format("%s.json", bdiFirmware.Guid.toString()), offlineFirmwareToJSON(bdiFirmware).getBytes());
     }
 
-    private Boolean writeFile(File dStatusDir, String filename, byte[] bytesToWrite) {
-        if (!dStatusDir.isDirectory())
-            dStatusDir.mkdirs();
+    private Boolean writeFile(File directory, String filename, byte[] bytesToWrite) {
+        if (!directory.isDirectory())
+            directory.mkdirs();
 
-        File bdiDataFile = new File(dStatusDir, filename);
+        File file = new File(directory, filename);
         FileOutputStream outputStream = null;
         try {
-            outputStream = new FileOutputStream(bdiDataFile);
+            outputStream = new FileOutputStream(file);
             outputStream.write(bytesToWrite);
             outputStream.close();
         } catch (IOException e) {
             Log.e(getLogTAG(), "File write failed: " + e.toString());
             // Removes a partly written file so a truncated JSON is not read back later as a
             // record.
-            bdiDataFile.delete();
+            file.delete();
             return false;
         }
 

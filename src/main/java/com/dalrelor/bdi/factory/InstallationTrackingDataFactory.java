@@ -13,14 +13,14 @@ import java.util.UUID;
 public class InstallationTrackingDataFactory
 {
     /**
-     * Pairs the stored installation id with the given tracking id, plus the app version, the build
-     * and the timezone offset in milliseconds read at call time.
+     * Pairs the stored installation id with the given welder reference, plus the app version, the
+     * build and the timezone offset in milliseconds read at call time.
      */
-    public static InstallationTrackingData getInstallationTrackingData(Context appContext, UUID installationTrackingId)
+    public static InstallationTrackingData getInstallationTrackingData(Context appContext, UUID welderReference)
     {
         return new InstallationTrackingData(
                 Preferences.getInstallationId(appContext),
-                installationTrackingId,
+                welderReference,
                 new Version(DeviceInfoHelper.getAppVersion(appContext)),
                 DeviceInfoHelper.getAppVersionBuild(),
                 DateHelper.getCurrentTimezoneOffset());

@@ -19,11 +19,11 @@ public class ByteHelper
      */
     public static byte[] concatenate(byte[] array1, byte singleValue)
     {
-        byte[] array2 = new byte[] { singleValue };
+        byte[] singleValueArray = new byte[] { singleValue };
         if (array1 == null)
-            return array2;
+            return singleValueArray;
 
-        return concatenate(array1, array2);
+        return concatenate(array1, singleValueArray);
     }
 
 
@@ -39,12 +39,12 @@ public class ByteHelper
         if (array1 == null)
             return array2;
 
-        byte[] array3 = new byte[array1.length + array2.length];
+        byte[] result = new byte[array1.length + array2.length];
 
-        System.arraycopy(array1, 0, array3, 0, array1.length);
-        System.arraycopy(array2, 0, array3, array1.length, array2.length);
+        System.arraycopy(array1, 0, result, 0, array1.length);
+        System.arraycopy(array2, 0, result, array1.length, array2.length);
 
-        return array3;
+        return result;
     }
 
     /**

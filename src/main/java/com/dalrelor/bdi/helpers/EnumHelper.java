@@ -7,8 +7,8 @@ public final class EnumHelper
      */
     public static boolean containsIgnoreCase(Class<? extends Enum> enumType, String valueToCheck)
     {
-        for (Object value : enumType.getEnumConstants())
-            if (((Enum) value).name().equalsIgnoreCase(valueToCheck))
+        for (Enum value : enumType.getEnumConstants())
+            if (value.name().equalsIgnoreCase(valueToCheck))
                 return true;
 
         return false;

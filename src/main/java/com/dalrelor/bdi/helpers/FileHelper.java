@@ -26,7 +26,7 @@ public final class FileHelper
 	 * Reads line by line, so "\r\n" and "\r" endings become "\n", and every line, the last one
 	 * included, ends with "\n". The stream is left open for the caller to close.
 	 */
-	public static String convertStreamToString(final java.io.InputStream inputStream) throws IOException
+	public static String convertStreamToString(final InputStream inputStream) throws IOException
 	{
 		final java.io.BufferedReader bufferedReader = new java.io.BufferedReader(new java.io.InputStreamReader(inputStream));
 		final StringBuilder        stringBuilder    = new StringBuilder();
@@ -92,9 +92,7 @@ public final class FileHelper
 	 */
 	public static File[] getFileInDirectory(final File directory, final List<String> ignoredSubstrings)
 	{
-		final File[] files;
-
-		files = directory.listFiles();
+		final File[] files = directory.listFiles();
 
 		if(files == null || files.length == 0)
 		{
@@ -208,7 +206,7 @@ public final class FileHelper
 
 		if(!fileOrDirectory.delete())
 		{
-			Log.d("FileHelper","deleteRecursive failed");
+			Log.d(getLogTAG(),"deleteRecursive failed");
 		}
 	}
 

@@ -1166,9 +1166,7 @@ public class BDIManager {
 
     public ParseBeadLogResult parseBDILog(Context c, byte[] receivedData) {
 
-        ParseBeadLogResult result;
-
-        result = new ParseBeadLogResult();
+        ParseBeadLogResult result = new ParseBeadLogResult();
 
         // Read xml returned
         XmlPullParser parser = getBDIXMLResponse(receivedData);

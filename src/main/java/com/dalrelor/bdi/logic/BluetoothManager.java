@@ -548,7 +548,7 @@ public class BluetoothManager {
                     // A response ends only when the last byte of the latest read is a newline, so
                     // a newline in the middle of a chunk does not end it. The returned packet
                     // keeps the newline; reads of "OK" and then "\n" give a 3-byte packet.
-                    if (buffer[bufferLength - 1] == '\n') {
+                    if (buffer[bufferLength - 1] == MESSAGE_DELIMETER) {
                         byte[] packet = new byte[bufferLength];
                         System.arraycopy(buffer, 0, packet, 0, bufferLength);
 

@@ -275,8 +275,8 @@ public class WelderManager {
             @Override
             public void run() {
                 try {
-                    final Welder existingWelder = DownloadWelder(context, welder.Reference, installationTrackingData);
-                    welder.PrivacyPolicyUserConsent = existingWelder.PrivacyPolicyUserConsent;
+                    final Welder downloadedWelder = DownloadWelder(context, welder.Reference, installationTrackingData);
+                    welder.PrivacyPolicyUserConsent = downloadedWelder.PrivacyPolicyUserConsent;
                     SaveWelder(context, welder);
                 } catch (Exception e) {
                     Log.w(getLogTAG(), "Unable to sync welder after giving consent.", e);
@@ -449,10 +449,10 @@ public class WelderManager {
         public WelderException(String msg) {
             super(msg);
             try {
-                String[] tmp = msg.split(":");
-                if (tmp.length == 2) {
-                    this.setErrorCode(Integer.parseInt(tmp[0]));
-                    this.setErrorDescription(tmp[1]);
+                String[] parts = msg.split(":");
+                if (parts.length == 2) {
+                    this.setErrorCode(Integer.parseInt(parts[0]));
+                    this.setErrorDescription(parts[1]);
                 }
             } catch (Exception e) {
                 Log.w(getLogTAG(), "Error creating welder exception", e);

@@ -73,7 +73,7 @@ public class InstallationTrackingData implements PostmanPat.UrlDecorator
 			builder.appendQueryParameter("installid", installationId);
 		}
 		if (!queryParams.contains("app")) {
-			builder.appendQueryParameter("app", "BDI");
+			builder.appendQueryParameter("app", Common.APP_NAME);
 		}
 		if (!queryParams.contains("appid")) {
 			builder.appendQueryParameter("appid", AssociationManager.BDI_APP.toString());
