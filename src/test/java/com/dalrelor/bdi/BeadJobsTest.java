@@ -382,10 +382,9 @@ public class BeadJobsTest {
         start(new Intent());
         walkToIssuedBead("P-800");
         controller.pause().resume();
-        long passEnded = System.currentTimeMillis() + 1000;
-        AppRun.waitFor("a polling pass", () -> System.currentTimeMillis() > passEnded);
-        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
-                frame.getClassName().startsWith(LiveDataUpdateFragment.class.getName() + "$") && frame.getMethodName().equals("run"))).count());
+        // The paused pass may still wait out its reply timeout; after it, one loop is left.
+        AppRun.waitFor("one polling loop", () -> Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().startsWith(LiveDataUpdateFragment.class.getName() + "$") && frame.getMethodName().equals("run"))).count() == 1);
     }
 
     // Job 26: Back during a bead offers to clear it; the app derives the unit's access code and the unit clears it.
