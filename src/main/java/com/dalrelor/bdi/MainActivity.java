@@ -53,6 +53,7 @@ import com.dalrelor.bdi.objects.BeadDataStatus;
 import com.dalrelor.bdi.objects.BeadInfo;
 import com.dalrelor.bdi.objects.BeadParameters;
 import com.dalrelor.bdi.objects.BootloaderInformation;
+import com.dalrelor.bdi.objects.Common;
 import com.dalrelor.bdi.objects.GalleryPhoto;
 import com.dalrelor.bdi.objects.JobDetails;
 import com.dalrelor.bdi.objects.OfflineFirmware;
@@ -1985,8 +1986,8 @@ private void showSmartFormResult(SmartFormResult result) {
      */
     @Override
     public boolean compressImage(File fromImageFile, File toImageFile) {
-        int jpegQuality =70; // 0-100 where 100 is best
-        return BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), 1280, 720, true, Bitmap.CompressFormat.JPEG, jpegQuality);
+        int jpegQuality = Common.imageQuality; // 0-100 where 100 is best
+        return BitmapHelper.createScaledBitmapProportional(fromImageFile.getPath(), toImageFile.getPath(), Common.maxImageWidth, Common.maxImageHeight, true, Bitmap.CompressFormat.JPEG, jpegQuality);
     }
     /**
      * The location service's last fix for a smart-form photo, or null while there is none.
